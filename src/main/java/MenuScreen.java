@@ -101,8 +101,8 @@ public final class MenuScreen {
         int[][] shakes = new int[][] { { -3, 6, 3, -6 }, { 3, -6, -3, 6 } };
 
         // Both help texts are split into pages of 16 lines.
-        this.helpTopics = paginate(GameUtil.readLines("/txt/help.txt", 0), 16);
-        this.helpDetails = paginate(GameUtil.readLines("/txt/help.txt", 1), 16);
+        this.helpTopics = paginate(Config.readLines("/txt/help.txt", 0), 16);
+        this.helpDetails = paginate(Config.readLines("/txt/help.txt", 1), 16);
     }
 
     // 按固定行数把文本分页，最后一页未填满的位置为 null
@@ -132,13 +132,13 @@ public final class MenuScreen {
         if (type == 0) {
             // Anchor 36 is BOTTOM | LEFT. Subtracting the offset slides this panel in from the
             // left as selected grows.
-            graphics.drawImage(this.images[9], -this.slideSteps[this.selected], GameUtil.screenHeight, 36);
-            graphics.drawImage(this.images[10], 4 - this.slideSteps[this.selected], GameUtil.screenHeight - 4, 36);
+            graphics.drawImage(this.images[9], -this.slideSteps[this.selected], Config.screenHeight, 36);
+            graphics.drawImage(this.images[10], 4 - this.slideSteps[this.selected], Config.screenHeight - 4, 36);
         } else if (type == 1) {
-            GameUtil.drawImage(graphics, this.images[9], GameUtil.screenWidth - this.images[9].getWidth() + this.slideSteps[this.selected], GameUtil.screenHeight - this.images[9].getHeight(), 0);
+            Config.drawMirrored(graphics, this.images[9], Config.screenWidth - this.images[9].getWidth() + this.slideSteps[this.selected], Config.screenHeight - this.images[9].getHeight(), 0);
             // Anchor 40 is BOTTOM | RIGHT. Here the offset is added, so this panel slides in from
             // the right.
-            graphics.drawImage(this.images[11], GameUtil.screenWidth - 4 + this.slideSteps[this.selected], GameUtil.screenHeight - 4, 40);
+            graphics.drawImage(this.images[11], Config.screenWidth - 4 + this.slideSteps[this.selected], Config.screenHeight - 4, 40);
         }
     }
 

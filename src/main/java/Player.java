@@ -35,6 +35,7 @@ public final class Player extends Actor {
 	private int stageTimer;
 	private int[] cooldowns;
 	private int lastTarget;
+	public byte lives;
 
 	/**
 	 * All three kinds start with the same shot, speed, level and damage values. Only the hitbox

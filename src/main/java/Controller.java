@@ -1,0 +1,35 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The stage background, drawn under everything. It scrolls down by mode pixels a frame and is
+ * dimmed by level (0 to 10) while the results show.
+ */
+public final class Controller {
+    public byte mode = 1;
+    public byte level = 0;
+    private Image image;
+    private int offset = 0;
+    private int[] shade = new int[Config.screenWidth];
+
+    public Controller(Image image) {
+        this.image = image;
+    }
+
+    public final void update() {
+        this.offset = (this.offset + this.mode) % this.image.getHeight();
+    }
+
+    public final void draw(Graphics g) {
+        for (int y = this.offset - this.image.getHeight(); y < Config.screenHeight; y += this.image.getHeight()) {
+            g.drawImage(this.image, 0, y, 0);
+        }
+        if (this.level > 0) {
+            for (int i = 0; i < this.shade.length; i++) {
+                this.shade[i] = (this.level * 18) << 24;
+            }
+            // A scan length of 0 repeats the one row down the whole screen.
+            g.drawRGB(this.shade, 0, 0, 0, 0, Config.screenWidth, Config.screenHeight, true);
+        }
+    }
+}
