@@ -10,7 +10,8 @@ public final class Controller {
     public byte level = 0;
     private Image image;
     private int offset = 0;
-    private int[] shade = new int[Config.screenWidth];
+    private Image shade;
+    private byte shadeLevel = 0;
 
     public Controller(Image image) {
         this.image = image;
@@ -25,11 +26,17 @@ public final class Controller {
             g.drawImage(this.image, 0, y, 0);
         }
         if (this.level > 0) {
-            for (int i = 0; i < this.shade.length; i++) {
-                this.shade[i] = (this.level * 18) << 24;
+            if (this.shadeLevel != this.level) {
+                final int[] pixels = new int[Config.screenWidth * 32];
+                for (int i = 0; i < pixels.length; i++) {
+                    pixels[i] = (this.level * 18) << 24;
+                }
+                this.shade = Image.createRGBImage(pixels, Config.screenWidth, 32, true);
+                this.shadeLevel = this.level;
             }
-            // A scan length of 0 repeats the one row down the whole screen.
-            g.drawRGB(this.shade, 0, 0, 0, 0, Config.screenWidth, Config.screenHeight, true);
+            for (int y = 0; y < Config.screenHeight; y += 32) {
+                g.drawImage(this.shade, 0, y, 0);
+            }
         }
     }
 }

@@ -2039,6 +2039,7 @@ implements GameListener, Runnable
                         score += this.bonusScores[this.bonusIndex];
                         ++this.bonusIndex;
                      } else {
+                        score += this.bonusScores[this.bonusIndex];
                         this.bonusPhase = 2;
                         frameCount = 0;
                      }
@@ -2390,8 +2391,8 @@ implements GameListener, Runnable
                     // lives, bombs and score.
                     if (this.player == null) {
                         final Image ship = GameCanvas.effectImages[this.selectionCount << 2];
-                        this.player = new Player(0, this.selectionCount, new RisingEffect((byte) 0), ship.getWidth(),
-                                ship.getHeight(), this.enemies);
+                        this.player = new Player(Config.screenWidth / 2 - ship.getWidth() / 2, this.selectionCount,
+                                new RisingEffect((byte) 0), ship.getWidth(), ship.getHeight(), this.enemies);
                         if (this.levelType == 0) {
                             this.player.lives = this.savedByteOne;
                             this.player.level = this.savedByteTwo;
@@ -3543,8 +3544,15 @@ implements GameListener, Runnable
 			for (int yy = 0; yy < w; yy += ct.screenWidth) {
 			  for (int xx = 0; xx < h; xx += ct.screenHeight) {
 				// processAlpha is true, so the alpha bits in fillColors blend with what is already
-				// drawn.
-				g2.drawRGB(ct.fillPixels, 0, ct.screenWidth, sx + yy, sy + xx, ct.screenWidth, ct.screenHeight, true);
+				// drawn. The emulator's drawRGB ignores the clip and refuses pixels off the screen,
+				// so each block is cut to the panel and the screen first.
+				int bx = Math.max(sx + yy, 0);
+				int by = Math.max(sy + xx, 0);
+				int bw = Math.min(Math.min(sx + w, sx + yy + ct.screenWidth), Config.screenWidth) - bx;
+				int bh = Math.min(Math.min(sy + h, sy + xx + ct.screenHeight), Config.screenHeight) - by;
+				if (bw > 0 && bh > 0) {
+					g2.drawRGB(ct.fillPixels, 0, ct.screenWidth, bx, by, bw, bh, true);
+				}
 			  }
 			}
 			g2.setClip(0, 0, Config.screenWidth, Config.screenHeight);
