@@ -22,7 +22,9 @@ implements GameListener, Runnable
     private ResourceLoader loader;
     public static int frameCount;
     private Image background;
+    /** 1 while the sound is switched off, 0 while it is on. */
     public static byte difficulty = 1;
+    /** Sound volume, 0..100 in steps of 20. */
     public static int volume = 0;
     public Renderer renderer;
     private Image[] tileImages;
@@ -30,6 +32,9 @@ implements GameListener, Runnable
     private byte stage;
     private MenuScreen menu;
     private byte selection;
+    /**
+     * Index of the highlighted ship on the selection screen. It wraps within 0..2.
+     */
     private byte selectionCount;
     private Controller controller;
     private Player player;
@@ -47,6 +52,7 @@ implements GameListener, Runnable
     private int currentIndex;
     private int[] eventSequence;
     private int eventIndex;
+    /** The game can only be paused while this is 0. */
     private byte actionFlag;
     private byte pauseFlag;
     private int[][] positions;
@@ -56,6 +62,9 @@ implements GameListener, Runnable
     private Image logo;
     private Image[] menuImages;
     private byte counter;
+    /**
+     * Highlighted pause menu item, which wraps within 0..3.
+     */
     private byte menuCursor;
     private byte active;
     private byte queuedState;
@@ -837,9 +846,9 @@ implements GameListener, Runnable
 
     // Key codes: -6 left soft key, -7 right soft key, -5 fire, -1..-4 up/down/left/right
     protected final void keyPressed(int keyCode) {
-        // While the sound prompt is up, only the right soft key counts and every other key is
-        // swallowed. A volume above 0 turns sound on and starts track 3 at that volume; a volume
-        // of 0 keeps sound off and closes the renderer.
+        // While the game is paused by hideNotify, only the right soft key counts and every other
+        // key is swallowed. A volume above 0 turns sound on and starts track 3 at that volume; a
+        // volume of 0 keeps sound off and closes the renderer.
         if (active == 0) {
             if (keyCode == -7) {
                 if (volume > 0) {
@@ -890,12 +899,12 @@ implements GameListener, Runnable
                 return;
             case 1:
                 // This block runs before the per-screen switch below, so one press can reach both.
-                // Because submenuOpen is tested here before the switch sets it, the first select
+                // Because subState is tested here before the switch sets it, the first select
                 // press on item 0 only opens the submenu. A second press starts the game.
                 if (keyCode == -5 || keyCode == Canvas.KEY_NUM5 || keyCode == -6) {
                     if (menu.state == 0 && menu.subState == 1) {
-                        // Both choices enter selection with gameMode -1. Choice 0 starts at level
-                        // 1 with resumePoint -1; choice 1 starts at level 10 with resumePoint 0.
+                        // Both choices enter selection with levelType -1. Choice 0 starts at stage
+                        // 1 with listIndex -1; choice 1 starts at stage 10 with listIndex 0.
                         if (menu.level == 0) {
                             setNextState((byte) 8, (byte) 4, (byte) 3);
                             levelType = -1;
@@ -908,7 +917,7 @@ implements GameListener, Runnable
                             listIndex = 0;
                         }
                     } else if (menu.state == 1) {
-                        // A savedLevel of 0 or -1 leaves this press without effect.
+                        // A savedMenu of 0 or -1 leaves this press without effect.
                         if (savedMenu > 0) {
                             stage = savedMenu;
                             levelType = 0;
@@ -1126,7 +1135,7 @@ implements GameListener, Runnable
                 break;
             case 3:
                 if (keyCode == -6) {
-                    // Pausing needs flush to be 0. Input state 0 is applied before switching to
+                    // Pausing needs actionFlag to be 0. Input state 0 is applied before switching to
                     // the pause.
                     if (player != null && actionFlag == 0) {
                         player.setKeyState((byte) 0);
@@ -1136,7 +1145,7 @@ implements GameListener, Runnable
                     break;
                 }
                 if (player != null) {
-                    // All gameplay keys are ignored while the player is locked.
+                    // All gameplay keys are ignored until the player is ready (0).
                     if (player.ready == 0) {
                         switch (keyCode) {
                             case -7:
@@ -1160,9 +1169,8 @@ implements GameListener, Runnable
                                 break;
                             case -5:
                             case Canvas.KEY_NUM5:
-                                // A special needs attackState to be nonzero and at least one
-                                // special left. A chargeCount of exactly 12 is reset to 0 and adds
-                                // a special.
+                                // The shield needs state to be nonzero and a stage charge above 0.
+                                // A subStage of exactly 12 is reset to 0 and adds a stage.
                                 if (player.state != 0 && player.stage > 0) {
                                     player.state = 0;
                                     player.movePhase = 2;
@@ -1178,7 +1186,7 @@ implements GameListener, Runnable
                             case -4:
                             case Canvas.KEY_NUM6:
                                 // Direction bits are 1 up, 2 down, 4 left and 8 right; keyReleased
-                                // clears them. moveDirection is 2 for right and 4 for left.
+                                // clears them. facing is 2 for right and 4 for left.
                                 player.keyMask |= 8;
                                 player.facing = 2;
                                 break;
@@ -1308,8 +1316,8 @@ implements GameListener, Runnable
                 return;
             case 5:
                 if (keyCode == -7) {
-                    // Levels other than 6, up to 10, store level, ammo, lives and score for
-                    // Continue. They also release the enemy images and the controller. Levels
+                    // Stages other than 6, up to 10, store stage, bombs, lives and score for
+                    // Continue. They also release the enemy images and the controller. Stages
                     // above 10 return to the main screen without saving.
                     if (stage != 6 && stage <= 10) {
                         savedMenu = stage;
@@ -1328,7 +1336,7 @@ implements GameListener, Runnable
                     if (stage == 6) {
                         midlet.prepareMainScreen();
                         midlet.display.setCurrent(midlet.mainScreen);
-                        // After level 6, savedLevel -1 turns Continue off while ammo, lives and
+                        // After stage 6, savedMenu -1 turns Continue off while bombs, lives and
                         // score are still kept.
                         savedMenu = -1;
                         savedByteTwo = player.level;
@@ -1338,7 +1346,7 @@ implements GameListener, Runnable
                         midlet.prepareMainScreen();
                         midlet.display.setCurrent(midlet.mainScreen);
                     }
-                    // Every exit to the main screen starts the next game from level 1.
+                    // Every exit to the main screen starts the next game from stage 1.
                     stage = 1;
                     return;
                 }
@@ -1366,7 +1374,7 @@ implements GameListener, Runnable
                 }
                 break;
             case 8:
-                // Character selection among the three spectros
+                // Ship selection among the three actors
                 if (selection == 1 && busyFlag == 0) {
                     switch (keyCode) {
                         case -7:
@@ -1381,7 +1389,7 @@ implements GameListener, Runnable
                             return;
                         case -4:
                         case Canvas.KEY_NUM6:
-                            // Stage wraps within 0..2, matching the three spectros.
+                            // selectionCount wraps within 0..2, matching the three actors.
                             selectionCount++;
                             if (selectionCount > 2) {
                                 selectionCount = 0;
@@ -1411,7 +1419,7 @@ implements GameListener, Runnable
                 }
                 break;
             case 9:
-                // Below phase 6 the right soft key and fire both advance the text. From phase 6
+                // Below screenIndex 6 the right soft key and fire both advance the text. From 6
                 // on, only fire acts, and it returns to the menu.
                 if (screenIndex < 6) {
                     switch (keyCode) {
@@ -1421,7 +1429,7 @@ implements GameListener, Runnable
                             if (screenIndex < 2) {
                                 // A press on a fully typed line moves to the next line; otherwise
                                 // the rest of the current line is shown at once. Reaching line
-                                // index 3 sets phase 1, and finishing the last line sets phase 2.
+                                // index 3 sets screenIndex 1, and finishing the last line sets 2.
                                 if (charIndex == currentLine[lineIndex].length()) {
                                     if (lineIndex < currentLine.length - 1) {
                                         lineIndex++;
@@ -1437,7 +1445,7 @@ implements GameListener, Runnable
                                     charIndex = currentLine[lineIndex].length();
                                 }
                             } else if (screenIndex < 6) {
-                                // Phases 2 to 5 jump straight to 6 on a press.
+                                // screenIndex 2 to 5 jump straight to 6 on a press.
                                 screenIndex = 6;
                             }
                             break;
@@ -1461,9 +1469,10 @@ implements GameListener, Runnable
                                 break;
                             }
                             activeIndex++;
-                            // After the last page the dialog data is dropped and talkFinished is
-                            // set. A pending player event then starts state 11 from step 0 with
-                            // input cleared; otherwise play resumes in state 3.
+                            // After the last page the dialog data is dropped and idleTimer is
+                            // set. A ship that has not flown away (falling) then starts the stage
+                            // banner, state 11, from step 0 with input cleared; otherwise play
+                            // resumes in state 3.
                             if (activeIndex >= lineCount) {
                                 messageKeys = null;
                                 lineTexts = null;
@@ -1523,7 +1532,7 @@ implements GameListener, Runnable
     }
 
     /**
-     * Releases only clear direction bits and moveDirection; they do not call applyInput.
+     * Releases only clear direction bits and facing; they do not call setKeyState.
      */
     protected final void keyReleased(int keyCode) {
         switch (state) {
@@ -3591,7 +3600,7 @@ implements GameListener, Runnable
                 this.player.update();
             }
             // The gateway dialog waits until more than 40 frames have passed since the last event
-            // change and the hero is in state 0 and idle. Clearing gatewayId makes it fire once.
+            // change and the hero is in state 0 and idle. Clearing mapId makes it fire once.
             if (frameCount > 40 && mapId >= 0 && this.player.state == 0 && this.player.idleTimer == 0) {
                 loadDialog(mapId);
                 // lastSpawnType is set to 3 first and then copied into the controller mode, so
@@ -4590,7 +4599,7 @@ implements GameListener, Runnable
                 }
             }
             if (state != 6) {
-                // Running out of lives sets the countdown to 400, loads stage 8 and enters state
+                // Running out of lives parks the ship at y 400, loads id 8 and enters state
                 // 6. The return skips the results setup below for this frame.
                 if (this.player.lives < 0) {
                     this.player.posY = 400;
@@ -4598,7 +4607,7 @@ implements GameListener, Runnable
                     setState((byte) 6);
                     return;
                 }
-                // The results screen opens once the countdown has gone below -50.
+                // The results screen opens once the ship, sent away, has gone above y -50.
                 if (this.player.posY < -50) {
                     // bonusCounts[1] and [2] are written before the bonusScores loop below reads
                     // them. Lives and level therefore feed the per-bonus products, and moving
