@@ -1364,9 +1364,10 @@ implements GameListener, Runnable
                 }
                 if (keyCode == -6) {
                     loadStage(6);
-                    setState((byte) 3);
+                    // The ship is back before play runs again, so the loop never sees the lost lives.
                     player.lives = 3;
                     player.clear();
+                    setState((byte) 3);
                     if (difficulty == 0) {
                         renderer.play();
                         return;
@@ -4766,6 +4767,8 @@ implements GameListener, Runnable
      */
     private void insertRank(int score, String name, int[] scores, String[] names) {
         boolean inserted = true;
+        // A score below the table marks no row.
+        this.insertedRank = -1;
 
         // Create temp arrays
         int[] tempScores = new int[5];

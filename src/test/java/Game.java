@@ -27,7 +27,7 @@ final class Game {
 
     /** Starts the MIDlet once per test JVM; frames run every 5 ms instead of 40. */
     static Game start() {
-        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GameMIDlet" });
+        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--resizableDevice", "240", "320", "GameMIDlet" });
         long end = System.currentTimeMillis() + 10000;
         while (!(MIDletBridge.getCurrentMIDlet() instanceof GameMIDlet)
                 || Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() == null) {

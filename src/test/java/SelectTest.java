@@ -1,0 +1,135 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The rule test runs first and ends at the menu; the job test ends in play. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SelectTest {
+    private static Game game;
+
+    @BeforeClass
+    public static void startGame() {
+        game = Game.start();
+    }
+
+    @Test
+    public void shipChosenOnTheSelectScreenTakesOffAndPlaysTheStage() {
+        toMenu();
+        waitMenuStill();
+        game.key(Game.FIRE);
+        assertEquals(1, game.menu().subState);
+        game.key(Game.FIRE);
+        assertEquals(0, game.menu().level);
+        game.waitState(8);
+        waitShipIn();
+
+        // The right soft key on the select screen goes back to the menu.
+        game.key(Game.RIGHT_SOFT);
+        game.waitState(1);
+        chooseGame(0);
+        waitShipIn();
+
+        game.key(Game.RIGHT);
+        assertEquals(1, game.num("selectionCount"));
+        final Player ship = actor(1);
+        final int below = ship.posY;
+        game.waitFor("the new ship flying in and firing", new Game.Condition() {
+            public boolean holds() {
+                return ship.posY < below && ship.bullets.size() > 0 && game.num("busyFlag") == 0;
+            }
+        });
+
+        game.key(Game.FIRE);
+        assertEquals(2, game.num("selection"));
+        game.waitFor("take-off", new Game.Condition() {
+            public boolean holds() {
+                return game.num("selection") == 3;
+            }
+        });
+        game.waitState(3);
+        assertTrue(ship.posY < 30);
+        assertEquals(1, game.player().kind);
+        assertNotNull(game.get("enemies"));
+        assertNotNull(game.get("hud"));
+        assertNotNull(game.get("controller"));
+    }
+
+    @Test
+    public void choicesSetTheirStartValuesAndTheShipIndexWraps() {
+        toMenu();
+        chooseGame(0);
+        assertEquals(1, game.num("stage"));
+        assertEquals(-1, game.num("listIndex"));
+        assertEquals(-1, game.num("levelType"));
+        game.waitState(8);
+        waitShipIn();
+        game.key(Game.LEFT);
+        assertEquals(2, game.num("selectionCount"));
+        waitShipIn();
+        game.key(Game.RIGHT);
+        assertEquals(0, game.num("selectionCount"));
+        waitShipIn();
+
+        game.key(Game.RIGHT_SOFT);
+        game.waitState(1);
+        chooseGame(1);
+        assertEquals(10, game.num("stage"));
+        assertEquals(0, game.num("listIndex"));
+        assertEquals(-1, game.num("levelType"));
+        game.waitState(8);
+        waitShipIn();
+        game.key(Game.RIGHT_SOFT);
+        game.waitState(1);
+    }
+
+    /** To the main menu from the start screen, the menu or the select screen. */
+    private static void toMenu() {
+        if (game.state() == 8) {
+            waitShipIn();
+            game.key(Game.RIGHT_SOFT);
+        } else if (game.state() == 0 || game.state() == 9) {
+            game.toMenu();
+        }
+        game.waitState(1);
+    }
+
+    /** Opens the submenu, rolls to the choice (0 story, 1 challenge) and chooses it. */
+    private static void chooseGame(int choice) {
+        waitMenuStill();
+        game.key(Game.FIRE);
+        if (choice == 1) {
+            waitMenuStill();
+            game.key(Game.RIGHT);
+        }
+        assertEquals(choice, game.menu().level);
+        game.key(Game.FIRE);
+        assertEquals(2, game.state());
+    }
+
+    private static void waitMenuStill() {
+        game.waitFor("the menu to stand still", new Game.Condition() {
+            public boolean holds() {
+                return game.menu().pressed == 0;
+            }
+        });
+    }
+
+    private static void waitShipIn() {
+        game.waitState(8);
+        game.waitFor("the ship to fly in", new Game.Condition() {
+            public boolean holds() {
+                Player ship = actor(game.num("selectionCount"));
+                return ship.movePhase == 1 && ship.tick > 0 && game.num("busyFlag") == 0;
+            }
+        });
+    }
+
+    private static Player actor(int i) {
+        return ((Player[]) game.get("actors"))[i];
+    }
+}
