@@ -46,11 +46,12 @@ public final class Renderer {
         }
     }
 
+    /**
+     * Stops the music for good: the player is closed, so the canvas's getLoadState reports no
+     * music and the next sound-on starts a track again.
+     */
     public final void stop() {
-        try {
-            player.stop();
-        } catch (Exception e) {
-        }
+        close();
     }
 
     public final void close() {
@@ -61,14 +62,17 @@ public final class Renderer {
         player = null;
     }
 
-    /** Entering game over: the music stops. */
+    /** Entering game over: the music pauses; play() resumes it on a continue. */
     public final void prepare() {
-        stop();
+        try {
+            player.stop();
+        } catch (Exception e) {
+        }
     }
 
-    /** End of the results: the music stops. */
+    /** End of the results: the music pauses. */
     public final void flush() {
-        stop();
+        prepare();
     }
 
     /** Releasing the screen's images: the music is closed. */

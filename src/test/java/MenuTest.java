@@ -1,0 +1,183 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The exit notice (state 110) has no way back, so the test that reaches it runs last (by name). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+    private static Game game;
+    private static MenuScreen menu;
+
+    @BeforeClass
+    public static void start() {
+        game = Game.start();
+        game.toMenu();
+        menu = game.menu();
+        idle();
+    }
+
+    @Test
+    public void confirmDialogTakesEveryKeyAndNoClosesIt() {
+        select(7);
+        game.key(Game.FIRE);
+        assertEquals(3, game.num("dialogMode"));
+        game.key(Game.LEFT);
+        game.key(Game.FIRE);
+        assertEquals(3, game.num("dialogMode"));
+        assertEquals(7, menu.state);
+        game.key(Game.RIGHT_SOFT);
+        assertTrue(game.num("dialogMode") <= 0);
+        assertEquals(1, game.state());
+        assertEquals(0, menu.mode);
+        game.key(Game.RIGHT);
+        assertEquals(0, menu.state);
+        idle();
+    }
+
+    @Test
+    public void itemAndHelpPageIndexesWrapOrStopAtTheEnds() {
+        select(0);
+        game.key(Game.LEFT);
+        assertEquals(7, menu.state);
+        idle();
+        game.key(Game.RIGHT);
+        assertEquals(0, menu.state);
+        select(4);
+        game.key(Game.FIRE);
+        assertEquals(4, menu.mode);
+        game.key(Game.LEFT);
+        assertEquals(0, menu.lives);
+        int last = menu.helpTopics.size() - 1;
+        for (int i = 0; i <= last; i++) {
+            game.key(Game.RIGHT);
+        }
+        assertEquals(last, menu.lives);
+        game.key(Game.RIGHT_SOFT);
+        assertEquals(0, menu.mode);
+    }
+
+    @Test
+    public void volumeStaysWithin0And100() {
+        select(3);
+        game.key(Game.FIRE);
+        assertEquals(3, menu.mode);
+        for (int i = 0; i < 6; i++) {
+            game.key(Game.LEFT);
+        }
+        assertEquals(0, GameCanvas.volume);
+        for (int i = 0; i < 6; i++) {
+            game.key(Game.RIGHT);
+        }
+        assertEquals(100, GameCanvas.volume);
+        game.key(Game.RIGHT_SOFT);
+        assertEquals(0, menu.mode);
+    }
+
+    @Test
+    public void walkThroughEveryScreenToTheExitNotice() throws Exception {
+        select(0);
+        game.key(Game.RIGHT);
+        assertEquals(1, menu.state);
+        idle();
+        game.key(Game.LEFT);
+        assertEquals(0, menu.state);
+        idle();
+        // Story / challenge submenu
+        game.key(Game.FIRE);
+        assertEquals(1, menu.subState);
+        idle();
+        game.key(Game.RIGHT_SOFT);
+        assertEquals(0, menu.subState);
+        // Ranking: the rows slide in, left/right switch the table
+        select(2);
+        game.key(Game.FIRE);
+        assertEquals(2, menu.mode);
+        waitRows(0);
+        game.key(Game.RIGHT);
+        waitRows(1);
+        game.key(Game.LEFT);
+        waitRows(0);
+        game.key(Game.RIGHT_SOFT);
+        game.waitFor("the items", () -> menu.mode == 0);
+        // Volume
+        select(3);
+        game.key(Game.FIRE);
+        assertEquals(3, menu.mode);
+        int up = Math.min(GameCanvas.volume + 20, 100);
+        game.key(Game.RIGHT);
+        assertEquals(up, GameCanvas.volume);
+        game.key(Game.LEFT);
+        assertEquals(up - 20, GameCanvas.volume);
+        game.key(Game.RIGHT_SOFT);
+        assertEquals(0, menu.mode);
+        // Help pages, then about
+        select(4);
+        game.key(Game.FIRE);
+        assertEquals(4, menu.mode);
+        assertEquals(0, menu.lives);
+        game.key(Game.RIGHT);
+        assertEquals(1, menu.lives);
+        game.key(Game.LEFT);
+        assertEquals(0, menu.lives);
+        game.key(Game.RIGHT_SOFT);
+        assertEquals(0, menu.mode);
+        select(5);
+        game.key(Game.FIRE);
+        assertEquals(5, menu.mode);
+        game.key(Game.RIGHT_SOFT);
+        assertEquals(0, menu.mode);
+        // Exit: no closes the question, yes saves and shows the exit notice
+        select(7);
+        game.key(Game.FIRE);
+        assertEquals(3, game.num("dialogMode"));
+        game.key(Game.RIGHT_SOFT);
+        assertTrue(game.num("dialogMode") <= 0);
+        game.key(Game.FIRE);
+        assertEquals(3, game.num("dialogMode"));
+        game.key(Game.LEFT_SOFT);
+        assertEquals(110, game.state());
+        assertTrue(game.num("dialogMode") <= 0);
+        RecordStore store = RecordStore.openRecordStore("SaveData", false);
+        byte[] saved = store.getRecord(1);
+        store.closeRecordStore();
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(saved));
+        assertEquals(game.num("savedMenu"), in.readByte());
+        assertEquals(game.num("savedScore"), in.readInt());
+    }
+
+    private static void waitRows(final int table) {
+        game.waitFor("ranking table " + table,
+                () -> menu.anchor == table && menu.combo == 0 && menu.step == menu.spacings.length - 1);
+    }
+
+    /** Back to the main items from whatever screen a test left open, then rolls to the item. */
+    private static void select(int item) {
+        if (game.num("dialogMode") > 0 || menu.mode != 0) {
+            game.key(Game.RIGHT_SOFT);
+            game.waitFor("the items", () -> menu.mode == 0);
+        }
+        idle();
+        if (menu.subState == 1) {
+            game.key(Game.RIGHT_SOFT);
+        }
+        for (int i = 0; i < 8 && menu.state != item; i++) {
+            idle();
+            game.key(Game.RIGHT);
+        }
+        assertEquals(item, menu.state);
+        idle();
+    }
+
+    private static void idle() {
+        game.waitFor("menu at rest", () -> menu.pressed == 0 && menu.target <= 0);
+    }
+}
