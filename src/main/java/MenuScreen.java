@@ -85,6 +85,8 @@ public final class MenuScreen {
         this.combo = 0;
         this.level = 0;
         this.target = -1;
+        // A roll cut short by leaving the menu would otherwise keep the items from moving.
+        this.pressed = 0;
         this.selected = 0;
         this.active = 1;
 
