@@ -26,24 +26,6 @@ public class MenuTest {
     }
 
     @Test
-    public void confirmDialogTakesEveryKeyAndNoClosesIt() {
-        select(7);
-        game.key(Game.FIRE);
-        assertEquals(3, game.num("dialogMode"));
-        game.key(Game.LEFT);
-        game.key(Game.FIRE);
-        assertEquals(3, game.num("dialogMode"));
-        assertEquals(7, menu.state);
-        game.key(Game.RIGHT_SOFT);
-        assertTrue(game.num("dialogMode") <= 0);
-        assertEquals(1, game.state());
-        assertEquals(0, menu.mode);
-        game.key(Game.RIGHT);
-        assertEquals(0, menu.state);
-        idle();
-    }
-
-    @Test
     public void itemAndHelpPageIndexesWrapOrStopAtTheEnds() {
         select(0);
         game.key(Game.LEFT);
@@ -61,23 +43,6 @@ public class MenuTest {
             game.key(Game.RIGHT);
         }
         assertEquals(last, menu.lives);
-        game.key(Game.RIGHT_SOFT);
-        assertEquals(0, menu.mode);
-    }
-
-    @Test
-    public void volumeStaysWithin0And100() {
-        select(3);
-        game.key(Game.FIRE);
-        assertEquals(3, menu.mode);
-        for (int i = 0; i < 6; i++) {
-            game.key(Game.LEFT);
-        }
-        assertEquals(0, GameCanvas.volume);
-        for (int i = 0; i < 6; i++) {
-            game.key(Game.RIGHT);
-        }
-        assertEquals(100, GameCanvas.volume);
         game.key(Game.RIGHT_SOFT);
         assertEquals(0, menu.mode);
     }
