@@ -129,6 +129,26 @@ final class Game {
         }
     }
 
+    /** Waits until the menu's roll has ended; only then do its items move. */
+    void waitMenuStill() {
+        waitFor("the menu to stand still", new Condition() {
+            public boolean holds() {
+                return menu().pressed == 0;
+            }
+        });
+    }
+
+    /** Waits on the select screen until the highlighted ship has flown in and keys are taken. */
+    void waitShipIn() {
+        waitState(8);
+        waitFor("the ship to fly in", new Condition() {
+            public boolean holds() {
+                Player ship = ((Player[]) get("actors"))[num("selectionCount")];
+                return ship.movePhase == 1 && ship.tick > 0 && num("busyFlag") == 0;
+            }
+        });
+    }
+
     /** From the start screen (sound off) through the story intro to the main menu. */
     void toMenu() {
         if (state() == 0) {

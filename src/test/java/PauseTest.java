@@ -136,18 +136,18 @@ public class PauseTest {
         if (game.state() == 0 || game.state() == 9) {
             game.toMenu();
         } else if (game.state() == 8) {
-            waitShipIn();
+            game.waitShipIn();
             game.key(Game.RIGHT_SOFT);
         }
         game.waitState(1);
-        waitMenuStill();
+        game.waitMenuStill();
         game.key(Game.FIRE);
         if (choice == 1) {
-            waitMenuStill();
+            game.waitMenuStill();
             game.key(Game.RIGHT);
         }
         game.key(Game.FIRE);
-        waitShipIn();
+        game.waitShipIn();
         game.key(Game.FIRE);
         game.waitState(3);
     }
@@ -183,24 +183,6 @@ public class PauseTest {
         game.waitFor("the pause items to stand still", new Game.Condition() {
             public boolean holds() {
                 return game.num("lastDirection") <= 0;
-            }
-        });
-    }
-
-    private static void waitMenuStill() {
-        game.waitFor("the menu to stand still", new Game.Condition() {
-            public boolean holds() {
-                return game.menu().pressed == 0;
-            }
-        });
-    }
-
-    private static void waitShipIn() {
-        game.waitState(8);
-        game.waitFor("the ship to fly in", new Game.Condition() {
-            public boolean holds() {
-                Player ship = ((Player[]) game.get("actors"))[game.num("selectionCount")];
-                return ship.movePhase == 1 && ship.tick > 0 && game.num("busyFlag") == 0;
             }
         });
     }

@@ -20,19 +20,19 @@ public class SelectTest {
     @Test
     public void shipChosenOnTheSelectScreenTakesOffAndPlaysTheStage() {
         toMenu();
-        waitMenuStill();
+        game.waitMenuStill();
         game.key(Game.FIRE);
         assertEquals(1, game.menu().subState);
         game.key(Game.FIRE);
         assertEquals(0, game.menu().level);
         game.waitState(8);
-        waitShipIn();
+        game.waitShipIn();
 
         // The right soft key on the select screen goes back to the menu.
         game.key(Game.RIGHT_SOFT);
         game.waitState(1);
         chooseGame(0);
-        waitShipIn();
+        game.waitShipIn();
 
         game.key(Game.RIGHT);
         assertEquals(1, game.num("selectionCount"));
@@ -67,13 +67,13 @@ public class SelectTest {
         assertEquals(-1, game.num("listIndex"));
         assertEquals(-1, game.num("levelType"));
         game.waitState(8);
-        waitShipIn();
+        game.waitShipIn();
         game.key(Game.LEFT);
         assertEquals(2, game.num("selectionCount"));
-        waitShipIn();
+        game.waitShipIn();
         game.key(Game.RIGHT);
         assertEquals(0, game.num("selectionCount"));
-        waitShipIn();
+        game.waitShipIn();
 
         game.key(Game.RIGHT_SOFT);
         game.waitState(1);
@@ -82,7 +82,7 @@ public class SelectTest {
         assertEquals(0, game.num("listIndex"));
         assertEquals(-1, game.num("levelType"));
         game.waitState(8);
-        waitShipIn();
+        game.waitShipIn();
         game.key(Game.RIGHT_SOFT);
         game.waitState(1);
     }
@@ -90,7 +90,7 @@ public class SelectTest {
     /** To the main menu from the start screen, the menu or the select screen. */
     private static void toMenu() {
         if (game.state() == 8) {
-            waitShipIn();
+            game.waitShipIn();
             game.key(Game.RIGHT_SOFT);
         } else if (game.state() == 0 || game.state() == 9) {
             game.toMenu();
@@ -100,33 +100,15 @@ public class SelectTest {
 
     /** Opens the submenu, rolls to the choice (0 story, 1 challenge) and chooses it. */
     private static void chooseGame(int choice) {
-        waitMenuStill();
+        game.waitMenuStill();
         game.key(Game.FIRE);
         if (choice == 1) {
-            waitMenuStill();
+            game.waitMenuStill();
             game.key(Game.RIGHT);
         }
         assertEquals(choice, game.menu().level);
         game.key(Game.FIRE);
         assertEquals(2, game.state());
-    }
-
-    private static void waitMenuStill() {
-        game.waitFor("the menu to stand still", new Game.Condition() {
-            public boolean holds() {
-                return game.menu().pressed == 0;
-            }
-        });
-    }
-
-    private static void waitShipIn() {
-        game.waitState(8);
-        game.waitFor("the ship to fly in", new Game.Condition() {
-            public boolean holds() {
-                Player ship = actor(game.num("selectionCount"));
-                return ship.movePhase == 1 && ship.tick > 0 && game.num("busyFlag") == 0;
-            }
-        });
     }
 
     private static Player actor(int i) {
