@@ -133,9 +133,33 @@ final class Game {
     void waitMenuStill() {
         waitFor("the menu to stand still", new Condition() {
             public boolean holds() {
-                return menu().pressed == 0;
+                return menu().pressed == 0 && menu().target <= 0;
             }
         });
+    }
+
+    /** Back to the main items from whatever screen, dialog or submenu is open, then rolls to the item. */
+    void select(int item) {
+        if (num("dialogMode") > 0 || menu().mode != 0) {
+            key(RIGHT_SOFT);
+            waitFor("the items", new Condition() {
+                public boolean holds() {
+                    return menu().mode == 0;
+                }
+            });
+        }
+        waitMenuStill();
+        if (menu().subState == 1) {
+            key(RIGHT_SOFT);
+        }
+        for (int i = 0; i < 8 && menu().state != item; i++) {
+            waitMenuStill();
+            key(RIGHT);
+        }
+        if (menu().state != item) {
+            throw new AssertionError("menu item " + item + " not reached");
+        }
+        waitMenuStill();
     }
 
     /** Waits on the select screen until the highlighted ship has flown in and keys are taken. */

@@ -22,18 +22,18 @@ public class MenuTest {
         game = Game.start();
         game.toMenu();
         menu = game.menu();
-        idle();
+        game.waitMenuStill();
     }
 
     @Test
     public void itemAndHelpPageIndexesWrapOrStopAtTheEnds() {
-        select(0);
+        game.select(0);
         game.key(Game.LEFT);
         assertEquals(7, menu.state);
-        idle();
+        game.waitMenuStill();
         game.key(Game.RIGHT);
         assertEquals(0, menu.state);
-        select(4);
+        game.select(4);
         game.key(Game.FIRE);
         assertEquals(4, menu.mode);
         game.key(Game.LEFT);
@@ -49,21 +49,21 @@ public class MenuTest {
 
     @Test
     public void walkThroughEveryScreenToTheExitNotice() throws Exception {
-        select(0);
+        game.select(0);
         game.key(Game.RIGHT);
         assertEquals(1, menu.state);
-        idle();
+        game.waitMenuStill();
         game.key(Game.LEFT);
         assertEquals(0, menu.state);
-        idle();
+        game.waitMenuStill();
         // Story / challenge submenu
         game.key(Game.FIRE);
         assertEquals(1, menu.subState);
-        idle();
+        game.waitMenuStill();
         game.key(Game.RIGHT_SOFT);
         assertEquals(0, menu.subState);
         // Ranking: the rows slide in, left/right switch the table
-        select(2);
+        game.select(2);
         game.key(Game.FIRE);
         assertEquals(2, menu.mode);
         waitRows(0);
@@ -74,7 +74,7 @@ public class MenuTest {
         game.key(Game.RIGHT_SOFT);
         game.waitFor("the items", () -> menu.mode == 0);
         // Volume
-        select(3);
+        game.select(3);
         game.key(Game.FIRE);
         assertEquals(3, menu.mode);
         int up = Math.min(GameCanvas.volume + 20, 100);
@@ -85,7 +85,7 @@ public class MenuTest {
         game.key(Game.RIGHT_SOFT);
         assertEquals(0, menu.mode);
         // Help pages, then about
-        select(4);
+        game.select(4);
         game.key(Game.FIRE);
         assertEquals(4, menu.mode);
         assertEquals(0, menu.lives);
@@ -95,13 +95,13 @@ public class MenuTest {
         assertEquals(0, menu.lives);
         game.key(Game.RIGHT_SOFT);
         assertEquals(0, menu.mode);
-        select(5);
+        game.select(5);
         game.key(Game.FIRE);
         assertEquals(5, menu.mode);
         game.key(Game.RIGHT_SOFT);
         assertEquals(0, menu.mode);
         // Exit: no closes the question, yes saves and shows the exit notice
-        select(7);
+        game.select(7);
         game.key(Game.FIRE);
         assertEquals(3, game.num("dialogMode"));
         game.key(Game.RIGHT_SOFT);
@@ -122,27 +122,5 @@ public class MenuTest {
     private static void waitRows(final int table) {
         game.waitFor("ranking table " + table,
                 () -> menu.anchor == table && menu.combo == 0 && menu.step == menu.spacings.length - 1);
-    }
-
-    /** Back to the main items from whatever screen a test left open, then rolls to the item. */
-    private static void select(int item) {
-        if (game.num("dialogMode") > 0 || menu.mode != 0) {
-            game.key(Game.RIGHT_SOFT);
-            game.waitFor("the items", () -> menu.mode == 0);
-        }
-        idle();
-        if (menu.subState == 1) {
-            game.key(Game.RIGHT_SOFT);
-        }
-        for (int i = 0; i < 8 && menu.state != item; i++) {
-            idle();
-            game.key(Game.RIGHT);
-        }
-        assertEquals(item, menu.state);
-        idle();
-    }
-
-    private static void idle() {
-        game.waitFor("menu at rest", () -> menu.pressed == 0 && menu.target <= 0);
     }
 }

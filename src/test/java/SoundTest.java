@@ -139,14 +139,14 @@ public class SoundTest {
             Game.pause(20);
         }
         game.waitState(1);
-        idle();
+        game.waitMenuStill();
     }
 
     /** Main menu item 0, story, ship select, then back to the menu: two screens opened by the loader. */
     private static void toSelectAndBack(boolean sound) {
-        select(0);
+        game.select(0);
         game.key(Game.FIRE);
-        idle();
+        game.waitMenuStill();
         game.key(Game.FIRE);
         game.waitState(8);
         if (sound) {
@@ -155,29 +155,12 @@ public class SoundTest {
         game.waitFor("ship choice", () -> game.num("selection") == 1 && game.num("busyFlag") == 0);
         game.key(Game.RIGHT_SOFT);
         game.waitState(1);
-        idle();
+        game.waitMenuStill();
     }
 
     private static void openVolume() {
-        select(3);
+        game.select(3);
         game.key(Game.FIRE);
         assertEquals(3, game.menu().mode);
-    }
-
-    /** Back to the main items from a screen a test left open, then rolls to the item. */
-    private static void select(int item) {
-        if (game.menu().mode != 0) {
-            game.key(Game.RIGHT_SOFT);
-        }
-        for (int i = 0; i < 8 && game.menu().state != item; i++) {
-            idle();
-            game.key(Game.RIGHT);
-        }
-        assertEquals(item, game.menu().state);
-        idle();
-    }
-
-    private static void idle() {
-        game.waitFor("menu at rest", () -> game.menu().pressed == 0 && game.menu().target <= 0);
     }
 }
