@@ -102,7 +102,7 @@ public final class Player extends Actor {
 		this.stage = 1;
 		this.subStage = 0;
 		this.companion = rising;
-		this.frameBase = 0;
+		this.frameBase = (byte) (kindId << 2);
 		this.cooldowns = new int[8];
 	}
 

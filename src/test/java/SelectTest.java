@@ -54,6 +54,7 @@ public class SelectTest {
         game.waitState(3);
         assertTrue(ship.posY < 30);
         assertEquals(1, game.player().kind);
+        assertEquals(4, ((Number) Game.read(game.player(), "frameBase")).intValue()); // its own images
         assertNotNull(game.get("enemies"));
         assertNotNull(game.get("hud"));
         assertNotNull(game.get("controller"));
