@@ -45,6 +45,8 @@ public final class Enemy extends Actor {
 		this.host = host;
 		this.sparks = sparks;
 		this.active = 1;
+		// Parked off the screen as a destroyed enemy is, so no hit reaches a slot not placed yet.
+		this.posX = -300;
 		this.state = (byte) (kind == 11 || kind == 14 || kind == 15 || kind == 17 || kind == 18 ? 0 : 1);
 		this.scoreValue = SCORE[kind];
 		if (kind == 2 || kind == 3) {

@@ -184,6 +184,7 @@ public class PlayTest {
         game.waitFor("the landing shield over", () -> player.state != 0);
         game.setStatic("tick", 40); // the phone's frames, so the units' climb can be followed
         game.key(Game.FIRE); // a fresh shield keeps the ship in play meanwhile
+        player.posX = 0; // the units cross (0, 0), where the slots not placed yet once were
         player.level = 0;
         game.key(Game.RIGHT_SOFT);
         assertEquals(0, player.formations.size());
@@ -198,6 +199,8 @@ public class PlayTest {
         game.key(Game.RIGHT_SOFT);
         assertEquals(2, player.formations.size());
         game.setStatic("tick", 5);
+        game.waitFor("the formations gone", () -> player.formations.isEmpty());
+        assertEquals(1, player.falling); // no boss was killed before it came
     }
 
     /** From wherever the game is: to the menu, then a new story game. */
