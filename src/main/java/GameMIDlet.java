@@ -24,6 +24,7 @@ public final class GameMIDlet extends MIDlet implements CommandListener {
     }
 
     protected void pauseApp() {
+        ((GameCanvas) game).hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {

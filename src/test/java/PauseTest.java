@@ -9,6 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /** The job test runs first and ends at the start of a new game, where the rule test begins. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -36,8 +37,9 @@ public class PauseTest {
         assertSame(enemies, game.get("enemies"));
         assertTrue(game.num("eventIndex") >= eventIndex && game.num("score") >= score);
 
-        // A hide freezes the loop and swallows every key but the right soft key.
-        game.canvas.hideNotify();
+        // Minimised, the emulator pauses the MIDlet, which hides the canvas: the loop freezes
+        // and every key but the right soft key is swallowed.
+        MIDletBridge.getMIDletAccess(game.midlet).pauseApp();
         assertEquals(0, game.num("active"));
         Game.pause(20);
         final int frames = game.num("frameCount");
