@@ -3645,7 +3645,7 @@ implements GameListener, Runnable
                             Formation formation = (Formation) this.player.formations.elementAt(formationIndex);
                             for (int unitIndex = 0; unitIndex < formation.units.length; unitIndex++) {
                                 if (bullet.hits(formation.units[unitIndex]) && messages.size() > 0
-                                        && bulletIndex < messages.size() - 1) {
+                                        && bulletIndex < messages.size()) {
                                     messages.removeElementAt(bulletIndex);
                                     break;
                                 }
@@ -3670,7 +3670,7 @@ implements GameListener, Runnable
                                 }
                             }
                         }
-                        if (messages.size() > 0 && bulletIndex < messages.size() - 1) {
+                        if (messages.size() > 0 && bulletIndex < messages.size()) {
                             messages.removeElementAt(bulletIndex);
                             break;
                         }

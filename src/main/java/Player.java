@@ -628,7 +628,6 @@ public final class Player extends Actor {
 							targets[this.hitIndex]
 									.setMode(2, targets[this.hitIndex].posX, targets[this.hitIndex].posY);
 							targets[this.hitIndex].posX = -300;
-							GameCanvas.score += targets[this.hitIndex].scoreValue;
 						}
 						byte targetType = this.hitIndex;
 						int centerX = targets[this.hitIndex].posX + targets[this.hitIndex].width / 2;
@@ -770,7 +769,7 @@ public final class Player extends Actor {
 						this.targets[this.hitIndex].setMode(0, entry.posX, entry.posY);
 						this.hitIndex = -1;
 					}
-					if (this.bullets.size() > 0 && l < this.bullets.size() - 1) {
+					if (this.bullets.size() > 0 && l < this.bullets.size()) {
 						this.bullets.removeElementAt(l);
 						break;
 					}

@@ -32,9 +32,16 @@ public class PlayTest {
         game.waitFor("the ship's shots", () -> player.bullets.size() > 0);
         game.waitFor("the stage half over", () -> game.num("eventIndex") > 6);
         game.waitFor("the boss", () -> enemies[40].active == 0);
+        game.set("actionFlag", (byte) 1); // the boss stands still
+        holdFire(player);
+        int score = GameCanvas.score;
         enemies[40].health = 1; // one shot kills it
+        player.bullets.addElement(new Bullet((byte) 0, enemies[40].posX + enemies[40].width / 2,
+                enemies[40].posY + enemies[40].height / 2 + 6, 0, -12, 0, 0));
         game.waitFor("the ship flying away", () -> player.falling == 0);
         game.waitState(10);
+        game.set("actionFlag", (byte) 0);
+        assertEquals(score + enemies[40].scoreValue, GameCanvas.score); // scored once
         fireThroughDialog();
         game.waitState(12);
         game.waitState(5);
@@ -73,9 +80,11 @@ public class PlayTest {
             target.posY = 150;
             target.active = 0;
             score = GameCanvas.score;
-            player.bullets.addElement(new Bullet((byte) 0, 100 + target.width / 2,
-                    150 + target.height / 2 + 6, 0, -12, 0, 0));
+            Bullet shot = new Bullet((byte) 0, 100 + target.width / 2, 150 + target.height / 2 + 6, 0, -12, 0, 0);
+            player.bullets.addElement(shot);
             game.waitFor("the kill", () -> target.active != 0);
+            frames(1);
+            assertTrue(!player.bullets.contains(shot)); // the last shot in the list stops at its hit
             assertEquals(score + target.scoreValue, GameCanvas.score);
             assertEquals(counts[0] + 1, GameCanvas.bonusCounts[0]);
         } finally {
@@ -93,6 +102,7 @@ public class PlayTest {
         Bullet shot = shotAt(player);
         game.waitFor("the shot gone", () -> !GameCanvas.messages.contains(shot));
         assertEquals(lives, player.lives);
+        assertTrue(shot.posY < player.posY + player.height); // the shield took it, even as the last shot
 
         // At the phone's 40 ms frames the ship is seen below the screen as it comes back.
         game.setStatic("tick", 40);
