@@ -332,110 +332,109 @@ implements GameListener, Runnable
 			break;
 		case 1:
 			if (menu != null) {
-				MenuScreen screen = menu;
-				if (screen.images != null) {
-					gfx.drawImage(screen.images[0], 0, 0, 0);
-					gfx.drawImage(screen.images[1], 0, 0, 0);
-					if (screen.mode == 0) {
-						gfx.drawImage(screen.images[3], -15, -10, 0);
-						gfx.drawImage(screen.images[2], 180, -2, 0);
-						gfx.drawImage(screen.images[5], 0, 5, 0);
-						gfx.drawImage(screen.images[4], Config.screenWidth - screen.images[4].getWidth(), 20, 0);
+				if (menu.images != null) {
+					gfx.drawImage(menu.images[0], 0, 0, 0);
+					gfx.drawImage(menu.images[1], 0, 0, 0);
+					if (menu.mode == 0) {
+						gfx.drawImage(menu.images[3], -15, -10, 0);
+						gfx.drawImage(menu.images[2], 180, -2, 0);
+						gfx.drawImage(menu.images[5], 0, 5, 0);
+						gfx.drawImage(menu.images[4], Config.screenWidth - menu.images[4].getWidth(), 20, 0);
 					}
 				}
-				switch (screen.mode) {
+				switch (menu.mode) {
 				case 0: {
-					gfx.drawImage(screen.images[7], 10, 213 + screen.cursor, 0);
-					gfx.drawImage(screen.images[8], 147, 264 + screen.pageIndex, 0);
-					int cellWidth = screen.images[6].getWidth() - 15;
+					gfx.drawImage(menu.images[7], 10, 213 + menu.cursor, 0);
+					gfx.drawImage(menu.images[8], 147, 264 + menu.pageIndex, 0);
+					int cellWidth = menu.images[6].getWidth() - 15;
 					// With cellWidth 60 the strip starts at -60 - 48 = -108, so the first cell
 					// sits off-screen to the left and scrollX slides the strip in.
 					int startX = -cellWidth - (cellWidth << 2) / 5;
 					gfx.setFont(Config.font);
 					gfx.setColor(0xFFFFFF);
-					if (screen.subState == 0) {
+					if (menu.subState == 0) {
 						for (int i = 0; i < 8; i++) {
-							byte item = screen.rotationRow[i];
-							int cellX = startX + i * cellWidth + 5 + screen.counter;
-							gfx.drawImage(screen.images[6], cellX, 240, 0);
+							byte item = menu.rotationRow[i];
+							int cellX = startX + i * cellWidth + 5 + menu.counter;
+							gfx.drawImage(menu.images[6], cellX, 240, 0);
 							// The lit image shows only when the item is selected and highlightFlag
 							// is 0. Page 0 reads wzImages[item] and [item + 14]; page 1 reads
 							// [item + 12] and [item + 26], so wzImages must be long enough for
 							// both pages.
-							if (item == screen.state && screen.pressed == 0) {
-								gfx.drawImage(screen.wzImages[item], cellX + cellWidth / 2 + 8, 251,
+							if (item == menu.state && menu.pressed == 0) {
+								gfx.drawImage(menu.wzImages[item], cellX + cellWidth / 2 + 8, 251,
 										Graphics.HCENTER | Graphics.VCENTER);
 							} else {
-								gfx.drawImage(screen.wzImages[item + 14], cellX + cellWidth / 2 + 8, 251,
+								gfx.drawImage(menu.wzImages[item + 14], cellX + cellWidth / 2 + 8, 251,
 										Graphics.HCENTER | Graphics.VCENTER);
 							}
 						}
-					} else if (screen.subState == 1) {
+					} else if (menu.subState == 1) {
 						for (int i = 0; i < 5; i++) {
-							byte item = screen.blinkRow[i];
-							int cellX = startX + i * cellWidth + 5 + screen.counter;
-							gfx.drawImage(screen.images[6], cellX, 240, 0);
-							if (item == screen.level && screen.pressed == 0) {
-								gfx.drawImage(screen.wzImages[item + 12], cellX + cellWidth / 2 + 8, 251,
+							byte item = menu.blinkRow[i];
+							int cellX = startX + i * cellWidth + 5 + menu.counter;
+							gfx.drawImage(menu.images[6], cellX, 240, 0);
+							if (item == menu.level && menu.pressed == 0) {
+								gfx.drawImage(menu.wzImages[item + 12], cellX + cellWidth / 2 + 8, 251,
 										Graphics.HCENTER | Graphics.VCENTER);
 							} else {
-								gfx.drawImage(screen.wzImages[item + 26], cellX + cellWidth / 2 + 8, 251,
+								gfx.drawImage(menu.wzImages[item + 26], cellX + cellWidth / 2 + 8, 251,
 										Graphics.HCENTER | Graphics.VCENTER);
 							}
 						}
-						screen.drawPanel(gfx, (byte) 0);
+						menu.drawPanel(gfx, (byte) 0);
 					}
-					screen.drawPanel(gfx, (byte) 1);
+					menu.drawPanel(gfx, (byte) 1);
 					break;
 				}
 				case 2:
-					gfx.drawImage(screen.images[12], Config.screenWidth / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
-					gfx.drawImage(screen.images[14], Config.screenWidth / 2 - 45, 50, Graphics.HCENTER | Graphics.VCENTER);
-					Config.drawMirrored(gfx, screen.images[14], Config.screenWidth / 2 + 40, 42, 0);
+					gfx.drawImage(menu.images[12], Config.screenWidth / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
+					gfx.drawImage(menu.images[14], Config.screenWidth / 2 - 45, 50, Graphics.HCENTER | Graphics.VCENTER);
+					Config.drawMirrored(gfx, menu.images[14], Config.screenWidth / 2 + 40, 42, 0);
 					gfx.setColor(0xFFFFFF);
 					gfx.setFont(Config.font);
-					if (screen.anchor == 0) {
-						gfx.drawImage(screen.wzImages[8], Config.screenWidth / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
+					if (menu.anchor == 0) {
+						gfx.drawImage(menu.wzImages[8], Config.screenWidth / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
 						for (int i = 0; i < 4; i++) {
 							int rowOffset;
 							// Even rows slide by +offset and odd rows by -offset, so neighbouring
 							// rows move in from opposite sides.
 							if (i % 2 == 0) {
-								rowOffset = screen.spacings[screen.step];
+								rowOffset = menu.spacings[menu.step];
 							} else {
-								rowOffset = -screen.spacings[screen.step];
+								rowOffset = -menu.spacings[menu.step];
 							}
-							gfx.drawImage(screen.images[13], Config.screenWidth / 2 + rowOffset, 105 + i * 50,
+							gfx.drawImage(menu.images[13], Config.screenWidth / 2 + rowOffset, 105 + i * 50,
 									Graphics.HCENTER | Graphics.VCENTER);
 							// Row icons come from images[15..18], and names and scores need at
 							// least four entries.
-							gfx.drawImage(screen.images[i + 15], rowOffset + 35, 96 + i * 50, 0);
+							gfx.drawImage(menu.images[i + 15], rowOffset + 35, 96 + i * 50, 0);
 							gfx.drawString(names[i], rowOffset + 60, 97 + i * 50, 0);
 							gfx.drawString(Integer.toString(scores[i]), rowOffset + 210, 97 + i * 50,
 									Graphics.TOP | Graphics.RIGHT);
 						}
 					} else {
-						gfx.drawImage(screen.wzImages[9], Config.screenWidth / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
+						gfx.drawImage(menu.wzImages[9], Config.screenWidth / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
 						for (int i = 0; i < 4; i++) {
 							int rowOffset;
 							if (i % 2 == 0) {
-								rowOffset = screen.spacings[screen.step];
+								rowOffset = menu.spacings[menu.step];
 							} else {
-								rowOffset = -screen.spacings[screen.step];
+								rowOffset = -menu.spacings[menu.step];
 							}
-							gfx.drawImage(screen.images[13], Config.screenWidth / 2 + rowOffset, 105 + i * 50,
+							gfx.drawImage(menu.images[13], Config.screenWidth / 2 + rowOffset, 105 + i * 50,
 									Graphics.HCENTER | Graphics.VCENTER);
-							gfx.drawImage(screen.images[i + 15], rowOffset + 35, 96 + i * 50, 0);
+							gfx.drawImage(menu.images[i + 15], rowOffset + 35, 96 + i * 50, 0);
 							gfx.drawString(challengeLabels[i], rowOffset + 60, 97 + i * 50, 0);
 							gfx.drawString(Integer.toString(scoresSecond[i]), rowOffset + 210, 97 + i * 50,
 									Graphics.TOP | Graphics.RIGHT);
 						}
 					}
-					screen.drawPanel(gfx, (byte) 1);
+					menu.drawPanel(gfx, (byte) 1);
 					break;
 				case 3:
-					gfx.drawImage(screen.images[12], Config.screenWidth / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
-					gfx.drawImage(screen.wzImages[screen.state], Config.screenWidth / 2, 50,
+					gfx.drawImage(menu.images[12], Config.screenWidth / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
+					gfx.drawImage(menu.wzImages[menu.state], Config.screenWidth / 2, 50,
 							Graphics.HCENTER | Graphics.VCENTER);
 					gfx.setColor(0xFFFFFF);
 					gfx.setFont(Config.font);
@@ -449,18 +448,18 @@ implements GameListener, Runnable
 					for (int i = 0; i < 5; i++) {
 						gfx.drawRect(45 + i * 30, Config.screenHeight - 100 - i * 15 + 10, 18, i * 15 + 10);
 					}
-					screen.drawPanel(gfx, (byte) 1);
+					menu.drawPanel(gfx, (byte) 1);
 					break;
 				case 4:
-					gfx.drawImage(screen.images[12], Config.screenWidth / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
-					gfx.drawImage(screen.wzImages[screen.state], Config.screenWidth / 2, 50,
+					gfx.drawImage(menu.images[12], Config.screenWidth / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
+					gfx.drawImage(menu.wzImages[menu.state], Config.screenWidth / 2, 50,
 							Graphics.HCENTER | Graphics.VCENTER);
-					if (screen.helpTopics != null) {
+					if (menu.helpTopics != null) {
 						gfx.setColor(0xFFFFFF);
 						gfx.setFont(Config.font);
 						// helpPage picks the page, and each element is a String[]. A null line is
 						// skipped but still takes its 25 px row.
-						String[] pageText = (String[]) screen.helpTopics.elementAt(screen.lives);
+						String[] pageText = (String[]) menu.helpTopics.elementAt(menu.lives);
 						for (int i = 0; i < pageText.length; i++) {
 							if (pageText[i] != null) {
 								Config.drawText(gfx, pageText[i], Config.screenWidth / 2, 110 + i * 25,
@@ -468,16 +467,16 @@ implements GameListener, Runnable
 							}
 						}
 					}
-					screen.drawPanel(gfx, (byte) 1);
+					menu.drawPanel(gfx, (byte) 1);
 					break;
 				case 5:
-					gfx.drawImage(screen.images[12], Config.screenWidth / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
-					gfx.drawImage(screen.wzImages[screen.state], Config.screenWidth / 2, 50,
+					gfx.drawImage(menu.images[12], Config.screenWidth / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
+					gfx.drawImage(menu.wzImages[menu.state], Config.screenWidth / 2, 50,
 							Graphics.HCENTER | Graphics.VCENTER);
-					if (screen.helpDetails != null) {
+					if (menu.helpDetails != null) {
 						gfx.setColor(0xFFFFFF);
 						gfx.setFont(Config.font);
-						String[] pageText = (String[]) screen.helpDetails.elementAt(0);
+						String[] pageText = (String[]) menu.helpDetails.elementAt(0);
 						for (int i = 0; i < pageText.length; i++) {
 							if (pageText[i] != null) {
 								Config.drawText(gfx, pageText[i], Config.screenWidth / 2, 80 + i * 23,
@@ -485,7 +484,7 @@ implements GameListener, Runnable
 							}
 						}
 					}
-					screen.drawPanel(gfx, (byte) 1);
+					menu.drawPanel(gfx, (byte) 1);
 					break;
 				default:
 					break;
@@ -678,11 +677,10 @@ implements GameListener, Runnable
 			Config.clear(gfx, 0, Config.screenWidth, Config.screenHeight);
 			if (tileImages != null) {
 				gfx.drawImage(tileImages[0], 0, 0, 0);
-				int lineCount = Config.screenHeight;
 				gfx.setColor(0xFFFFFF);
 				// lineX holds one x per screen row, so it needs at least Config.screenHeight entries.
 				// Only points right of x = 150 are drawn.
-				for (int i = 0; i < lineCount; i++) {
+				for (int i = 0; i < Config.screenHeight; i++) {
 					if (lineX[i] > 150) {
 						gfx.drawLine(lineX[i], i, lineX[i], i);
 					}
@@ -1585,7 +1583,6 @@ implements GameListener, Runnable
       try {
          while(true) {
             long time = System.currentTimeMillis();
-            long delay;
             if(this.dialogMode <= 0 && this.active != 0) {
                ++frameCount;
                if(frameCount > 1000) {
@@ -1596,7 +1593,6 @@ implements GameListener, Runnable
                switch(this.state) {
                case 1:
                   if(this.menu != null) {
-                     MenuScreen menu = this.menu;
                      ++menu.tick;
                      if(menu.tick > 50) {
                         menu.tick = 0;
@@ -1694,13 +1690,13 @@ implements GameListener, Runnable
                         this.releaseResources(this.nextSubState);
                      }
 
-                     this.loadStage((int)this.queuedState);
+                     this.loadStage(this.queuedState);
                   } else if(this.progressPercent == 50) {
                      if(this.nextSubState >= 0) {
                         this.releaseResources(this.nextSubState);
                      }
 
-                     this.loadStage((int)this.queuedState);
+                     this.loadStage(this.queuedState);
                   }
 
                   if(this.progressPercent >= 100) {
@@ -1785,13 +1781,12 @@ implements GameListener, Runnable
 
                      int i;
                      for(i = 0; i < plane.bullets.size(); ++i) {
-                        Bullet bullet;
-                        (bullet = (Bullet)plane.bullets.elementAt(i)).update();
+                        ((Bullet)plane.bullets.elementAt(i)).update();
                      }
 
                      for(i = 0; i < plane.bullets.size(); ++i) {
-                        Actor entity;
-                        if(((entity = (Bullet)plane.bullets.elementAt(i)).posX > Config.screenWidth + 20 || entity.posX < 120 || entity.posY < -10) && plane.bullets.size() > 0) {
+                        Bullet bullet = (Bullet)plane.bullets.elementAt(i);
+                        if((bullet.posX > Config.screenWidth + 20 || bullet.posX < 120 || bullet.posY < -10) && plane.bullets.size() > 0) {
                            plane.bullets.removeElementAt(i);
                         }
                      }
@@ -1968,12 +1963,12 @@ implements GameListener, Runnable
                      }
                   }
                   break;
-               case '\n':
+               case 10:
                   if(this.buttonCount < 2) {
                      ++this.buttonCount;
                   }
                   break;
-               case '\u000b':
+               case 11:
                   switch(this.introPhase) {
                   case 0:
                      this.barWidth += 10;
@@ -2007,9 +2002,7 @@ implements GameListener, Runnable
                      this.barWidth -= 10;
                      if(this.barWidth <= 0) {
                         this.barWidth = 0;
-                        this.introPhase = 5;
                         this.introPhase = 0;
-                        this.barWidth = 0;
                         this.actionFlag = 0;
                         this.player.setKeyState((byte)0);
                         this.player.shooting = 0;
@@ -2026,7 +2019,7 @@ implements GameListener, Runnable
                      this.player.update();
                   }
                   break;
-               case '\f':
+               case 12:
                   if(this.barLevel < 10) {
                      ++this.barLevel;
                      this.controller.level = this.barLevel;
@@ -2083,7 +2076,7 @@ implements GameListener, Runnable
                      this.player.update();
                   }
                   break;
-               case '\r':
+               case 13:
                   if(this.controller != null) {
                      this.controller.update();
                   }
@@ -2106,8 +2099,9 @@ implements GameListener, Runnable
             this.repaint();
             this.serviceRepaints();
             // keep a steady frame rate
-            if((delay = System.currentTimeMillis() - time) < (long)tick) {
-               Thread.sleep((long)tick - delay);
+            long delay = System.currentTimeMillis() - time;
+            if(delay < tick) {
+               Thread.sleep(tick - delay);
             }
          }
       } catch (Exception e) {
@@ -2176,7 +2170,6 @@ implements GameListener, Runnable
                 // Only the menu's image and table fields are dropped; the MenuScreen object itself
                 // stays referenced.
                 if (this.menu != null) {
-                    final MenuScreen menu = this.menu;
                     if (menu.images != null) {
                         menu.images = null;
                     }
@@ -2513,7 +2506,8 @@ implements GameListener, Runnable
     }
 
     private void loadEnemies() {
-        (GameCanvas.enemyImages = new Image[9][])[0] = new Image[3];
+        GameCanvas.enemyImages = new Image[9][];
+        GameCanvas.enemyImages[0] = new Image[3];
         this.loader.loadImages(GameCanvas.enemyImages[0], "/enemy/enemy.c", 0, 3);
         GameCanvas.enemyImages[2] = new Image[12];
         this.loader.loadImages(GameCanvas.enemyImages[2], "/enemy/enemy3.c", 0, GameCanvas.enemyImages[2].length);
@@ -3177,126 +3171,119 @@ implements GameListener, Runnable
 		if (this.player != null && this.state != 6) {
 			this.player.draw(g);
 
-			Graphics g2 = g;
-			GameCanvas gmc = this;
-			if (gmc.hudImages != null) {
+			if (hudImages != null) {
 				// Life icons are placed 23 pixels apart from the top-left corner.
-				for (int i3 = 0; i3 < gmc.player.lives; i3++) {
-					g2.drawImage(gmc.hudImages[4], 0 + i3 * 23, 0, 0);
+				for (int i = 0; i < player.lives; i++) {
+					g.drawImage(hudImages[4], 0 + i * 23, 0, 0);
 				}
-				g2.drawImage(gmc.hudImages[5], Config.screenWidth - gmc.hudImages[5].getWidth() * 3, Config.screenHeight - gmc.hudImages[5].getHeight(), 0);
-				g2.drawImage(gmc.hud.images[10], Config.screenWidth - (gmc.hud.images[10].getWidth() << 1), Config.screenHeight - gmc.hud.images[10].getHeight(), 0);
+				g.drawImage(hudImages[5], Config.screenWidth - hudImages[5].getWidth() * 3, Config.screenHeight - hudImages[5].getHeight(), 0);
+				g.drawImage(hud.images[10], Config.screenWidth - (hud.images[10].getWidth() << 1), Config.screenHeight - hud.images[10].getHeight(), 0);
 				// The icon shown is icons[10 + level], drawn beside icons[10].
-				g2.drawImage(gmc.hud.images[10 + gmc.player.level], Config.screenWidth - gmc.hud.images[10].getWidth(), Config.screenHeight - gmc.hud.images[10].getHeight(), 0);
+				g.drawImage(hud.images[10 + player.level], Config.screenWidth - hud.images[10].getWidth(), Config.screenHeight - hud.images[10].getHeight(), 0);
 
-				g2.drawImage(gmc.hudImages[1], 0, 225, 0);
+				g.drawImage(hudImages[1], 0, 225, 0);
 
 				// Stage pips stack upward from y 280 in 9-pixel steps, and sub-stage pips in
 				// 4-pixel steps.
-				for (byte i2 = 0; i2 < gmc.player.stage; i2 = (byte) (i2 + 1)) {
-					g2.drawImage(gmc.hudImages[0], 0, 280 - i2 * 9, 0);
+				for (byte i = 0; i < player.stage; i++) {
+					g.drawImage(hudImages[0], 0, 280 - i * 9, 0);
 				}
 
-				for (byte i1 = 0; i1 < gmc.player.subStage; i1 = (byte) (i1 + 1)) {
-					g2.drawImage(gmc.hudImages[2], 17, 280 - (i1 << 2), 0);
+				for (byte i = 0; i < player.subStage; i++) {
+					g.drawImage(hudImages[2], 17, 280 - (i << 2), 0);
 				}
 
-				if (gmc.state != 10) {
-					gmc.drawButtons(g2, (byte) 3);
+				if (state != 10) {
+					drawButtons(g, (byte) 3);
 				}
 
-				gmc.hud.setValue(score, Config.screenWidth - 5, 5);
-				gmc.hud.draw(g2);
+				hud.setValue(score, Config.screenWidth - 5, 5);
+				hud.draw(g);
 			}
 		}
 
 		// Enemies, sparks and bullets are drawn only when actionFlag is 0. They come after the
 		// player and HUD, so they appear on top.
 		if (this.actionFlag == 0) {
-			Graphics g2 = g;
-			GameCanvas gmc = this;
-			if (gmc.enemies != null)
+			if (enemies != null)
 			{
-			  for (int i = 0; i < gmc.enemies.length; i++) {
-				if (gmc.enemies[i] != null) {
-				  if (gmc.enemies[i].active == 0) {
-					Enemy localEnemy = gmc.enemies[i];
-					Graphics localGraphics = g2;
-					GameCanvas localGameCanvas = gmc;
+			  for (int i = 0; i < enemies.length; i++) {
+				if (enemies[i] != null) {
+				  if (enemies[i].active == 0) {
+					Enemy enemy = enemies[i];
 
-					switch (localEnemy.kind) {
+					switch (enemy.kind) {
 					  case 0:
 					  case 2:
 					  case 3:
 					  case 7:
-							localGraphics.drawImage(enemyImages[localEnemy.kind][localEnemy.step], localEnemy.posX, localEnemy.posY, 0);
+							g.drawImage(enemyImages[enemy.kind][enemy.step], enemy.posX, enemy.posY, 0);
 							break;
 					  case 1:
-							Config.drawMirrored(localGraphics, enemyImages[0][localEnemy.step], localEnemy.posX, localEnemy.posY, 0);
+							Config.drawMirrored(g, enemyImages[0][enemy.step], enemy.posX, enemy.posY, 0);
 							break;
 					  case 4:
 					  case 6:
-							localGraphics.drawImage(enemyImages[localEnemy.kind][0], localEnemy.posX, localEnemy.posY, 0);
+							g.drawImage(enemyImages[enemy.kind][0], enemy.posX, enemy.posY, 0);
 							break;
 					  case 5:
-								if (localEnemy.direction < 0)
-									localGraphics.drawImage(enemyImages[localEnemy.kind][localEnemy.step], localEnemy.posX, localEnemy.posY, 0);
+								if (enemy.direction < 0)
+									g.drawImage(enemyImages[enemy.kind][enemy.step], enemy.posX, enemy.posY, 0);
 								else {
-									Config.drawMirrored(localGraphics, enemyImages[localEnemy.kind][localEnemy.step], localEnemy.posX, localEnemy.posY, 0);
+									Config.drawMirrored(g, enemyImages[enemy.kind][enemy.step], enemy.posX, enemy.posY, 0);
 								}
 								break;
 					  case 8:
-							Config.drawMirrored(localGraphics, enemyImages[7][localEnemy.step], localEnemy.posX, localEnemy.posY, 0);
+							Config.drawMirrored(g, enemyImages[7][enemy.step], enemy.posX, enemy.posY, 0);
 							break;
 					  case 9:
-							localGraphics.drawImage(enemyImages[8][0], localEnemy.posX, localEnemy.posY, 0);
+							g.drawImage(enemyImages[8][0], enemy.posX, enemy.posY, 0);
 							break;
 					  case 10:
-								localGraphics.drawImage(enemyImages[8][1], localEnemy.posX, localEnemy.posY, 0);
+								g.drawImage(enemyImages[8][1], enemy.posX, enemy.posY, 0);
 
-								localGraphics.drawImage(enemyImages[8][(2 + localEnemy.sub)], localEnemy.posX + 8, localEnemy.posY + 25, 0);
-								localGraphics.drawImage(enemyImages[8][(2 + localEnemy.sub)], localEnemy.posX + 21, localEnemy.posY + 22, 0);
-								localGraphics.drawImage(enemyImages[8][(2 + localEnemy.sub)], localEnemy.posX + 33, localEnemy.posY + 19, 0);
+								g.drawImage(enemyImages[8][(2 + enemy.sub)], enemy.posX + 8, enemy.posY + 25, 0);
+								g.drawImage(enemyImages[8][(2 + enemy.sub)], enemy.posX + 21, enemy.posY + 22, 0);
+								g.drawImage(enemyImages[8][(2 + enemy.sub)], enemy.posX + 33, enemy.posY + 19, 0);
 
-								localGraphics.drawImage(enemyImages[8][(2 + localEnemy.sub)], localEnemy.posX + 81, localEnemy.posY + 19, 0);
-								localGraphics.drawImage(enemyImages[8][(2 + localEnemy.sub)], localEnemy.posX + 95, localEnemy.posY + 22, 0);
-								localGraphics.drawImage(enemyImages[8][(2 + localEnemy.sub)], localEnemy.posX + 107, localEnemy.posY + 25, 0);
+								g.drawImage(enemyImages[8][(2 + enemy.sub)], enemy.posX + 81, enemy.posY + 19, 0);
+								g.drawImage(enemyImages[8][(2 + enemy.sub)], enemy.posX + 95, enemy.posY + 22, 0);
+								g.drawImage(enemyImages[8][(2 + enemy.sub)], enemy.posX + 107, enemy.posY + 25, 0);
 								break;
 					  case 11:
 					  case 15:
 					  case 18:
-							localGraphics.drawImage(enemyImages[1][localEnemy.step], localEnemy.posX, localEnemy.posY, 0);
+							g.drawImage(enemyImages[1][enemy.step], enemy.posX, enemy.posY, 0);
 							break;
 					  case 12:
-							localGraphics.drawImage(enemyImages[8][4], localEnemy.posX, localEnemy.posY, 0);
+							g.drawImage(enemyImages[8][4], enemy.posX, enemy.posY, 0);
 							break;
 					  case 13:
-							localGraphics.drawImage(enemyImages[8][5], localEnemy.posX, localEnemy.posY, 0);
+							g.drawImage(enemyImages[8][5], enemy.posX, enemy.posY, 0);
 							break;
 					  case 14:
 							// three sprites per index: image, x offset, y offset
 							for (int j = 0; j < 3; j++) {
 							  // For example, index 2 with j 1 reads entries 21, 22 and 23.
-							  localGraphics.drawImage(enemyImages[1][localGameCanvas.spriteOffsets[(localEnemy.step * 9 + j * 3)]], localEnemy.posX + localGameCanvas.spriteOffsets[(localEnemy.step * 9 + j * 3 + 1)], localEnemy.posY + localGameCanvas.spriteOffsets[(localEnemy.step * 9 + j * 3 + 2)], 0);
+							  g.drawImage(enemyImages[1][spriteOffsets[(enemy.step * 9 + j * 3)]], enemy.posX + spriteOffsets[(enemy.step * 9 + j * 3 + 1)], enemy.posY + spriteOffsets[(enemy.step * 9 + j * 3 + 2)], 0);
 							}
 							break;
 					  case 16:
-							localGraphics.drawImage(enemyImages[8][(6 + localEnemy.step)], localEnemy.posX, localEnemy.posY, 0);
+							g.drawImage(enemyImages[8][(6 + enemy.step)], enemy.posX, enemy.posY, 0);
 							break;
 					  case 17:
-							localGraphics.drawImage(enemyImages[1][localEnemy.step], localEnemy.posX, localEnemy.posY, 0);
+							g.drawImage(enemyImages[1][enemy.step], enemy.posX, enemy.posY, 0);
 							break;
 					  default:
 							break;
 				  }
 				}
 				// Sparks are drawn for every non-null enemy, whatever its phase.
-				Enemy localEnemy = gmc.enemies[i];
-				Graphics localGraphics2 = g2;
-				if (localEnemy.sparks != null) {
-				  for (int j = 0; j < localEnemy.sparks.length; j++) {
-					if (localEnemy.sparks[j].idle == 0) {
-					  localEnemy.sparks[j].draw(localGraphics2);
+				Enemy enemy = enemies[i];
+				if (enemy.sparks != null) {
+				  for (int j = 0; j < enemy.sparks.length; j++) {
+					if (enemy.sparks[j].idle == 0) {
+					  enemy.sparks[j].draw(g);
 					}
 				  }
 				}
@@ -3307,8 +3294,7 @@ implements GameListener, Runnable
 			
 			// messages holds Bullet objects, which are drawn last.
 			for (int i = 0; i < messages.size(); i++) {
-				Bullet b;
-				(b = (Bullet) messages.elementAt(i)).draw(g2);
+				((Bullet) messages.elementAt(i)).draw(g);
 			}
 		}
 	}
@@ -3338,7 +3324,7 @@ implements GameListener, Runnable
 		buttonCount = -1;
 
 		// each entry line is "key=number=text"
-		for (byte i = 0; i < lineCount; i = (byte)(i + 1)) {
+		for (byte i = 0; i < lineCount; i++) {
 			int k = entries[(i + 1)].indexOf("=");
 			int k2 = entries[(i + 1)].indexOf("=", k + 1);
 			messageKeys[i] = entries[(i + 1)].substring(0, k);
@@ -3477,31 +3463,26 @@ implements GameListener, Runnable
 		g.setFont(Config.font);
 		String text = lines[this.lineIndex].substring(0, this.charIndex);
 
-		int x1 = x;
-		int y1 = y;
 
 		if ((text.length() == 0) || (text == null))
 			return;
 		int color = 16771001;
-		byte cW = this.cellWidth;
-		int width1 = width;
 		// The mask equals width modulo cellWidth only when cellWidth is a power of two. Half of
 		// the leftover centres the text: a width of 235 with a cellWidth of 8 leaves 3, so the
 		// offset is 1.
-		int xOffset = (width1 & cW - 1) / 2;
-		int currentX = x1 + xOffset;
-		int currentY = y1;
+		int xOffset = (width & this.cellWidth - 1) / 2;
+		int currentX = x + xOffset;
+		int currentY = y;
 		int currentColor = color;
 		int highlightColor = 0x00ff0000;
 
 		g.setColor(color);
-		byte cH = this.lineHeight;
 
 		// '$' toggles the highlight colour, '|' forces a line break
 		char[] characters = text.toCharArray();
 		for (int i = 0; i < characters.length; i++) {
-			char c;
-			if ((c = characters[i]) == '$') {
+			char c = characters[i];
+			if (c == '$') {
 				if (currentColor == color)
 					currentColor = highlightColor;
 				else {
@@ -3511,18 +3492,18 @@ implements GameListener, Runnable
 			} else if (c == '|') {
 				// A '|' at the start of a line does nothing, so several in a row never produce
 				// blank lines.
-				if (currentX > x1 + xOffset) {
-					currentX = x1 + xOffset;
-					currentY += cH;
+				if (currentX > x + xOffset) {
+					currentX = x + xOffset;
+					currentY += this.lineHeight;
 				}
 			} else {
 				// Anchor 20 is TOP|LEFT.
 				g.drawChar(c, currentX, currentY, 20);
-				currentX += cW;
+				currentX += this.cellWidth;
 				// This wraps as soon as the next character would cross the right edge.
-				if (currentX > x1 + width1 - cW) {
-					currentX = x1 + xOffset;
-					currentY += cH;
+				if (currentX > x + width - this.cellWidth) {
+					currentX = x + xOffset;
+					currentY += this.lineHeight;
 				}
 			}
 		}
@@ -3531,41 +3512,36 @@ implements GameListener, Runnable
 	private void drawPanel(Graphics g, int x, int y, int width, int height, byte fillId)
 	{
 		if (fillId != 0) {
-			byte fi = fillId;
 			int h = height + 1;
 			int w = width + 1;
-			int sy = y;
-			int sx = x;
-			Graphics g2 = g;
-			GameCanvas ct = this;
 			// fillColor caches the colour already in the buffer, so the buffer is refilled only
 			// when the colour changes.
-			if (ct.fillColor != ct.fillColors[fi]) {
-				for (int i6 = 0; i6 < ct.fillPixels.length; i6++) {
-					ct.fillPixels[i6] = ct.fillColors[fi];
+			if (fillColor != fillColors[fillId]) {
+				for (int i = 0; i < fillPixels.length; i++) {
+					fillPixels[i] = fillColors[fillId];
 				}
 			}
-			ct.fillColor = ct.fillColors[fi];
+			fillColor = fillColors[fillId];
 
 			// tile the semi-transparent pixel block over the panel area
-			g2.setClip(sx, sy, w, h);
-			// yy steps across the width and xx down the height, in blocks of screenWidth by
+			g.setClip(x, y, w, h);
+			// xx steps across the width and yy down the height, in blocks of screenWidth by
 			// screenHeight. The clip trims the last block to the panel.
-			for (int yy = 0; yy < w; yy += ct.screenWidth) {
-			  for (int xx = 0; xx < h; xx += ct.screenHeight) {
+			for (int xx = 0; xx < w; xx += screenWidth) {
+			  for (int yy = 0; yy < h; yy += screenHeight) {
 				// processAlpha is true, so the alpha bits in fillColors blend with what is already
 				// drawn. The emulator's drawRGB ignores the clip and refuses pixels off the screen,
 				// so each block is cut to the panel and the screen first.
-				int bx = Math.max(sx + yy, 0);
-				int by = Math.max(sy + xx, 0);
-				int bw = Math.min(Math.min(sx + w, sx + yy + ct.screenWidth), Config.screenWidth) - bx;
-				int bh = Math.min(Math.min(sy + h, sy + xx + ct.screenHeight), Config.screenHeight) - by;
+				int bx = Math.max(x + xx, 0);
+				int by = Math.max(y + yy, 0);
+				int bw = Math.min(Math.min(x + w, x + xx + screenWidth), Config.screenWidth) - bx;
+				int bh = Math.min(Math.min(y + h, y + yy + screenHeight), Config.screenHeight) - by;
 				if (bw > 0 && bh > 0) {
-					g2.drawRGB(ct.fillPixels, 0, ct.screenWidth, bx, by, bw, bh, true);
+					g.drawRGB(fillPixels, 0, screenWidth, bx, by, bw, bh, true);
 				}
 			  }
 			}
-			g2.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+			g.setClip(0, 0, Config.screenWidth, Config.screenHeight);
 		} else {
 			g.setColor(0);
 			g.fillRect(x, y, width + 1, height + 1);
@@ -4249,27 +4225,25 @@ implements GameListener, Runnable
                                 }
                             }
                         }
-                        Enemy sparkOwner = enemies[enemyIndex];
+                        Enemy target = enemies[enemyIndex];
                         // Sparks update for every non-null enemy, finished or not, so effects
                         // started before it left keep running.
-                        if (sparkOwner.sparks != null) {
-                            for (int sparkIndex = 0; sparkIndex < sparkOwner.sparks.length; sparkIndex++) {
-                                if (sparkOwner.sparks[sparkIndex].idle == 0) {
-                                    sparkOwner.sparks[sparkIndex].update();
+                        if (target.sparks != null) {
+                            for (int sparkIndex = 0; sparkIndex < target.sparks.length; sparkIndex++) {
+                                if (target.sparks[sparkIndex].idle == 0) {
+                                    target.sparks[sparkIndex].update();
                                 }
                             }
                         }
-                        Enemy target = enemies[enemyIndex];
-                        Player hero = this.player;
-                        if (target.hits(hero)) {
-                            if (hero.state != 0) {
-                                hero.positionCompanion();
-                                hero.health -= 0;
-                                if (hero.health <= 0) {
-                                    hero.lives--;
-                                    hero.dropPowerUps();
-                                    if (hero.lives >= 0) {
-                                        hero.clear();
+                        if (target.hits(player)) {
+                            if (player.state != 0) {
+                                player.positionCompanion();
+                                player.health -= 0;
+                                if (player.health <= 0) {
+                                    player.lives--;
+                                    player.dropPowerUps();
+                                    if (player.lives >= 0) {
+                                        player.clear();
                                     }
                                 }
                             }
@@ -4283,21 +4257,21 @@ implements GameListener, Runnable
                                 target.active = 1;
                                 // This counter, which later drives the percentage part of
                                 // resultScore, rises only for enemies destroyed by touching the
-                                // hero. The formation branch below sets done without adding to it
+                                // player. The formation branch below sets done without adding to it
                                 // or to score.
                                 bonusCounts[0]++;
                                 if (target.state == 0) {
                                     target.setMode(2, target.posX, target.posY);
                                     target.posX = -300;
-                                    hero.flyAway();
+                                    player.flyAway();
                                 }
                             }
-                        } else if (hero.formations.size() > 0) {
+                        } else if (player.formations.size() > 0) {
                             // The label lets a destroyed non-boss enemy stop all formation checks
                             // at once instead of only the inner unit loop.
                             formationLoop:
-                            for (int formationIndex = 0; formationIndex < hero.formations.size(); formationIndex++) {
-                                Formation formation = (Formation) hero.formations.elementAt(formationIndex);
+                            for (int formationIndex = 0; formationIndex < player.formations.size(); formationIndex++) {
+                                Formation formation = (Formation) player.formations.elementAt(formationIndex);
                                 for (int unitIndex = 0; unitIndex < formation.units.length; unitIndex++) {
                                     if (target.hits(formation.units[unitIndex])) {
                                         target.setMode(1, target.posX + target.width / 2, target.posY + target.height / 2);
@@ -4310,7 +4284,7 @@ implements GameListener, Runnable
                                             if (target.state == 0) {
                                                 target.setMode(2, target.posX, target.posY);
                                                 target.posX = -300;
-                                                hero.flyAway();
+                                                player.flyAway();
                                                 break formationLoop;
                                             }
                                         }
@@ -4670,34 +4644,33 @@ implements GameListener, Runnable
 
     private static void readInts(DataInputStream in, int[] arr) throws IOException {
         // The byte counter limits these helpers to arrays of at most 127 elements.
-        for (byte i = 0; i < arr.length; i += 1) {
+        for (byte i = 0; i < arr.length; i++) {
             arr[i] = in.readInt();
         }
     }
 
     private static void writeInts(DataOutputStream out, int[] arr) throws IOException {
-        for (byte i = 0; i < arr.length; i += 1) {
+        for (byte i = 0; i < arr.length; i++) {
             out.writeInt(arr[i]);
         }
     }
 
     private static void readStrings(DataInputStream in, String[] arr) throws IOException {
-        for (byte i = 0; i < arr.length; i += 1) {
+        for (byte i = 0; i < arr.length; i++) {
             arr[i] = in.readUTF();
         }
     }
 
     private static void writeStrings(DataOutputStream out, String[] arr) throws IOException {
-        for (byte i = 0; i < arr.length; i += 1) {
+        for (byte i = 0; i < arr.length; i++) {
             out.writeUTF(arr[i]);
         }
     }
 
     private void loadRecords() {
-        String cur = "SaveData";
         try {
             byte[] buffer;
-            recordStore = RecordStore.openRecordStore(cur, true);
+            recordStore = RecordStore.openRecordStore("SaveData", true);
             // getRecordSize throws when record 1 does not exist yet, so a fresh store skips every
             // read below and all fields keep their current values.
             recordStore.getRecordSize(1);
@@ -4705,18 +4678,17 @@ implements GameListener, Runnable
             buffer = recordStore.getRecord(1);
             ByteArrayInputStream bin = new ByteArrayInputStream(buffer);
             DataInputStream in = new DataInputStream(bin);
-            DataInputStream dataInputStream;
             // Field order here must match saveRecords exactly, because the record stores no
             // lengths or tags. Each array is filled to its own current length, so arrays must have
             // the same sizes when saving and loading.
-            savedMenu = (dataInputStream = in).readByte();
-            this.savedScore = dataInputStream.readInt();
-            this.savedByteOne = dataInputStream.readByte();
-            this.savedByteTwo = dataInputStream.readByte();
-            GameCanvas.readInts(dataInputStream, this.scores);
-            GameCanvas.readStrings(dataInputStream, names);
-            GameCanvas.readInts(dataInputStream, this.scoresSecond);
-            GameCanvas.readStrings(dataInputStream, this.challengeLabels);
+            savedMenu = in.readByte();
+            this.savedScore = in.readInt();
+            this.savedByteOne = in.readByte();
+            this.savedByteTwo = in.readByte();
+            GameCanvas.readInts(in, this.scores);
+            GameCanvas.readStrings(in, names);
+            GameCanvas.readInts(in, this.scoresSecond);
+            GameCanvas.readStrings(in, this.challengeLabels);
 
             in.close();
             bin.close();
@@ -4730,21 +4702,19 @@ implements GameListener, Runnable
     }
 
     private void saveRecords() {
-        String cur = "SaveData";
         try {
-            recordStore = RecordStore.openRecordStore(cur, true);
+            recordStore = RecordStore.openRecordStore("SaveData", true);
 
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bout);
-            DataOutputStream dataOutputStream;
-            (dataOutputStream = out).writeByte(this.savedMenu);
-            dataOutputStream.writeInt(this.savedScore);
-            dataOutputStream.writeByte(this.savedByteOne);
-            dataOutputStream.writeByte(this.savedByteTwo);
-            GameCanvas.writeInts(dataOutputStream, this.scores);
-            GameCanvas.writeStrings(dataOutputStream, this.names);
-            GameCanvas.writeInts(dataOutputStream, this.scoresSecond);
-            GameCanvas.writeStrings(dataOutputStream, this.challengeLabels);
+            out.writeByte(this.savedMenu);
+            out.writeInt(this.savedScore);
+            out.writeByte(this.savedByteOne);
+            out.writeByte(this.savedByteTwo);
+            GameCanvas.writeInts(out, this.scores);
+            GameCanvas.writeStrings(out, this.names);
+            GameCanvas.writeInts(out, this.scoresSecond);
+            GameCanvas.writeStrings(out, this.challengeLabels);
             byte[] buffer = bout.toByteArray();
             // setRecord only replaces an existing record 1, and any exception from it goes to the
             // catch below.
@@ -4753,7 +4723,7 @@ implements GameListener, Runnable
             out.close();
             bout.close();
         } catch (Exception e) {
-            System.out.println(new StringBuffer("rms_Write_RMS have error.").append(e.toString()).toString());
+            System.out.println("rms_Write_RMS have error." + e.toString());
         } finally {
             try {
                 recordStore.closeRecordStore();
@@ -4835,7 +4805,7 @@ implements GameListener, Runnable
         // The countdown stops at -1. For example, starting from 2 it goes 1, 0, -1 and then stays
         // there.
         if (this.animPhase >= 0) {
-            this.animPhase = (byte) (this.animPhase - 1);
+            this.animPhase--;
         }
     }
 

@@ -144,11 +144,11 @@ public final class Player extends Actor {
 		// facing is 0 or 2 and animFrame is 0 or 1, so the index stays within
 		// frameBase..frameBase+3.
 		if (this.facing != 4) {
-			g.drawImage(GameCanvas.effectImages[this.frameBase + (int) this.facing + (int) this.animFrame],
+			g.drawImage(GameCanvas.effectImages[this.frameBase + this.facing + this.animFrame],
 					this.posX, this.posY, 0);
 		} else {
 			// Facing left has no image of its own; it reuses the facing-2 frames drawn mirrored.
-			Config.drawMirrored(g, GameCanvas.effectImages[this.frameBase + 2 + (int) this.animFrame], this.posX,
+			Config.drawMirrored(g, GameCanvas.effectImages[this.frameBase + 2 + this.animFrame], this.posX,
 					this.posY, 0);
 		}
 		if (this.formations != null && this.formations.size() > 0) {
@@ -179,7 +179,7 @@ public final class Player extends Actor {
 		// The overlay is centred on the ship (anchor 3). It shows solidly for the first 60 ticks,
 		// then skips every third tick so it flickers.
 		if (this.state == 0 && (this.tick <= 60 || this.tick % 3 != 2)) {
-			g.drawImage(GameCanvas.backgroundImages[(int) this.animIndex], this.posX + this.width / 2,
+			g.drawImage(GameCanvas.backgroundImages[this.animIndex], this.posX + this.width / 2,
 					this.posY + this.height / 2, 3);
 		}
 	}
@@ -629,7 +629,6 @@ public final class Player extends Actor {
 									.setMode(2, targets[this.hitIndex].posX, targets[this.hitIndex].posY);
 							targets[this.hitIndex].posX = -300;
 						}
-						byte targetType = this.hitIndex;
 						int centerX = targets[this.hitIndex].posX + targets[this.hitIndex].width / 2;
 						int centerY = targets[this.hitIndex].posY + targets[this.hitIndex].height / 2;
 						// Keeps the drop point on screen so a pickup from an edge kill stays
@@ -649,7 +648,7 @@ public final class Player extends Actor {
 							}
 						}
 						// Kills are counted per enemy group; every few kills in a group drops a pickup
-						switch (targetType) {
+						switch (this.hitIndex) {
 						case 0:
 							this.cooldowns[0] = 1;
 							break;

@@ -1,5 +1,4 @@
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
@@ -12,8 +11,7 @@ public final class ResourceLoader {
     /** Fills dst[0..count-1] with the pack's images first..first+count-1. */
     public final void loadImages(Image[] dst, String pack, int first, int count) {
         try {
-            InputStream raw = getClass().getResourceAsStream(pack);
-            DataInputStream in = new DataInputStream(raw);
+            DataInputStream in = new DataInputStream(getClass().getResourceAsStream(pack));
             int total = in.readShort();
             for (int i = 0; i < total && i < first + count; i++) {
                 int length = in.readInt();
