@@ -3,11 +3,11 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A shot. Kinds 0 to 13 are the ship's shots, 14 and 15 the enemies' shots (in
- * GameCanvas.messages), and 17 an invisible marker a boss drops: the canvas reads its position on
+ * GameCanvas.enemyShots), and 17 an invisible marker a boss drops: the canvas reads its position on
  * the next frame as the spot the boss's next volley comes from.
  */
 public final class Bullet extends Actor {
-	// The first GameCanvas.playerImages index of each kind. Kinds 9 to 13 own one image per
+	// The first GameCanvas.shotImages index of each kind. Kinds 9 to 13 own one image per
 	// variant from there. Nobody fires kind 5, which shares kind 0's image. Kind 17 has none.
 	private static final byte[] FIRST_IMAGE = { 0, 1, 2, 3, 4, 0, 5, 6, 7, 8, 11, 15, 17, 19, 21, 22 };
 
@@ -32,9 +32,9 @@ public final class Bullet extends Actor {
 		this.damage = kind == 15 ? 2 : 1;
 		if (kind != 17) {
 			if (kind >= 9 && kind <= 13) {
-				this.image = GameCanvas.playerImages[FIRST_IMAGE[kind] + variant];
+				this.image = GameCanvas.shotImages[FIRST_IMAGE[kind] + variant];
 			} else {
-				this.image = GameCanvas.playerImages[FIRST_IMAGE[kind]];
+				this.image = GameCanvas.shotImages[FIRST_IMAGE[kind]];
 			}
 			this.width = this.image.getWidth();
 			this.height = this.image.getHeight();
@@ -77,7 +77,7 @@ public final class Bullet extends Actor {
 	 */
 	public final byte findTarget(Enemy[] enemies) {
 		for (int i = 0; i < enemies.length; i++) {
-			if (enemies[i].active == 0 && this.hits(enemies[i])) {
+			if (enemies[i].done == 0 && this.hits(enemies[i])) {
 				return (byte) i;
 			}
 		}

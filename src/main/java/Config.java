@@ -96,7 +96,7 @@ public final class Config {
     }
 
     /** Empties the list: the enemy shots vanish when the boss dies. */
-    public static void showMessage(Vector list) {
+    public static void clearShots(Vector list) {
         list.removeAllElements();
     }
 }

@@ -1,6 +1,6 @@
 /**
  * An enemy in one slot of the canvas's enemy array. The canvas moves it by kind each frame; update()
- * is its attack, which puts enemy shots (Bullet kinds 14 and 15) into GameCanvas.messages.
+ * is its attack, which puts enemy shots (Bullet kinds 14 and 15) into GameCanvas.enemyShots.
  */
 public final class Enemy extends Actor {
 	// Hit points per kind: ordinary kinds die in a few hits, the mid bosses (9, 10, 12, 13) take
@@ -18,7 +18,7 @@ public final class Enemy extends Actor {
 
 	public byte kind;
 	/** 0 while in play. */
-	public byte active;
+	public byte done;
 	/** 0 for the stage boss. */
 	public byte state;
 	public int scoreValue;
@@ -37,14 +37,14 @@ public final class Enemy extends Actor {
 	/** Where the next volley comes from, or null for the boss's own bottom centre. */
 	public int[] spawnPos;
 	public int[][] paths;
-	public RisingEffect[] sparks;
+	public RisingEffect[] effects;
 	private GameListener host;
 
 	public Enemy(byte kind, GameListener host, RisingEffect[] sparks) {
 		this.kind = kind;
 		this.host = host;
-		this.sparks = sparks;
-		this.active = 1;
+		this.effects = sparks;
+		this.done = 1;
 		// Parked off the screen as a destroyed enemy is, so no hit reaches a slot not placed yet.
 		this.posX = -300;
 		this.state = (byte) (kind == 11 || kind == 14 || kind == 15 || kind == 17 || kind == 18 ? 0 : 1);
@@ -81,8 +81,8 @@ public final class Enemy extends Actor {
 	/**
 	 * Starts effect k at (x, y): 0 a hit, 1 a kill, 2 the boss's death.
 	 */
-	public final void setMode(int k, int x, int y) {
-		this.sparks[k].start(x, y);
+	public final void startEffect(int k, int x, int y) {
+		this.effects[k].start(x, y);
 	}
 
 	public final void move(int dx, int dy) {
@@ -144,10 +144,10 @@ public final class Enemy extends Actor {
 			int left = this.posX + this.width / 4;
 			int right = this.posX + this.width * 3 / 4;
 			// The marker goes in before the two shots of the same tick, so it is never the last
-			// bullet in messages, which the canvas would not remove.
+			// bullet in enemyShots, which the canvas would not remove.
 			if ((this.kind == 15 || this.kind == 17) && this.tick % (this.kind == 15 ? 90 - 30 * this.step : 90) == 0) {
 				int markerX = this.tick / 30 % 2 == 0 ? left : right;
-				GameCanvas.messages.addElement(new Bullet((byte) 17, markerX, this.posY + this.height, 0, 0, 0, 0));
+				GameCanvas.enemyShots.addElement(new Bullet((byte) 17, markerX, this.posY + this.height, 0, 0, 0, 0));
 			}
 			this.shoot((byte) 14, left, this.posY + this.height, 0, 5);
 			this.shoot((byte) 14, right, this.posY + this.height, 0, 5);
@@ -173,6 +173,6 @@ public final class Enemy extends Actor {
 	private void shoot(byte kind, int x, int y, int vx, int vy) {
 		Bullet bullet = new Bullet(kind, x, y, vx, vy, 0, 0);
 		bullet.posX -= bullet.width / 2;
-		GameCanvas.messages.addElement(bullet);
+		GameCanvas.enemyShots.addElement(bullet);
 	}
 }

@@ -26,7 +26,7 @@ public final class Formation {
 		case 0: {
 			this.units = new Invader[5];
 			this.cursor = 0;
-			Image img = GameCanvas.blastImages[0];
+			Image img = GameCanvas.bombImages[0];
 			int startX = this.centerX - img.getWidth() * 2 - 15;
 			// Units start below the screen, the middle one nearest, forming a V. Neighbouring
 			// units are spaced one image width plus 2 px apart.
@@ -40,7 +40,7 @@ public final class Formation {
 		}
 		case 1: {
 			this.units = new Invader[1];
-			Image img = GameCanvas.blastImages[0];
+			Image img = GameCanvas.bombImages[0];
 			int halfWidth = img.getWidth() / 2;
 			// The single unit is centred on x, shifted right by 12 px.
 			this.units[0] = new Invader(this.centerX - halfWidth + 12,
@@ -50,7 +50,7 @@ public final class Formation {
 		}
 		case 2: {
 			this.units = new Invader[1];
-			Image img = GameCanvas.blastImages[0];
+			Image img = GameCanvas.bombImages[0];
 			int halfWidth = img.getWidth() / 2;
 			this.units[0] = new Invader(this.centerX - halfWidth + 12,
 					Config.screenHeight, this.type, img, this.owner);

@@ -23,7 +23,7 @@ implements GameListener, Runnable
     public static int frameCount;
     private Image background;
     /** 1 while the sound is switched off, 0 while it is on. */
-    public static byte difficulty = 1;
+    public static byte soundOff = 1;
     /** Sound volume, 0..100 in steps of 20. */
     public static int volume = 0;
     public Renderer renderer;
@@ -31,45 +31,45 @@ implements GameListener, Runnable
     private byte screenIndex;
     private byte stage;
     private MenuScreen menu;
-    private byte selection;
+    private byte selectPhase;
     /**
      * Index of the highlighted ship on the selection screen. It wraps within 0..2.
      */
-    private byte selectionCount;
+    private byte shipIndex;
     private Controller controller;
     private Player player;
-    public static Image[] playerImages;
-    public static Image[] enemyImages2;
-    public static Image[] bulletImages;
+    public static Image[] shotImages;
+    public static Image[] itemImages;
     public static Image[] blastImages;
-    public static Image[] effectImages;
-    public static Image[] backgroundImages;
+    public static Image[] bombImages;
+    public static Image[] shipImages;
+    public static Image[] shieldImages;
     private Image[] hudImages;
     private HudPanel hud;
     public static int score;
     private Enemy[] enemies;
     private static Image[][] enemyImages;
-    private int currentIndex;
+    private int currentEvent;
     private int[] eventSequence;
     private int eventIndex;
     /** The game can only be paused while this is 0. */
     private byte actionFlag;
-    private byte pauseFlag;
+    private byte groupPlaced;
     private int[][] positions;
     private byte positionCount;
     private Image[] headImages;
-    public static Vector messages;
+    public static Vector enemyShots;
     private Image logo;
-    private Image[] menuImages;
-    private byte counter;
+    private Image[] pauseImages;
+    private byte pausePage;
     /**
      * Highlighted pause menu item, which wraps within 0..3.
      */
     private byte menuCursor;
     private byte active;
-    private byte queuedState;
-    private byte nextSubState;
-    private byte savedState;
+    private byte loadId;
+    private byte releaseId;
+    private byte targetState;
     private byte levelType;
     private Player[] actors;
     private Image[] cloudImages;
@@ -81,34 +81,34 @@ implements GameListener, Runnable
         "\u514B\u745E\u65AF\u661F\u7403", "\u5DF4\u65AF\u514B\u62C9\u661F\u7403", "\u5E03\u83B1\u5E15\u96C5\u661F\u7403", "\u798F\u8033\u5E93\u65AF\u661F\u7403", "\u4F0A\u5229\u65AF\u661F\u7403", "\u6311\u6218\u6A21\u5F0F", "", "", "", "\u6311\u6218\u6A21\u5F0F"
     }
     ;
-    private byte blinkX;
-    private byte blinkY;
-    private byte laneTable[];
-    private int moveDelays[];
-    private byte highlightFlag;
-    private int moveSpeed;
-    private byte lastDirection;
+    private byte leftPressed;
+    private byte rightPressed;
+    private byte shipOrder[];
+    private int rollOffsets[];
+    private byte rollStep;
+    private int rollOffset;
+    private byte rollDirection;
     private byte cooldown;
     private int lineX[];
     private int progressPercent;
     private byte busyFlag;
     private int gauges[][];
     private String textLines[];
-    private int level;
+    private int lineWait;
     private String messageKeys[];
-    private byte activeIndex;
-    private byte lineCount;
-    private byte charWidths[];
-    private byte buttonCount;
+    private byte entryIndex;
+    private byte entryCount;
+    private byte speakers[];
+    private byte dialogRise;
     private byte cellWidth;
     private byte lineHeight;
     private String currentLine[];
-    private String lineTexts[];
-    private byte mapId;
-    private byte mapVariant;
+    private String entryTexts[];
+    private byte openingDialog;
+    private byte closingDialog;
     private int areaWidth;
     private int areaHeight;
-    private byte buttonIndex;
+    private byte headIndex;
     private byte textY;
     private int charIndex;
     private int lineIndex;
@@ -119,19 +119,19 @@ implements GameListener, Runnable
     }
     ;
     private int fillPixels[];
-    private int screenWidth;
-    private int screenHeight;
+    private int tileWidth;
+    private int tileHeight;
     private int fillColor;
     private byte lastSpawnType;
-    private byte moveTable[][];
-    private byte currentPattern[];
+    private byte itemOrders[][];
+    private byte itemOrder[];
     private byte bonusLevel;
     public static int bonusCounts[];
     private int bonusPhase;
-    private int delays[];
+    private int bonusValues[];
     private byte barLevel;
     private int scrollIndex;
-    private int gaps[];
+    private int resultOffsets[];
     private byte bonusIndex;
     private HudPanel resultSprites[];
     private int bonusScores[];
@@ -153,12 +153,12 @@ implements GameListener, Runnable
         0, 0, 0, 0, 0
     }
     ;
-    private byte savedByteOne;
-    private byte savedByteTwo;
+    private byte savedLives;
+    private byte savedBombs;
     private int savedScore;
     private byte listIndex;
     private RecordStore recordStore;
-    private byte savedMenu;
+    private byte savedStage;
     private String names[] = {
         "\u5267\u60C5", "\u5267\u60C5", "\u5267\u60C5", "\u5267\u60C5", "\u5267\u60C5"
     }
@@ -168,7 +168,7 @@ implements GameListener, Runnable
     }
     ;
     private byte exitFlag;
-    private int levelThresholds[];
+    private int recordOffsets[];
     private byte insertedRank;
     private byte animPhase;
     private byte dialogMode;
@@ -185,13 +185,13 @@ implements GameListener, Runnable
     public GameCanvas(GameMIDlet midlet)
     {
         stage = 1;
-        currentIndex = -1;
+        currentEvent = -1;
         actionFlag = 1;
-        pauseFlag = 1;
+        groupPlaced = 1;
         active = 1;
-        queuedState = 0;
-        nextSubState = -1;
-        savedState = 0;
+        loadId = 0;
+        releaseId = -1;
+        targetState = 0;
         levelType = 0;
         actors = null;
         cloudImages = null;
@@ -199,57 +199,57 @@ implements GameListener, Runnable
         introPhase = 0;
         barWidth = 0;
         offsetY = 0;
-        blinkX = 0;
-        blinkY = 0;
-        laneTable = null;
-        moveDelays = null;
-        highlightFlag = 0;
-        moveSpeed = 0;
-        lastDirection = -1;
+        leftPressed = 0;
+        rightPressed = 0;
+        shipOrder = null;
+        rollOffsets = null;
+        rollStep = 0;
+        rollOffset = 0;
+        rollDirection = -1;
         cooldown = 0;
         lineX = null;
         progressPercent = 0;
         busyFlag = 0;
         gauges = null;
         textLines = null;
-        level = 0;
+        lineWait = 0;
         messageKeys = null;
-        activeIndex = -1;
-        lineCount = -1;
-        charWidths = null;
-        buttonCount = -1;
+        entryIndex = -1;
+        entryCount = -1;
+        speakers = null;
+        dialogRise = -1;
         cellWidth = 0;
         lineHeight = 0;
         currentLine = null;
-        lineTexts = null;
-        mapId = -1;
-        mapVariant = -1;
+        entryTexts = null;
+        openingDialog = -1;
+        closingDialog = -1;
         areaWidth = 0;
         areaHeight = 60;
-        buttonIndex = 0;
+        headIndex = 0;
         textY = 50;
         charIndex = 0;
         lineIndex = 0;
-        screenWidth = 240;
-        screenHeight = 40;
+        tileWidth = 240;
+        tileHeight = 40;
         fillColor = -1;
         lastSpawnType = 0;
-        moveTable = null;
-        currentPattern = null;
+        itemOrders = null;
+        itemOrder = null;
         bonusLevel = 0;
-        gaps = null;
+        resultOffsets = null;
         bonusIndex = 0;
         resultSprites = null;
         bonusScores = null;
         resultScore = 0;
         slideX = 0;
-        savedByteOne = 0;
-        savedByteTwo = 0;
+        savedLives = 0;
+        savedBombs = 0;
         savedScore = 0;
         listIndex = -1;
-        savedMenu = -1;
+        savedStage = -1;
         exitFlag = 0;
-        levelThresholds = null;
+        recordOffsets = null;
         insertedRank = -1;
         animPhase = -1;
         dialogMode = -1;
@@ -328,7 +328,7 @@ implements GameListener, Runnable
 		Config.clear(gfx, 0xFFFFFF, Config.screenWidth, Config.screenHeight);
 		switch (state) {
 		case 0:
-			Splash.paintLogo(gfx);
+			Splash.paintSoundQuestion(gfx);
 			break;
 		case 1:
 			if (menu != null) {
@@ -344,24 +344,24 @@ implements GameListener, Runnable
 				}
 				switch (menu.mode) {
 				case 0: {
-					gfx.drawImage(menu.images[7], 10, 213 + menu.cursor, 0);
-					gfx.drawImage(menu.images[8], 147, 264 + menu.pageIndex, 0);
+					gfx.drawImage(menu.images[7], 10, 213 + menu.leftPressed, 0);
+					gfx.drawImage(menu.images[8], 147, 264 + menu.rightPressed, 0);
 					int cellWidth = menu.images[6].getWidth() - 15;
 					// With cellWidth 60 the strip starts at -60 - 48 = -108, so the first cell
-					// sits off-screen to the left and scrollX slides the strip in.
+					// sits off-screen to the left and rollOffset slides the strip in.
 					int startX = -cellWidth - (cellWidth << 2) / 5;
 					gfx.setFont(Config.font);
 					gfx.setColor(0xFFFFFF);
-					if (menu.subState == 0) {
+					if (menu.submenuOpen == 0) {
 						for (int i = 0; i < 8; i++) {
-							byte item = menu.rotationRow[i];
-							int cellX = startX + i * cellWidth + 5 + menu.counter;
+							byte item = menu.itemOrder[i];
+							int cellX = startX + i * cellWidth + 5 + menu.rollOffset;
 							gfx.drawImage(menu.images[6], cellX, 240, 0);
-							// The lit image shows only when the item is selected and highlightFlag
+							// The lit image shows only when the item is selected and rollStep
 							// is 0. Page 0 reads wzImages[item] and [item + 14]; page 1 reads
 							// [item + 12] and [item + 26], so wzImages must be long enough for
 							// both pages.
-							if (item == menu.state && menu.pressed == 0) {
+							if (item == menu.selectedItem && menu.rollStep == 0) {
 								gfx.drawImage(menu.wzImages[item], cellX + cellWidth / 2 + 8, 251,
 										Graphics.HCENTER | Graphics.VCENTER);
 							} else {
@@ -369,12 +369,12 @@ implements GameListener, Runnable
 										Graphics.HCENTER | Graphics.VCENTER);
 							}
 						}
-					} else if (menu.subState == 1) {
+					} else if (menu.submenuOpen == 1) {
 						for (int i = 0; i < 5; i++) {
-							byte item = menu.blinkRow[i];
-							int cellX = startX + i * cellWidth + 5 + menu.counter;
+							byte item = menu.submenuOrder[i];
+							int cellX = startX + i * cellWidth + 5 + menu.rollOffset;
 							gfx.drawImage(menu.images[6], cellX, 240, 0);
-							if (item == menu.level && menu.pressed == 0) {
+							if (item == menu.submenuChoice && menu.rollStep == 0) {
 								gfx.drawImage(menu.wzImages[item + 12], cellX + cellWidth / 2 + 8, 251,
 										Graphics.HCENTER | Graphics.VCENTER);
 							} else {
@@ -393,7 +393,7 @@ implements GameListener, Runnable
 					Config.drawMirrored(gfx, menu.images[14], Config.screenWidth / 2 + 40, 42, 0);
 					gfx.setColor(0xFFFFFF);
 					gfx.setFont(Config.font);
-					if (menu.anchor == 0) {
+					if (menu.rankingTab == 0) {
 						gfx.drawImage(menu.wzImages[8], Config.screenWidth / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
 						for (int i = 0; i < 4; i++) {
 							int rowOffset;
@@ -434,11 +434,11 @@ implements GameListener, Runnable
 					break;
 				case 3:
 					gfx.drawImage(menu.images[12], Config.screenWidth / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
-					gfx.drawImage(menu.wzImages[menu.state], Config.screenWidth / 2, 50,
+					gfx.drawImage(menu.wzImages[menu.selectedItem], Config.screenWidth / 2, 50,
 							Graphics.HCENTER | Graphics.VCENTER);
 					gfx.setColor(0xFFFFFF);
 					gfx.setFont(Config.font);
-					// Each menuOffset step of 20 fills one more bar, so 60 fills three. Outline i
+					// Each volume step of 20 fills one more bar, so 60 fills three. Outline i
 					// spans y = H-90-15i with height 15i+10, so every bottom lands on H-80. The
 					// fill is inset inside it.
 					for (int i = 0; i < volume / 20; i++) {
@@ -452,14 +452,14 @@ implements GameListener, Runnable
 					break;
 				case 4:
 					gfx.drawImage(menu.images[12], Config.screenWidth / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
-					gfx.drawImage(menu.wzImages[menu.state], Config.screenWidth / 2, 50,
+					gfx.drawImage(menu.wzImages[menu.selectedItem], Config.screenWidth / 2, 50,
 							Graphics.HCENTER | Graphics.VCENTER);
-					if (menu.helpTopics != null) {
+					if (menu.helpPages != null) {
 						gfx.setColor(0xFFFFFF);
 						gfx.setFont(Config.font);
 						// helpPage picks the page, and each element is a String[]. A null line is
 						// skipped but still takes its 25 px row.
-						String[] pageText = (String[]) menu.helpTopics.elementAt(menu.lives);
+						String[] pageText = (String[]) menu.helpPages.elementAt(menu.helpPage);
 						for (int i = 0; i < pageText.length; i++) {
 							if (pageText[i] != null) {
 								Config.drawText(gfx, pageText[i], Config.screenWidth / 2, 110 + i * 25,
@@ -471,12 +471,12 @@ implements GameListener, Runnable
 					break;
 				case 5:
 					gfx.drawImage(menu.images[12], Config.screenWidth / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
-					gfx.drawImage(menu.wzImages[menu.state], Config.screenWidth / 2, 50,
+					gfx.drawImage(menu.wzImages[menu.selectedItem], Config.screenWidth / 2, 50,
 							Graphics.HCENTER | Graphics.VCENTER);
-					if (menu.helpDetails != null) {
+					if (menu.aboutPages != null) {
 						gfx.setColor(0xFFFFFF);
 						gfx.setFont(Config.font);
-						String[] pageText = (String[]) menu.helpDetails.elementAt(0);
+						String[] pageText = (String[]) menu.aboutPages.elementAt(0);
 						for (int i = 0; i < pageText.length; i++) {
 							if (pageText[i] != null) {
 								Config.drawText(gfx, pageText[i], Config.screenWidth / 2, 80 + i * 23,
@@ -521,19 +521,19 @@ implements GameListener, Runnable
 			drawScene(gfx);
 			if (state == 4) {
 				gfx.drawImage(background, 0, 0, 0);
-				gfx.drawImage(menuImages[5], 0, 0, 0);
-				switch (counter) {
+				gfx.drawImage(pauseImages[5], 0, 0, 0);
+				switch (pausePage) {
 				case 0: {
-					gfx.drawImage(menuImages[1], 10, 213 + blinkX, 0);
-					gfx.drawImage(menuImages[2], 149, 264 + blinkY, 0);
-					int symbolWidth = menuImages[0].getWidth() - 10;
+					gfx.drawImage(pauseImages[1], 10, 213 + leftPressed, 0);
+					gfx.drawImage(pauseImages[2], 149, 264 + rightPressed, 0);
+					int symbolWidth = pauseImages[0].getWidth() - 10;
 					for (int j = 0; j < 5; j++) {
-						byte symbol = currentPattern[j];
+						byte symbol = itemOrder[j];
 						// This uses the same strip layout as the main menu, with cell width =
-						// image width - 10, scrolled by moveSpeed.
-						int symbolDrawX = -symbolWidth - (symbolWidth << 2) / 5 + j * symbolWidth + 5 + moveSpeed;
-						gfx.drawImage(menuImages[0], symbolDrawX, 240, 0);
-						if (symbol == menuCursor && highlightFlag == 0) {
+						// image width - 10, scrolled by rollOffset.
+						int symbolDrawX = -symbolWidth - (symbolWidth << 2) / 5 + j * symbolWidth + 5 + rollOffset;
+						gfx.drawImage(pauseImages[0], symbolDrawX, 240, 0);
+						if (symbol == menuCursor && rollStep == 0) {
 							// Anchor 3 is HCENTER | VCENTER. Unlit symbols use wzImages[symbol +
 							// 5].
 							gfx.drawImage(menu.wzImages[symbol], symbolDrawX + symbolWidth / 2 + 8, 251, 3);
@@ -544,7 +544,7 @@ implements GameListener, Runnable
 					break;
 				}
 				case 1:
-					gfx.drawImage(menuImages[4], Config.screenWidth / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
+					gfx.drawImage(pauseImages[4], Config.screenWidth / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
 					gfx.drawImage(menu.wzImages[2], Config.screenWidth / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
 					gfx.setColor(0xFFFFFF);
 					gfx.setFont(Config.font);
@@ -558,7 +558,7 @@ implements GameListener, Runnable
 					drawButtons(gfx, (byte) 2);
 					break;
 				case 2:
-					gfx.drawImage(menuImages[4], Config.screenWidth / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
+					gfx.drawImage(pauseImages[4], Config.screenWidth / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
 					gfx.drawImage(menu.wzImages[3], Config.screenWidth / 2, 50, Graphics.HCENTER | Graphics.VCENTER);
 					if (helpLines != null) {
 						gfx.setColor(0xFFFFFF);
@@ -578,27 +578,27 @@ implements GameListener, Runnable
 					break;
 				}
 			} else if (state == 10) {
-				// activeIndex starts at -1 and must be set to a valid index before state 10
-				// paints. Head image 0 is used when charWidths[activeIndex] is 0; otherwise
-				// currentIndex2 + 1 is used.
-				if (charWidths[activeIndex] == 0) {
-					buttonIndex = 0;
+				// entryIndex starts at -1 and must be set to a valid index before state 10
+				// paints. Head image 0 is used when speakers[entryIndex] is 0; otherwise
+				// shipIndex + 1 is used.
+				if (speakers[entryIndex] == 0) {
+					headIndex = 0;
 				} else {
-					buttonIndex = (byte) (selectionCount + 1);
+					headIndex = (byte) (shipIndex + 1);
 				}
 
-				// The panel grows with buttonCount. With 2 it starts at H-61 and is 60 px tall.
-				drawPanel(gfx, 0, Config.screenHeight - (40 + buttonCount * 10) - 1, Config.screenWidth, 20 + buttonCount * 20,
+				// The panel grows with dialogRise. With 2 it starts at H-61 and is 60 px tall.
+				drawPanel(gfx, 0, Config.screenHeight - (40 + dialogRise * 10) - 1, Config.screenWidth, 20 + dialogRise * 20,
 						(byte) 10);
-				if (buttonCount == 2) {
+				if (dialogRise == 2) {
 					drawTypewriterText(gfx, currentLine, 4, Config.screenHeight - textY, Config.screenWidth - (4 << 1), areaHeight,
 							0);
 				}
 
-				int iconWidth = headImages[buttonIndex].getWidth();
-				// With buttonCount 2 the x is W - iconWidth, so the head sits flush right,
+				int iconWidth = headImages[headIndex].getWidth();
+				// With dialogRise 2 the x is W - iconWidth, so the head sits flush right,
 				// anchored by its bottom at H-60.
-				gfx.drawImage(headImages[buttonIndex], Config.screenWidth - buttonCount * (iconWidth / 2), Config.screenHeight - 60,
+				gfx.drawImage(headImages[headIndex], Config.screenWidth - dialogRise * (iconWidth / 2), Config.screenHeight - 60,
 						Graphics.BOTTOM | Graphics.LEFT);
 			} else if (state == 11) {
 				gfx.setColor(0xFFFFFF);
@@ -613,24 +613,24 @@ implements GameListener, Runnable
 				gfx.setClip(0, 0, Config.screenWidth, Config.screenHeight);
 			} else if (state == 12) {
 				gfx.setFont(Config.font);
-				// gaps[scrollIndex] shifts the whole result panel sideways.
-				slideX = -gaps[scrollIndex];
+				// resultOffsets[scrollIndex] shifts the whole result panel sideways.
+				slideX = -resultOffsets[scrollIndex];
 				drawPanel(gfx, 15 + slideX, 55, 215, 225, (byte) 9);
 
-				// Rows 0 to 2 use hudImages[3..5] and later rows use enemyImages2[i - 3].
+				// Rows 0 to 2 use hudImages[3..5] and later rows use itemImages[i - 3].
 				// resultSprites is read at i and i + 6, so it needs six more entries than counts.
 				for (byte i = 0; i < bonusCounts.length; i++) {
 					if (i < 3) {
 						gfx.drawImage(hudImages[i + 3], 46 + slideX, 84 + i * 30,
 								Graphics.BOTTOM | Graphics.HCENTER);
 					} else {
-						gfx.drawImage(enemyImages2[i - 3], 46 + slideX, 84 + i * 30,
+						gfx.drawImage(itemImages[i - 3], 46 + slideX, 84 + i * 30,
 								Graphics.BOTTOM | Graphics.HCENTER);
 					}
 
 					resultSprites[i].setValue(bonusCounts[i], 100 + slideX, 68 + i * 30);
 					resultSprites[i].draw(gfx);
-					resultSprites[i + 6].setValue(delays[i], 200 + slideX, 68 + i * 30);
+					resultSprites[i + 6].setValue(bonusValues[i], 200 + slideX, 68 + i * 30);
 					resultSprites[i + 6].draw(gfx);
 					drawTextColor(gfx, " x ", 110 + slideX, 68 + i * 30, 20, 0xFFFFFF);
 				}
@@ -687,10 +687,10 @@ implements GameListener, Runnable
 				}
 
 				if (actors != null) {
-					actors[selectionCount].draw(gfx);
+					actors[shipIndex].draw(gfx);
 				}
 
-				gfx.drawImage(tileImages[12 + selectionCount], 62, 175, Graphics.BOTTOM | Graphics.HCENTER);
+				gfx.drawImage(tileImages[12 + shipIndex], 62, 175, Graphics.BOTTOM | Graphics.HCENTER);
 				gfx.setColor(0x000000);
 				// The 25 stripes start every 4 px from y = 83, each cooldown px tall. A cooldown
 				// of 4 or more covers y 83 to 183 completely.
@@ -700,16 +700,16 @@ implements GameListener, Runnable
 					}
 				}
 
-				gfx.drawImage(tileImages[4 + selectionCount], 0, 35, 0);
-				gfx.drawImage(tileImages[7], 10, 213 + blinkX, 0);
-				gfx.drawImage(tileImages[8], 149, 264 + blinkY, 0);
+				gfx.drawImage(tileImages[4 + shipIndex], 0, 35, 0);
+				gfx.drawImage(tileImages[7], 10, 213 + leftPressed, 0);
+				gfx.drawImage(tileImages[8], 149, 264 + rightPressed, 0);
 				int cellWidth = tileImages[1].getWidth() - 10;
 				int sectionOffset = -cellWidth - (cellWidth << 2) / 5;
 
-				for (int i = 0; i < laneTable.length; i++) {
-					byte originalLane = laneTable[i];
+				for (int i = 0; i < shipOrder.length; i++) {
+					byte originalLane = shipOrder[i];
 					// Lane values are offset by one because tileImages[0] is the backdrop.
-					gfx.drawImage(tileImages[originalLane + 1], sectionOffset + i * cellWidth + 5 + moveSpeed, 240, 0);
+					gfx.drawImage(tileImages[originalLane + 1], sectionOffset + i * cellWidth + 5 + rollOffset, 240, 0);
 				}
 
 				drawButtons(gfx, (byte) 0);
@@ -717,7 +717,7 @@ implements GameListener, Runnable
 			}
 			// Drawn after the scene, this white fill flashes the screen on every third frame while
 			// phase is 2.
-			if (selection == 2 && frameCount % 3 == 0) {
+			if (selectPhase == 2 && frameCount % 3 == 0) {
 				Config.clear(gfx, 0xFFFFFF, Config.screenWidth, Config.screenHeight);
 			}
 			break;
@@ -781,9 +781,9 @@ implements GameListener, Runnable
 				controller.draw(gfx);
 			}
 
-			// levelThresholds[scrollIndex] slides the panel and every row vertically by the same
+			// recordOffsets[scrollIndex] slides the panel and every row vertically by the same
 			// amount.
-			drawPanel(gfx, 10, 50 + levelThresholds[scrollIndex], Config.screenWidth - 20, 150, (byte) 8);
+			drawPanel(gfx, 10, 50 + recordOffsets[scrollIndex], Config.screenWidth - 20, 150, (byte) 8);
 			gfx.setFont(Config.font);
 			drawButtons(gfx, (byte) 2);
 			if (listIndex == 0) {
@@ -799,9 +799,9 @@ implements GameListener, Runnable
 
 					// The additions run left to right, so i + 1 is summed before joining the
 					// string: i = 0 gives "1  " and not "01  ".
-					drawTextColor(gfx, i + 1 + "  " + challengeLabels[i], 20, 80 + i * 25 + levelThresholds[scrollIndex],
+					drawTextColor(gfx, i + 1 + "  " + challengeLabels[i], 20, 80 + i * 25 + recordOffsets[scrollIndex],
 							Graphics.TOP | Graphics.LEFT, color);
-					drawTextColor(gfx, scoresSecond[i] + "", 200, 80 + i * 25 + levelThresholds[scrollIndex],
+					drawTextColor(gfx, scoresSecond[i] + "", 200, 80 + i * 25 + recordOffsets[scrollIndex],
 							Graphics.TOP | Graphics.RIGHT, color);
 				}
 			} else {
@@ -813,9 +813,9 @@ implements GameListener, Runnable
 						color = 0xFFFFFF;
 					}
 
-					drawTextColor(gfx, i + 1 + "  " + names[i], 20, 80 + i * 25 + levelThresholds[scrollIndex],
+					drawTextColor(gfx, i + 1 + "  " + names[i], 20, 80 + i * 25 + recordOffsets[scrollIndex],
 							Graphics.TOP | Graphics.LEFT, color);
-					drawTextColor(gfx, scores[i] + "", 200, 80 + i * 25 + levelThresholds[scrollIndex],
+					drawTextColor(gfx, scores[i] + "", 200, 80 + i * 25 + recordOffsets[scrollIndex],
 							Graphics.TOP | Graphics.RIGHT, color);
 				}
 			}
@@ -850,11 +850,11 @@ implements GameListener, Runnable
         if (active == 0) {
             if (keyCode == -7) {
                 if (volume > 0) {
-                    difficulty = 0;
-                    showScreen(3);
+                    soundOff = 0;
+                    playMusic(3);
                     renderer.setVolume(volume);
                 } else {
-                    difficulty = 1;
+                    soundOff = 1;
                     if (renderer != null) {
                         renderer.close();
                     }
@@ -897,13 +897,13 @@ implements GameListener, Runnable
                 return;
             case 1:
                 // This block runs before the per-screen switch below, so one press can reach both.
-                // Because subState is tested here before the switch sets it, the first select
+                // Because submenuOpen is tested here before the switch sets it, the first select
                 // press on item 0 only opens the submenu. A second press starts the game.
                 if (keyCode == -5 || keyCode == Canvas.KEY_NUM5 || keyCode == -6) {
-                    if (menu.state == 0 && menu.subState == 1) {
+                    if (menu.selectedItem == 0 && menu.submenuOpen == 1) {
                         // Both choices enter selection with levelType -1. Choice 0 starts at stage
                         // 1 with listIndex -1; choice 1 starts at stage 10 with listIndex 0.
-                        if (menu.level == 0) {
+                        if (menu.submenuChoice == 0) {
                             setNextState((byte) 8, (byte) 4, (byte) 3);
                             levelType = -1;
                             stage = 1;
@@ -914,17 +914,17 @@ implements GameListener, Runnable
                             stage = 10;
                             listIndex = 0;
                         }
-                    } else if (menu.state == 1) {
-                        // A savedMenu of 0 or -1 leaves this press without effect.
-                        if (savedMenu > 0) {
-                            stage = savedMenu;
+                    } else if (menu.selectedItem == 1) {
+                        // A savedStage of 0 or -1 leaves this press without effect.
+                        if (savedStage > 0) {
+                            stage = savedStage;
                             levelType = 0;
                             listIndex = -1;
                             setNextState((byte) 8, (byte) 4, (byte) 3);
                         }
-                    } else if (menu.state == 6) {
+                    } else if (menu.selectedItem == 6) {
                         midlet.openLink();
-                    } else if (menu.state == 7) {
+                    } else if (menu.selectedItem == 7) {
                         setDialogType((byte) 3);
                     }
                 }
@@ -935,79 +935,79 @@ implements GameListener, Runnable
                                 case -7:
                                     // Closing the submenu is refused while the menu is still
                                     // sliding.
-                                    if (menu.subState == 1 && menu.pressed == 0) {
-                                        menu.subState = 0;
-                                        menu.pageIndex = 1;
-                                        menu.target = 4;
-                                        menu.state = 0;
+                                    if (menu.submenuOpen == 1 && menu.rollStep == 0) {
+                                        menu.submenuOpen = 0;
+                                        menu.rightPressed = 1;
+                                        menu.rollDirection = 4;
+                                        menu.selectedItem = 0;
                                         menu.active = 1;
                                         menu.tick = 0;
                                         // Restores the main menu item order when the submenu
                                         // closes.
-                                        menu.rotationRow = new byte[] {6, 0, 1, 2, 3, 4, 5, 7};
+                                        menu.itemOrder = new byte[] {6, 0, 1, 2, 3, 4, 5, 7};
                                     }
                                     break;
                                 case -6:
                                 case -5:
                                 case Canvas.KEY_NUM5:
-                                    if (menu.pressed == 0 && menu.subState == 0) {
-                                        if (menu.state == 0) {
-                                            menu.subState = 1;
-                                            menu.pageIndex = 1;
-                                            menu.target = 6;
+                                    if (menu.rollStep == 0 && menu.submenuOpen == 0) {
+                                        if (menu.selectedItem == 0) {
+                                            menu.submenuOpen = 1;
+                                            menu.rightPressed = 1;
+                                            menu.rollDirection = 6;
                                             menu.tick = 0;
-                                            menu.level = 0;
+                                            menu.submenuChoice = 0;
                                             menu.reset();
-                                            menu.blinkRow = new byte[] {1, 0, 1, 0, 1};
-                                        } else if (menu.state != 1 && menu.state != 6 && menu.state != 7) {
-                                            menu.mode = menu.state;
-                                            menu.anchor = 0;
-                                            menu.combo = 0;
+                                            menu.submenuOrder = new byte[] {1, 0, 1, 0, 1};
+                                        } else if (menu.selectedItem != 1 && menu.selectedItem != 6 && menu.selectedItem != 7) {
+                                            menu.mode = menu.selectedItem;
+                                            menu.rankingTab = 0;
+                                            menu.slideMode = 0;
                                             menu.reset();
                                             menu.step = 0;
-                                            if (menu.state == 4) {
-                                                menu.lives = 0;
+                                            if (menu.selectedItem == 4) {
+                                                menu.helpPage = 0;
                                             }
                                         }
                                     }
                                     break;
                                 case -4:
                                 case Canvas.KEY_NUM6:
-                                    if (menu.pressed == 0) {
-                                        if (menu.subState == 0) {
+                                    if (menu.rollStep == 0) {
+                                        if (menu.submenuOpen == 0) {
                                             // Main items wrap within 0..7, and submenu choices
                                             // wrap within 0..1.
-                                            menu.state++;
-                                            if (menu.state > 7) {
-                                                menu.state = 0;
+                                            menu.selectedItem++;
+                                            if (menu.selectedItem > 7) {
+                                                menu.selectedItem = 0;
                                             }
                                         } else {
-                                            menu.level++;
-                                            if (menu.level > 1) {
-                                                menu.level = 0;
+                                            menu.submenuChoice++;
+                                            if (menu.submenuChoice > 1) {
+                                                menu.submenuChoice = 0;
                                             }
                                         }
-                                        menu.pageIndex = 1;
-                                        menu.target = 6;
+                                        menu.rightPressed = 1;
+                                        menu.rollDirection = 6;
                                         menu.tick = 0;
                                     }
                                     break;
                                 case -3:
                                 case Canvas.KEY_NUM4:
-                                    if (menu.pressed == 0) {
-                                        if (menu.subState == 0) {
-                                            menu.state--;
-                                            if (menu.state < 0) {
-                                                menu.state = 7;
+                                    if (menu.rollStep == 0) {
+                                        if (menu.submenuOpen == 0) {
+                                            menu.selectedItem--;
+                                            if (menu.selectedItem < 0) {
+                                                menu.selectedItem = 7;
                                             }
                                         } else {
-                                            menu.level--;
-                                            if (menu.level < 0) {
-                                                menu.level = 1;
+                                            menu.submenuChoice--;
+                                            if (menu.submenuChoice < 0) {
+                                                menu.submenuChoice = 1;
                                             }
                                         }
-                                        menu.cursor = 1;
-                                        menu.target = 4;
+                                        menu.leftPressed = 1;
+                                        menu.rollDirection = 4;
                                         menu.tick = 0;
                                     }
                                     break;
@@ -1018,26 +1018,26 @@ implements GameListener, Runnable
                         case 2:
                             switch (keyCode) {
                                 case -7:
-                                    menu.combo = 1;
+                                    menu.slideMode = 1;
                                     menu.active = 1;
                                     break;
                                 case -4:
                                 case Canvas.KEY_NUM6:
                                     // Page 0 and page 1 use different transition codes in each
                                     // direction.
-                                    if (menu.anchor == 0) {
-                                        menu.combo = 6;
+                                    if (menu.rankingTab == 0) {
+                                        menu.slideMode = 6;
                                         break;
                                     }
-                                    menu.combo = 8;
+                                    menu.slideMode = 8;
                                     break;
                                 case -3:
                                 case Canvas.KEY_NUM4:
-                                    if (menu.anchor == 1) {
-                                        menu.combo = 4;
+                                    if (menu.rankingTab == 1) {
+                                        menu.slideMode = 4;
                                         break;
                                     }
-                                    menu.combo = 2;
+                                    menu.slideMode = 2;
                                     break;
                                 default:
                                     break;
@@ -1048,7 +1048,7 @@ implements GameListener, Runnable
                                 case -7:
                                     // Leaving at volume 0 marks sound as off and stops playback.
                                     if (volume == 0) {
-                                        difficulty = 1;
+                                        soundOff = 1;
                                         if (menu.host.renderer != null) {
                                             menu.host.renderer.stop();
                                         }
@@ -1065,16 +1065,16 @@ implements GameListener, Runnable
                                     if ((volume += 20) >= 100) {
                                         volume = 100;
                                     }
-                                    if (difficulty == 1) {
-                                        difficulty = 0;
-                                        if (menu.host.getLoadState() == 0) {
-                                            menu.host.showScreen(3);
+                                    if (soundOff == 1) {
+                                        soundOff = 0;
+                                        if (menu.host.musicState() == 0) {
+                                            menu.host.playMusic(3);
                                             break;
                                         }
                                         menu.host.renderer.setVolume(volume);
                                         break;
                                     }
-                                    if (menu.host.getLoadState() != 0) {
+                                    if (menu.host.musicState() != 0) {
                                         menu.host.renderer.setVolume(volume);
                                     }
                                     break;
@@ -1084,9 +1084,9 @@ implements GameListener, Runnable
                                     // that happens when the screen is left at volume 0.
                                     if ((volume -= 20) <= 0) {
                                         volume = 0;
-                                        difficulty = 1;
+                                        soundOff = 1;
                                     }
-                                    if (menu.host.getLoadState() != 0) {
+                                    if (menu.host.musicState() != 0) {
                                         menu.host.renderer.setVolume(volume);
                                     }
                                     break;
@@ -1102,17 +1102,17 @@ implements GameListener, Runnable
                                     break;
                                 case -4:
                                 case Canvas.KEY_NUM6:
-                                    menu.lives++;
-                                    // Keeps listIndex at or below the last entry of listEntries.
-                                    if (menu.lives > menu.helpTopics.size() - 1) {
-                                        menu.lives = (byte) (menu.helpTopics.size() - 1);
+                                    menu.helpPage++;
+                                    // Keeps helpPage at or below the last help page.
+                                    if (menu.helpPage > menu.helpPages.size() - 1) {
+                                        menu.helpPage = (byte) (menu.helpPages.size() - 1);
                                     }
                                     break;
                                 case -3:
                                 case Canvas.KEY_NUM4:
-                                    menu.lives--;
-                                    if (menu.lives < 0) {
-                                        menu.lives = 0;
+                                    menu.helpPage--;
+                                    if (menu.helpPage < 0) {
+                                        menu.helpPage = 0;
                                     }
                                     break;
                                 default:
@@ -1148,36 +1148,36 @@ implements GameListener, Runnable
                         switch (keyCode) {
                             case -7:
                             case Canvas.KEY_NUM0:
-                                if (player.level > 0) {
+                                if (player.bombs > 0) {
                                     // A new formation only once the previous one has climbed far enough
                                     if (player.formations.size() > 0) {
                                         // Adds a formation only once the newest one's first unit is
                                         // above y 100.
                                         if (((Formation) player.formations.elementAt(player.formations.size() - 1)).units[0].posY < 100) {
                                             player.formations.addElement(new Formation(player.posX, player.posY, player.kind, player));
-                                            player.level -= 0;
+                                            player.bombs -= 0;
                                         }
                                         break;
                                     }
                                     // With no formation in flight, one is launched without the
                                     // spacing check.
                                     player.formations.addElement(new Formation(player.posX, player.posY, player.kind, player));
-                                    player.level -= 0;
+                                    player.bombs -= 0;
                                 }
                                 break;
                             case -5:
                             case Canvas.KEY_NUM5:
-                                // The shield needs state to be nonzero and a stage charge above 0.
-                                // A subStage of exactly 12 is reset to 0 and adds a stage.
-                                if (player.state != 0 && player.stage > 0) {
+                                // The shield needs state to be nonzero and a charge above 0.
+                                // A chargeStep of exactly 12 is reset to 0 and adds a charge.
+                                if (player.state != 0 && player.charges > 0) {
                                     player.state = 0;
                                     player.movePhase = 2;
-                                    player.animIndex = 0;
-                                    player.stage -= 0;
+                                    player.shieldFrame = 0;
+                                    player.charges -= 0;
                                     player.tick = 0;
-                                    if (player.subStage == 12) {
-                                        player.subStage = 0;
-                                        player.stage++;
+                                    if (player.chargeStep == 12) {
+                                        player.chargeStep = 0;
+                                        player.charges++;
                                     }
                                 }
                                 break;
@@ -1212,7 +1212,7 @@ implements GameListener, Runnable
                 break;
             case 4:
                 // The pause screen reuses the canvas keys for its own pages.
-                switch (counter) {
+                switch (pausePage) {
                     case 0:
                         switch (keyCode) {
                             case -5:
@@ -1224,34 +1224,34 @@ implements GameListener, Runnable
                                 } else if (menuCursor == 1) {
                                     setNextState((byte) 3, (byte) -2, (byte) 7);
                                 } else if (menuCursor == 2) {
-                                    counter = 1;
+                                    pausePage = 1;
                                 } else if (menuCursor == 3) {
-                                    counter = 2;
+                                    pausePage = 2;
                                 }
                                 break;
                             case -4:
                             case Canvas.KEY_NUM6:
-                                // Selection cannot move while menuBusy is set. Resetting
+                                // Selection cannot move while rollStep is set. Resetting
                                 // frameCount restarts the arrow animation.
-                                if (highlightFlag == 0) {
+                                if (rollStep == 0) {
                                     menuCursor++;
                                     if (menuCursor > 3) {
                                         menuCursor = 0;
                                     }
-                                    blinkY = 1;
-                                    lastDirection = 6;
+                                    rightPressed = 1;
+                                    rollDirection = 6;
                                     frameCount = 0;
                                 }
                                 break;
                             case -3:
                             case Canvas.KEY_NUM4:
-                                if (highlightFlag == 0) {
+                                if (rollStep == 0) {
                                     menuCursor--;
                                     if (menuCursor < 0) {
                                         menuCursor = 3;
                                     }
-                                    blinkX = 1;
-                                    lastDirection = 4;
+                                    leftPressed = 1;
+                                    rollDirection = 4;
                                     frameCount = 0;
                                 }
                                 break;
@@ -1263,12 +1263,12 @@ implements GameListener, Runnable
                         switch (keyCode) {
                             case -7:
                                 if (volume == 0) {
-                                    difficulty = 1;
+                                    soundOff = 1;
                                     if (renderer != null) {
                                         renderer.stop();
                                     }
                                 }
-                                counter = 0;
+                                pausePage = 0;
                                 break;
                             case -4:
                             case Canvas.KEY_NUM6:
@@ -1276,16 +1276,16 @@ implements GameListener, Runnable
                                     volume = 100;
                                 }
                                 // Same volume rules as the menu volume screen.
-                                if (difficulty == 1) {
-                                    difficulty = 0;
-                                    if (getLoadState() == 0) {
-                                        showScreen(3);
+                                if (soundOff == 1) {
+                                    soundOff = 0;
+                                    if (musicState() == 0) {
+                                        playMusic(3);
                                         return;
                                     }
                                     renderer.setVolume(volume);
                                     return;
                                 }
-                                if (getLoadState() != 0) {
+                                if (musicState() != 0) {
                                     renderer.setVolume(volume);
                                 }
                                 break;
@@ -1293,9 +1293,9 @@ implements GameListener, Runnable
                             case Canvas.KEY_NUM4:
                                 if ((volume -= 20) <= 0) {
                                     volume = 0;
-                                    difficulty = 1;
+                                    soundOff = 1;
                                 }
-                                if (getLoadState() != 0) {
+                                if (musicState() != 0) {
                                     renderer.setVolume(volume);
                                 }
                                 break;
@@ -1305,7 +1305,7 @@ implements GameListener, Runnable
                         return;
                     case 2:
                         if (keyCode == -7) {
-                            counter = 0;
+                            pausePage = 0;
                         }
                         break;
                     default:
@@ -1318,9 +1318,9 @@ implements GameListener, Runnable
                     // Continue. They also release the enemy images and the controller. Stages
                     // above 10 return to the main screen without saving.
                     if (stage != 6 && stage <= 10) {
-                        savedMenu = stage;
-                        savedByteTwo = player.level;
-                        savedByteOne = player.lives;
+                        savedStage = stage;
+                        savedBombs = player.bombs;
+                        savedLives = player.lives;
                         savedScore = score;
                         setNextState((byte) 3, (byte) 5, (byte) 6);
                         if (enemyImages != null) {
@@ -1334,11 +1334,11 @@ implements GameListener, Runnable
                     if (stage == 6) {
                         midlet.prepareMainScreen();
                         midlet.display.setCurrent(midlet.mainScreen);
-                        // After stage 6, savedMenu -1 turns Continue off while bombs, lives and
+                        // After stage 6, savedStage -1 turns Continue off while bombs, lives and
                         // score are still kept.
-                        savedMenu = -1;
-                        savedByteTwo = player.level;
-                        savedByteOne = player.lives;
+                        savedStage = -1;
+                        savedBombs = player.bombs;
+                        savedLives = player.lives;
                         savedScore = score;
                     } else {
                         midlet.prepareMainScreen();
@@ -1353,7 +1353,7 @@ implements GameListener, Runnable
                 if (keyCode == -7) {
                     // The right soft key stops the music if sound is on and leaves for the main
                     // screen. The left soft key reloads stage 6 and returns to play with 3 lives.
-                    if (difficulty == 0) {
+                    if (soundOff == 0) {
                         renderer.stop();
                     }
                     midlet.prepareMainScreen();
@@ -1366,7 +1366,7 @@ implements GameListener, Runnable
                     player.lives = 3;
                     player.clear();
                     setState((byte) 3);
-                    if (difficulty == 0) {
+                    if (soundOff == 0) {
                         renderer.play();
                         return;
                     }
@@ -1374,7 +1374,7 @@ implements GameListener, Runnable
                 break;
             case 8:
                 // Ship selection among the three actors
-                if (selection == 1 && busyFlag == 0) {
+                if (selectPhase == 1 && busyFlag == 0) {
                     switch (keyCode) {
                         case -7:
                             setNextState((byte) 1, (byte) 3, (byte) 4);
@@ -1382,33 +1382,33 @@ implements GameListener, Runnable
                         case -6:
                         case -5:
                         case Canvas.KEY_NUM5:
-                            selection = 2;
-                            actors[selectionCount].shooting = 1;
+                            selectPhase = 2;
+                            actors[shipIndex].shooting = 1;
                             frameCount = 0;
                             return;
                         case -4:
                         case Canvas.KEY_NUM6:
-                            // selectionCount wraps within 0..2, matching the three actors.
-                            selectionCount++;
-                            if (selectionCount > 2) {
-                                selectionCount = 0;
+                            // shipIndex wraps within 0..2, matching the three actors.
+                            shipIndex++;
+                            if (shipIndex > 2) {
+                                shipIndex = 0;
                             }
-                            actors[selectionCount].respawn();
+                            actors[shipIndex].respawn();
                             frameCount = 0;
-                            blinkY = 1;
-                            lastDirection = 6;
+                            rightPressed = 1;
+                            rollDirection = 6;
                             cooldown = 4;
                             return;
                         case -3:
                         case Canvas.KEY_NUM4:
-                            selectionCount--;
-                            if (selectionCount < 0) {
-                                selectionCount = 2;
+                            shipIndex--;
+                            if (shipIndex < 0) {
+                                shipIndex = 2;
                             }
-                            actors[selectionCount].respawn();
+                            actors[shipIndex].respawn();
                             frameCount = 0;
-                            blinkX = 1;
-                            lastDirection = 4;
+                            leftPressed = 1;
+                            rollDirection = 4;
                             cooldown = 4;
                             return;
                         default:
@@ -1467,16 +1467,16 @@ implements GameListener, Runnable
                                 charIndex = 0;
                                 break;
                             }
-                            activeIndex++;
-                            // After the last page the dialog data is dropped and idleTimer is
+                            entryIndex++;
+                            // After the last page the dialog data is dropped and talkFinished is
                             // set. A ship that has not flown away (falling) then starts the stage
                             // banner, state 11, from step 0 with input cleared; otherwise play
                             // resumes in state 3.
-                            if (activeIndex >= lineCount) {
+                            if (entryIndex >= entryCount) {
                                 messageKeys = null;
-                                lineTexts = null;
-                                charWidths = null;
-                                player.idleTimer = 1;
+                                entryTexts = null;
+                                speakers = null;
+                                player.talkFinished = 1;
                                 if (player.falling != 0) {
                                     introPhase = 0;
                                     barWidth = 0;
@@ -1488,10 +1488,10 @@ implements GameListener, Runnable
                                 break;
                             }
                             // Characters that fit in the text box
-                            currentLine = splitChunks(lineTexts[activeIndex], areaWidth / cellWidth * (areaHeight / (lineHeight + 4)));
+                            currentLine = splitChunks(entryTexts[entryIndex], areaWidth / cellWidth * (areaHeight / (lineHeight + 4)));
                             lineIndex = 0;
                             charIndex = 0;
-                            buttonCount = -1;
+                            dialogRise = -1;
                             break;
                         }
                         if (charIndex < currentLine[lineIndex].length()) {
@@ -1599,82 +1599,82 @@ implements GameListener, Runnable
                      }
 
                      if(menu.active == 0) {
-                        ++menu.selected;
-                        if(menu.selected > menu.slideSteps.length - 1) {
-                           menu.selected = (byte)(menu.slideSteps.length - 1);
+                        ++menu.panelStep;
+                        if(menu.panelStep > menu.slideSteps.length - 1) {
+                           menu.panelStep = (byte)(menu.slideSteps.length - 1);
                         }
                      } else {
-                        --menu.selected;
-                        if(menu.selected < 0) {
-                           menu.selected = 0;
+                        --menu.panelStep;
+                        if(menu.panelStep < 0) {
+                           menu.panelStep = 0;
                         }
                      }
 
                      switch(menu.mode) {
                      case 0:
                         if(menu.tick % 2 == 0) {
-                           if(menu.cursor > 0) {
-                              menu.cursor = 0;
+                           if(menu.leftPressed > 0) {
+                              menu.leftPressed = 0;
                            }
 
-                           if(menu.pageIndex > 0) {
-                              menu.pageIndex = 0;
+                           if(menu.rightPressed > 0) {
+                              menu.rightPressed = 0;
                            }
                         }
 
-                        if(menu.target > 0) {
-                           ++menu.pressed;
-                           if(menu.pressed > menu.thresholds.length - 1) {
-                              menu.counter = 0;
-                              menu.pressed = 0;
-                              menu.target = 0;
-                              menu.rotationRow = menu.frameTable[menu.state];
-                              menu.blinkRow = menu.blinkTable[menu.level];
-                           } else if(menu.target == 4) {
-                              menu.counter = menu.thresholds[menu.pressed];
+                        if(menu.rollDirection > 0) {
+                           ++menu.rollStep;
+                           if(menu.rollStep > menu.rollOffsets.length - 1) {
+                              menu.rollOffset = 0;
+                              menu.rollStep = 0;
+                              menu.rollDirection = 0;
+                              menu.itemOrder = menu.itemOrders[menu.selectedItem];
+                              menu.submenuOrder = menu.submenuOrders[menu.submenuChoice];
+                           } else if(menu.rollDirection == 4) {
+                              menu.rollOffset = menu.rollOffsets[menu.rollStep];
                            } else {
-                              menu.counter = -menu.thresholds[menu.pressed];
+                              menu.rollOffset = -menu.rollOffsets[menu.rollStep];
                            }
                         }
                         break;
                      case 2:
-                        if(menu.combo == 0) {
+                        if(menu.slideMode == 0) {
                            if(menu.step < menu.spacings.length - 1) {
                               ++menu.step;
                            }
-                        } else if(menu.combo == 1) {
+                        } else if(menu.slideMode == 1) {
                            if(menu.step > 0) {
                               --menu.step;
                            } else {
                               menu.mode = 0;
                            }
-                        } else if(menu.combo == 4) {
+                        } else if(menu.slideMode == 4) {
                            if(menu.step > 0) {
                               --menu.step;
                            } else {
-                              menu.anchor = 0;
-                              menu.combo = 0;
+                              menu.rankingTab = 0;
+                              menu.slideMode = 0;
                            }
-                        } else if(menu.combo == 6) {
+                        } else if(menu.slideMode == 6) {
                            if(menu.step > 0) {
                               --menu.step;
                            } else {
-                              menu.anchor = 1;
-                              menu.combo = 0;
+                              menu.rankingTab = 1;
+                              menu.slideMode = 0;
                            }
-                        } else if(menu.combo == 2) {
+                        } else if(menu.slideMode == 2) {
                            if(menu.step > 0) {
                               --menu.step;
                            } else {
-                              menu.anchor = 1;
-                              menu.combo = 0;
+                              menu.rankingTab = 1;
+                              menu.slideMode = 0;
                            }
-                        } else if(menu.combo == 8) {
+                        } else if(menu.slideMode == 8) {
                            if(menu.step > 0) {
                               --menu.step;
                            } else {
-                              menu.anchor = 0;
-                              menu.combo = 0;
+                              menu.rankingTab = 0;
+                              menu.slideMode = 0;
                            }
                         }
                         break;
@@ -1685,41 +1685,41 @@ implements GameListener, Runnable
                   break;
                case 2:
                   this.progressPercent += 5;
-                  if(this.queuedState == 5) {
+                  if(this.loadId == 5) {
                      if(this.progressPercent == 10) {
-                        this.releaseResources(this.nextSubState);
+                        this.releaseResources(this.releaseId);
                      }
 
-                     this.loadStage(this.queuedState);
+                     this.loadStage(this.loadId);
                   } else if(this.progressPercent == 50) {
-                     if(this.nextSubState >= 0) {
-                        this.releaseResources(this.nextSubState);
+                     if(this.releaseId >= 0) {
+                        this.releaseResources(this.releaseId);
                      }
 
-                     this.loadStage(this.queuedState);
+                     this.loadStage(this.loadId);
                   }
 
                   if(this.progressPercent >= 100) {
                      this.progressPercent = 100;
-                     byte target = this.savedState;
-                     if(this.queuedState == 2) {
-                        if(difficulty == 0) {
-                           this.showScreen(0);
+                     byte target = this.targetState;
+                     if(this.loadId == 2) {
+                        if(soundOff == 0) {
+                           this.playMusic(0);
                         }
-                     } else if(this.queuedState != 3 && this.queuedState != 7) {
-                        if(this.queuedState == 4) {
-                           if(difficulty == 0) {
-                              this.showScreen(1);
+                     } else if(this.loadId != 3 && this.loadId != 7) {
+                        if(this.loadId == 4) {
+                           if(soundOff == 0) {
+                              this.playMusic(1);
                            }
-                        } else if((this.queuedState == 5 || this.queuedState == -2) && difficulty == 0) {
-                           this.showScreen(2);
+                        } else if((this.loadId == 5 || this.loadId == -2) && soundOff == 0) {
+                           this.playMusic(2);
                         }
-                     } else if(difficulty == 0) {
-                        this.showScreen(3);
+                     } else if(soundOff == 0) {
+                        this.playMusic(3);
                      }
 
-                     this.queuedState = -1;
-                     this.nextSubState = -1;
+                     this.loadId = -1;
+                     this.releaseId = -1;
                      this.setState(target);
                   }
                   break;
@@ -1728,26 +1728,26 @@ implements GameListener, Runnable
                   break;
                case 4:
                   if(frameCount % 2 == 0) {
-                     if(this.blinkX > 0) {
-                        this.blinkX = 0;
+                     if(this.leftPressed > 0) {
+                        this.leftPressed = 0;
                      }
 
-                     if(this.blinkY > 0) {
-                        this.blinkY = 0;
+                     if(this.rightPressed > 0) {
+                        this.rightPressed = 0;
                      }
                   }
 
-                  if(this.lastDirection > 0) {
-                     ++this.highlightFlag;
-                     if(this.highlightFlag > this.moveDelays.length - 1) {
-                        this.moveSpeed = 0;
-                        this.highlightFlag = 0;
-                        this.lastDirection = 0;
-                        this.currentPattern = this.moveTable[this.menuCursor];
-                     } else if(this.lastDirection == 4) {
-                        this.moveSpeed = this.moveDelays[this.highlightFlag];
+                  if(this.rollDirection > 0) {
+                     ++this.rollStep;
+                     if(this.rollStep > this.rollOffsets.length - 1) {
+                        this.rollOffset = 0;
+                        this.rollStep = 0;
+                        this.rollDirection = 0;
+                        this.itemOrder = this.itemOrders[this.menuCursor];
+                     } else if(this.rollDirection == 4) {
+                        this.rollOffset = this.rollOffsets[this.rollStep];
                      } else {
-                        this.moveSpeed = -this.moveDelays[this.highlightFlag];
+                        this.rollOffset = -this.rollOffsets[this.rollStep];
                      }
                   }
                   break;
@@ -1769,7 +1769,7 @@ implements GameListener, Runnable
                   }
 
                   if(this.actors != null) {
-                     Player plane = this.actors[this.selectionCount];
+                     Player plane = this.actors[this.shipIndex];
                      ++plane.tick;
                      if(plane.tick > 100) {
                         plane.tick = 1;
@@ -1811,51 +1811,51 @@ implements GameListener, Runnable
                      this.busyFlag = launch;
                   }
 
-                  if(this.selection == 2) {
+                  if(this.selectPhase == 2) {
                      if(frameCount % 10 == 0) {
-                        this.selection = 3;
+                        this.selectPhase = 3;
                      }
-                  } else if(this.selection == 3) {
+                  } else if(this.selectPhase == 3) {
                      if(this.actors != null) {
-                        this.actors[this.selectionCount].posY -= this.actors[this.selectionCount].speed + 2;
+                        this.actors[this.shipIndex].posY -= this.actors[this.shipIndex].speed + 2;
                      }
 
-                     if(this.actors[this.selectionCount].posY < 30) {
+                     if(this.actors[this.shipIndex].posY < 30) {
                         this.setNextState((byte)3, (byte)5, (byte)4);
                      }
                   } else {
                      if(frameCount % 3 == 0) {
-                        if(this.blinkX > 0) {
-                           this.blinkX = 0;
+                        if(this.leftPressed > 0) {
+                           this.leftPressed = 0;
                         }
 
-                        if(this.blinkY > 0) {
-                           this.blinkY = 0;
+                        if(this.rightPressed > 0) {
+                           this.rightPressed = 0;
                         }
                      }
 
-                     if(this.lastDirection > 0) {
-                        ++this.highlightFlag;
-                        if(this.highlightFlag > this.moveDelays.length - 1) {
-                           this.moveSpeed = 0;
-                           this.highlightFlag = 0;
-                           this.lastDirection = 0;
-                           if(this.selectionCount == 0) {
-                              this.laneTable = new byte[]{1, 2, 0, 1, 2};
-                           } else if(this.selectionCount == 2) {
-                              this.laneTable = new byte[]{0, 1, 2, 0, 1};
+                     if(this.rollDirection > 0) {
+                        ++this.rollStep;
+                        if(this.rollStep > this.rollOffsets.length - 1) {
+                           this.rollOffset = 0;
+                           this.rollStep = 0;
+                           this.rollDirection = 0;
+                           if(this.shipIndex == 0) {
+                              this.shipOrder = new byte[]{1, 2, 0, 1, 2};
+                           } else if(this.shipIndex == 2) {
+                              this.shipOrder = new byte[]{0, 1, 2, 0, 1};
                            } else {
-                              this.laneTable = new byte[]{2, 0, 1, 2, 0};
+                              this.shipOrder = new byte[]{2, 0, 1, 2, 0};
                            }
                         } else {
-                           if(this.highlightFlag % 2 == 0 && this.cooldown > 0) {
+                           if(this.rollStep % 2 == 0 && this.cooldown > 0) {
                               --this.cooldown;
                            }
 
-                           if(this.lastDirection == 4) {
-                              this.moveSpeed = this.moveDelays[this.highlightFlag];
+                           if(this.rollDirection == 4) {
+                              this.rollOffset = this.rollOffsets[this.rollStep];
                            } else {
-                              this.moveSpeed = -this.moveDelays[this.highlightFlag];
+                              this.rollOffset = -this.rollOffsets[this.rollStep];
                            }
                         }
                      }
@@ -1864,10 +1864,10 @@ implements GameListener, Runnable
                case 9:
                   if(this.screenIndex >= 0 && this.screenIndex <= 2) {
                      if(this.charIndex == this.currentLine[this.lineIndex].length()) {
-                        ++this.level;
+                        ++this.lineWait;
                      }
 
-                     if(this.level >= 40) {
+                     if(this.lineWait >= 40) {
                         if(this.lineIndex < this.currentLine.length - 1) {
                            ++this.lineIndex;
                            this.charIndex = 0;
@@ -1878,7 +1878,7 @@ implements GameListener, Runnable
                            this.screenIndex = 2;
                         }
 
-                        this.level = 0;
+                        this.lineWait = 0;
                      }
 
                      if(this.screenIndex > 0) {
@@ -1964,8 +1964,8 @@ implements GameListener, Runnable
                   }
                   break;
                case 10:
-                  if(this.buttonCount < 2) {
-                     ++this.buttonCount;
+                  if(this.dialogRise < 2) {
+                     ++this.dialogRise;
                   }
                   break;
                case 11:
@@ -2022,11 +2022,11 @@ implements GameListener, Runnable
                case 12:
                   if(this.barLevel < 10) {
                      ++this.barLevel;
-                     this.controller.level = this.barLevel;
+                     this.controller.dimLevel = this.barLevel;
                   }
 
                   if(this.bonusPhase == 0) {
-                     if(this.scrollIndex < this.gaps.length - 1) {
+                     if(this.scrollIndex < this.resultOffsets.length - 1) {
                         ++this.scrollIndex;
                      } else {
                         this.bonusPhase = 1;
@@ -2055,7 +2055,7 @@ implements GameListener, Runnable
                         --this.scrollIndex;
                      } else {
                         this.loadStage(6);
-                        if(difficulty == 0) {
+                        if(soundOff == 0) {
                            this.renderer.flush();
                         }
 
@@ -2082,7 +2082,7 @@ implements GameListener, Runnable
                   }
 
                   if(this.exitFlag == 0) {
-                     if(this.scrollIndex < this.levelThresholds.length - 1) {
+                     if(this.scrollIndex < this.recordOffsets.length - 1) {
                         ++this.scrollIndex;
                      }
                   } else if(this.scrollIndex > 0) {
@@ -2110,9 +2110,9 @@ implements GameListener, Runnable
    }
 
    public final void setNextState(byte targetState, byte loadState, byte releaseState) {
-      this.savedState = targetState;
-      this.queuedState = loadState;
-      this.nextSubState = releaseState;
+      this.targetState = targetState;
+      this.loadId = loadState;
+      this.releaseId = releaseState;
       this.progressPercent = 0;
       this.setState((byte)2);
    }
@@ -2158,9 +2158,9 @@ implements GameListener, Runnable
                 if (this.gauges != null) {
                     this.gauges = null;
                 }
-                // The renderer is cleared only at difficulty 0, the same condition under which
+                // The renderer is cleared only at soundOff 0, the same condition under which
                 // setState prepares it when entering state 6.
-                if (difficulty == 0) {
+                if (soundOff == 0) {
                     this.renderer.clear();
                     break;
                 }
@@ -2173,23 +2173,23 @@ implements GameListener, Runnable
                     if (menu.images != null) {
                         menu.images = null;
                     }
-                    if (menu.helpTopics != null) {
-                        menu.helpTopics = null;
+                    if (menu.helpPages != null) {
+                        menu.helpPages = null;
                     }
-                    if (menu.helpDetails != null) {
-                        menu.helpDetails = null;
+                    if (menu.aboutPages != null) {
+                        menu.aboutPages = null;
                     }
-                    if (menu.blinkRow != null) {
-                        menu.blinkRow = null;
+                    if (menu.submenuOrder != null) {
+                        menu.submenuOrder = null;
                     }
-                    if (menu.blinkTable != null) {
-                        menu.blinkTable = null;
+                    if (menu.submenuOrders != null) {
+                        menu.submenuOrders = null;
                     }
-                    if (menu.rotationRow != null) {
-                        menu.rotationRow = null;
+                    if (menu.itemOrder != null) {
+                        menu.itemOrder = null;
                     }
-                    if (menu.frameTable != null) {
-                        menu.frameTable = null;
+                    if (menu.itemOrders != null) {
+                        menu.itemOrders = null;
                     }
                     if (menu.wzImages != null) {
                         menu.wzImages = null;
@@ -2205,16 +2205,16 @@ implements GameListener, Runnable
                 if (this.tileImages != null) {
                     this.tileImages = null;
                 }
-                if (difficulty == 0) {
+                if (soundOff == 0) {
                     this.renderer.clear();
                 }
                 // These arrays are static, so every GameCanvas instance sees null here until they
                 // are loaded again.
-                if (GameCanvas.playerImages != null) {
-                    GameCanvas.playerImages = null;
+                if (GameCanvas.shotImages != null) {
+                    GameCanvas.shotImages = null;
                 }
-                if (GameCanvas.effectImages != null) {
-                    GameCanvas.effectImages = null;
+                if (GameCanvas.shipImages != null) {
+                    GameCanvas.shipImages = null;
                     break;
                 }
                 break;
@@ -2226,29 +2226,29 @@ implements GameListener, Runnable
                 if (this.player != null) {
                     this.player = null;
                 }
-                if (GameCanvas.effectImages != null) {
-                    GameCanvas.effectImages = null;
+                if (GameCanvas.shipImages != null) {
+                    GameCanvas.shipImages = null;
                 }
-                if (GameCanvas.playerImages != null) {
-                    GameCanvas.playerImages = null;
+                if (GameCanvas.shotImages != null) {
+                    GameCanvas.shotImages = null;
                 }
                 if (this.headImages != null) {
                     this.headImages = null;
                 }
-                if (GameCanvas.enemyImages2 != null) {
-                    GameCanvas.enemyImages2 = null;
+                if (GameCanvas.itemImages != null) {
+                    GameCanvas.itemImages = null;
                 }
                 if (this.hudImages != null) {
                     this.hudImages = null;
                 }
+                if (GameCanvas.bombImages != null) {
+                    GameCanvas.bombImages = null;
+                }
+                if (GameCanvas.shieldImages != null) {
+                    GameCanvas.shieldImages = null;
+                }
                 if (GameCanvas.blastImages != null) {
                     GameCanvas.blastImages = null;
-                }
-                if (GameCanvas.backgroundImages != null) {
-                    GameCanvas.backgroundImages = null;
-                }
-                if (GameCanvas.bulletImages != null) {
-                    GameCanvas.bulletImages = null;
                 }
                 if (GameCanvas.enemyImages != null) {
                     GameCanvas.enemyImages = null;
@@ -2257,7 +2257,7 @@ implements GameListener, Runnable
                 if (this.enemies != null) {
                     int count = 0;
                     for (int i = 0; i < this.enemies.length; i++) {
-                        if (this.enemies[i] != null && this.enemies[i].active == 0) {
+                        if (this.enemies[i] != null && this.enemies[i].done == 0) {
                             count++;
                         }
                     }
@@ -2289,14 +2289,14 @@ implements GameListener, Runnable
                 if (this.background != null) {
                     this.background = null;
                 }
-                if (this.menuImages != null) {
-                    this.menuImages = null;
+                if (this.pauseImages != null) {
+                    this.pauseImages = null;
                 }
-                if (this.moveTable != null) {
-                    this.moveTable = null;
+                if (this.itemOrders != null) {
+                    this.itemOrders = null;
                 }
-                if (this.currentPattern != null) {
-                    this.currentPattern = null;
+                if (this.itemOrder != null) {
+                    this.itemOrder = null;
                 }
                 if (this.menu.wzImages != null) {
                     this.menu.wzImages = null;
@@ -2342,7 +2342,7 @@ implements GameListener, Runnable
                 this.screenIndex = 0;
                 this.lineIndex = 0;
                 this.charIndex = 0;
-                this.level = 0;
+                this.lineWait = 0;
                 this.animPhase = -1;
                 break;
             }
@@ -2356,33 +2356,33 @@ implements GameListener, Runnable
                 loadShipImages();
                 this.actors = new Player[3];
                 for (byte b = 0; b < this.actors.length; ++b) {
-                    final Image ship = GameCanvas.effectImages[b << 2];
+                    final Image ship = GameCanvas.shipImages[b << 2];
                     this.actors[b] = new Player(0, b, null, ship.getWidth(), ship.getHeight(), null);
                     this.actors[b].respawn();
                 }
-                this.selectionCount = 0;
-                this.laneTable = new byte[] { 1, 2, 0, 1, 2 };
-                this.moveDelays = new int[] { 0, 10, 20, 30, 40, 48, 54, 58, 60 };
+                this.shipIndex = 0;
+                this.shipOrder = new byte[] { 1, 2, 0, 1, 2 };
+                this.rollOffsets = new int[] { 0, 10, 20, 30, 40, 48, 54, 58, 60 };
                 this.lineX = new int[Config.screenHeight];
-                this.selection = 1;
+                this.selectPhase = 1;
                 this.busyFlag = -1;
-                this.highlightFlag = 0;
-                this.moveSpeed = 0;
-                this.lastDirection = -1;
+                this.rollStep = 0;
+                this.rollOffset = 0;
+                this.rollDirection = -1;
                 this.cooldown = 0;
-                this.blinkX = 0;
-                this.blinkY = 0;
+                this.leftPressed = 0;
+                this.rightPressed = 0;
                 break;
             }
             case 5: {
                 if (this.progressPercent == 15) {
                     loadShipImages();
-                    GameCanvas.bulletImages = new Image[14];
-                    this.loader.loadImages(GameCanvas.bulletImages, "/blast.c", 0, GameCanvas.bulletImages.length);
-                    GameCanvas.blastImages = new Image[1];
-                    this.loader.loadImages(GameCanvas.blastImages, "/bomb.c", 0, GameCanvas.blastImages.length);
-                    GameCanvas.enemyImages2 = new Image[3];
-                    this.loader.loadImages(GameCanvas.enemyImages2, "/item.c", 0, GameCanvas.enemyImages2.length);
+                    GameCanvas.blastImages = new Image[14];
+                    this.loader.loadImages(GameCanvas.blastImages, "/blast.c", 0, GameCanvas.blastImages.length);
+                    GameCanvas.bombImages = new Image[1];
+                    this.loader.loadImages(GameCanvas.bombImages, "/bomb.c", 0, GameCanvas.bombImages.length);
+                    GameCanvas.itemImages = new Image[3];
+                    this.loader.loadImages(GameCanvas.itemImages, "/item.c", 0, GameCanvas.itemImages.length);
                     this.hudImages = new Image[13];
                     this.loader.loadImages(this.hudImages, "/hud.c", 0, this.hudImages.length);
                     this.headImages = new Image[4];
@@ -2393,12 +2393,12 @@ implements GameListener, Runnable
                     // A new game or a Continue makes the ship; the next stage keeps it with its
                     // lives, bombs and score.
                     if (this.player == null) {
-                        final Image ship = GameCanvas.effectImages[this.selectionCount << 2];
-                        this.player = new Player(Config.screenWidth / 2 - ship.getWidth() / 2, this.selectionCount,
+                        final Image ship = GameCanvas.shipImages[this.shipIndex << 2];
+                        this.player = new Player(Config.screenWidth / 2 - ship.getWidth() / 2, this.shipIndex,
                                 new RisingEffect((byte) 0), ship.getWidth(), ship.getHeight(), this.enemies);
                         if (this.levelType == 0) {
-                            this.player.lives = this.savedByteOne;
-                            this.player.level = this.savedByteTwo;
+                            this.player.lives = this.savedLives;
+                            this.player.bombs = this.savedBombs;
                             GameCanvas.score = this.savedScore;
                         } else {
                             this.player.lives = 3;
@@ -2408,7 +2408,7 @@ implements GameListener, Runnable
                         this.player.die();
                         this.player.targets = this.enemies;
                     }
-                    this.player.idleTimer = 0;
+                    this.player.talkFinished = 0;
                     final Image[] digits = new Image[14];
                     this.loader.loadImages(digits, "/num.c", 0, digits.length);
                     this.hud = new HudPanel(digits);
@@ -2427,20 +2427,20 @@ implements GameListener, Runnable
             }
             case 7: {
                 this.background = this.loader.loadImage("/other.c", 6);
-                this.menuImages = new Image[6];
-                this.loader.loadImages(this.menuImages, "/pause.c", 0, this.menuImages.length);
+                this.pauseImages = new Image[6];
+                this.loader.loadImages(this.pauseImages, "/pause.c", 0, this.pauseImages.length);
                 this.menu.wzImages = new Image[9];
                 this.loader.loadImages(this.menu.wzImages, "/pause.c", 6, this.menu.wzImages.length);
                 // Row r puts item r in the middle of the five symbols.
-                this.moveTable = new byte[][] { { 2, 3, 0, 1, 2 }, { 3, 0, 1, 2, 3 }, { 0, 1, 2, 3, 0 }, { 1, 2, 3, 0, 1 } };
+                this.itemOrders = new byte[][] { { 2, 3, 0, 1, 2 }, { 3, 0, 1, 2, 3 }, { 0, 1, 2, 3, 0 }, { 1, 2, 3, 0, 1 } };
                 this.menuCursor = 0;
-                this.currentPattern = this.moveTable[this.menuCursor];
-                this.moveDelays = new int[] { 0, 10, 20, 30, 40, 48, 54, 58, 60 };
+                this.itemOrder = this.itemOrders[this.menuCursor];
+                this.rollOffsets = new int[] { 0, 10, 20, 30, 40, 48, 54, 58, 60 };
                 this.helpLines = splitIntoPages(Config.readLines("/txt/help.txt", 0), 16);
-                this.counter = 0;
-                this.highlightFlag = 0;
-                this.moveSpeed = 0;
-                this.lastDirection = -1;
+                this.pausePage = 0;
+                this.rollStep = 0;
+                this.rollOffset = 0;
+                this.rollDirection = -1;
                 break;
             }
             case 8: {
@@ -2451,12 +2451,12 @@ implements GameListener, Runnable
     }
 
     private void loadShipImages() {
-        GameCanvas.playerImages = new Image[23];
-        this.loader.loadImages(GameCanvas.playerImages, "/shot.c", 0, GameCanvas.playerImages.length);
-        GameCanvas.effectImages = new Image[12];
-        this.loader.loadImages(GameCanvas.effectImages, "/ship.c", 0, GameCanvas.effectImages.length);
-        GameCanvas.backgroundImages = new Image[5];
-        this.loader.loadImages(GameCanvas.backgroundImages, "/shield.c", 0, GameCanvas.backgroundImages.length);
+        GameCanvas.shotImages = new Image[23];
+        this.loader.loadImages(GameCanvas.shotImages, "/shot.c", 0, GameCanvas.shotImages.length);
+        GameCanvas.shipImages = new Image[12];
+        this.loader.loadImages(GameCanvas.shipImages, "/ship.c", 0, GameCanvas.shipImages.length);
+        GameCanvas.shieldImages = new Image[5];
+        this.loader.loadImages(GameCanvas.shieldImages, "/shield.c", 0, GameCanvas.shieldImages.length);
     }
 
     /**
@@ -2484,15 +2484,15 @@ implements GameListener, Runnable
         this.positions = new int[][] { { 40, -60 }, { 140, -60 }, { 90, -60 }, { 70, -120 } };
         this.positionCount = 0;
         this.eventIndex = 0;
-        this.currentIndex = -1;
-        this.pauseFlag = 0;
+        this.currentEvent = -1;
+        this.groupPlaced = 0;
         this.actionFlag = 1;
-        this.mapId = (byte) (this.stage * 10 + 1);
-        this.mapVariant = (byte) (this.stage * 10 + 2);
-        GameCanvas.messages = new Vector();
+        this.openingDialog = (byte) (this.stage * 10 + 1);
+        this.closingDialog = (byte) (this.stage * 10 + 2);
+        GameCanvas.enemyShots = new Vector();
         GameCanvas.bonusCounts = new int[6];
-        this.delays = new int[] { 10, 1000, 500, 100, 100, 100 };
-        this.gaps = new int[] { -240, -180, -120, -70, -30, -10, 0 };
+        this.bonusValues = new int[] { 10, 1000, 500, 100, 100, 100 };
+        this.resultOffsets = new int[] { -240, -180, -120, -70, -30, -10, 0 };
         this.bonusPhase = 0;
         this.bonusIndex = 0;
         this.scrollIndex = 0;
@@ -2848,12 +2848,12 @@ implements GameListener, Runnable
     }
 
     private void placeEnemies() {
-        // Each case spawns one fixed group; currentIndex -1 or any value not listed spawns nothing
+        // Each case spawns one fixed group; currentEvent -1 or any value not listed spawns nothing
         // and only requests a collection.
-        switch (this.currentIndex) {
+        switch (this.currentEvent) {
             case 0: {
-                final int width = GameCanvas.enemyImages[this.currentIndex][0].getWidth();
-                final int height = GameCanvas.enemyImages[this.currentIndex][0].getHeight();
+                final int width = GameCanvas.enemyImages[this.currentEvent][0].getWidth();
+                final int height = GameCanvas.enemyImages[this.currentEvent][0].getHeight();
                 for (byte b = 0; b < 3; ++b) {
                     // x is 0, -60 and -120, so the three enter one after another from the left
                     // edge.
@@ -2872,8 +2872,8 @@ implements GameListener, Runnable
                 break;
             }
             case 2: {
-                final int width = GameCanvas.enemyImages[this.currentIndex][0].getWidth();
-                final int height = GameCanvas.enemyImages[this.currentIndex][0].getHeight();
+                final int width = GameCanvas.enemyImages[this.currentEvent][0].getWidth();
+                final int height = GameCanvas.enemyImages[this.currentEvent][0].getHeight();
                 for (byte b = 6; b < 12; ++b) {
                     // y is 0, -60, down to -300 for slots 6 to 11, a column entering from the top.
                     this.enemies[b].spawn(20, (6 - b) * 60, 4, 8, width, height);
@@ -2881,8 +2881,8 @@ implements GameListener, Runnable
                 break;
             }
             case 3: {
-                final int width = GameCanvas.enemyImages[this.currentIndex][0].getWidth();
-                final int height = GameCanvas.enemyImages[this.currentIndex][0].getHeight();
+                final int width = GameCanvas.enemyImages[this.currentEvent][0].getWidth();
+                final int height = GameCanvas.enemyImages[this.currentEvent][0].getHeight();
                 this.enemies[12].spawn(Config.screenWidth / 2 - 10, 0, 0, 7, width, height);
                 this.enemies[13].spawn(70, -80, 0, 7, width, height);
                 this.enemies[14].spawn(Config.screenWidth - 80, -80, 0, 7, width, height);
@@ -2891,8 +2891,8 @@ implements GameListener, Runnable
                 break;
             }
             case 4: {
-                final int width = GameCanvas.enemyImages[this.currentIndex][0].getWidth();
-                final int height = GameCanvas.enemyImages[this.currentIndex][0].getHeight();
+                final int width = GameCanvas.enemyImages[this.currentEvent][0].getWidth();
+                final int height = GameCanvas.enemyImages[this.currentEvent][0].getHeight();
                 // Starting x is minus the row 4 image width, so the sprite sits just left of the
                 // screen; the right-hand ones start at screenWidth and screenWidth + 60.
                 this.enemies[17].spawn(-GameCanvas.enemyImages[4][0].getWidth(), 50, 2, 4, width, height);
@@ -2902,8 +2902,8 @@ implements GameListener, Runnable
                 break;
             }
             case 5: {
-                final int width = GameCanvas.enemyImages[this.currentIndex][0].getWidth();
-                final int height = GameCanvas.enemyImages[this.currentIndex][0].getHeight();
+                final int width = GameCanvas.enemyImages[this.currentEvent][0].getWidth();
+                final int height = GameCanvas.enemyImages[this.currentEvent][0].getHeight();
                 this.enemies[21].spawn(0, 80, 5, 7, width, height);
                 // direction is assigned after spawn; enemies starting at x 0 get -1 and those at
                 // screenWidth - 30 get 1.
@@ -3034,9 +3034,9 @@ implements GameListener, Runnable
     }
 
     private void setState(final byte state) {
-        if (state == 6 && GameCanvas.difficulty == 0) {
-            // Entering state 6 at difficulty 0 prepares the renderer; releaseResources clears it
-            // under the same difficulty.
+        if (state == 6 && GameCanvas.soundOff == 0) {
+            // Entering state 6 at soundOff 0 prepares the renderer; releaseResources clears it
+            // under the same soundOff.
             this.renderer.prepare();
         }
         this.state = state;
@@ -3046,7 +3046,7 @@ implements GameListener, Runnable
         System.gc();
     }
 
-    public final byte getLoadState() {
+    public final byte musicState() {
         // Reports 1 only once the renderer exists and has its buffer.
         if (this.renderer != null && this.renderer.player != null) {
             return 1;
@@ -3054,11 +3054,11 @@ implements GameListener, Runnable
         return 0;
     }
 
-	public final void showScreen(int action) {
+	public final void playMusic(int action) {
 		
-		// Screens change only when difficulty is 0. Cases 0 to 3 release the current renderer
+		// Music plays only when soundOff is 0. Cases 0 to 3 release the current renderer
 		// before opening a new one. Case 4 keeps an existing renderer.
-		if (GameCanvas.difficulty == 0)
+		if (GameCanvas.soundOff == 0)
 			switch (action) {
 				case 0:
 					if (renderer != null) {
@@ -3070,7 +3070,7 @@ implements GameListener, Runnable
 						renderer = new Renderer();
 						renderer.open("p0", 1);
 						renderer.load();
-						// Cases 0 and 4 reset menuOffset to 40. The other cases reuse its current
+						// Cases 0 and 4 reset volume to 40. The other cases reuse its current
 						// value.
 						GameCanvas.volume = 40;
 						renderer.setVolume(GameCanvas.volume);
@@ -3157,7 +3157,7 @@ implements GameListener, Runnable
 			g.drawImage(this.hudImages[12], Config.screenWidth, Config.screenHeight - 4, 40);
 		} else if (index == 6) {
 			g.drawImage(this.hudImages[9], 0, Config.screenHeight, 36);
-			g.drawImage(this.menuImages[3], 4, Config.screenHeight - 4, 36);
+			g.drawImage(this.pauseImages[3], 4, Config.screenHeight - 4, 36);
 		} else if (index == 7) {
 			Config.drawMirrored(g, this.tileImages[9], Config.screenWidth - this.tileImages[9].getWidth(), Config.screenHeight - this.tileImages[9].getHeight(), 0);
 			g.drawImage(this.tileImages[10], Config.screenWidth - 2, Config.screenHeight - 4, 40);
@@ -3178,18 +3178,18 @@ implements GameListener, Runnable
 				}
 				g.drawImage(hudImages[5], Config.screenWidth - hudImages[5].getWidth() * 3, Config.screenHeight - hudImages[5].getHeight(), 0);
 				g.drawImage(hud.images[10], Config.screenWidth - (hud.images[10].getWidth() << 1), Config.screenHeight - hud.images[10].getHeight(), 0);
-				// The icon shown is icons[10 + level], drawn beside icons[10].
-				g.drawImage(hud.images[10 + player.level], Config.screenWidth - hud.images[10].getWidth(), Config.screenHeight - hud.images[10].getHeight(), 0);
+				// The icon shown is images[10 + bombs], drawn beside images[10].
+				g.drawImage(hud.images[10 + player.bombs], Config.screenWidth - hud.images[10].getWidth(), Config.screenHeight - hud.images[10].getHeight(), 0);
 
 				g.drawImage(hudImages[1], 0, 225, 0);
 
-				// Stage pips stack upward from y 280 in 9-pixel steps, and sub-stage pips in
+				// Charge pips stack upward from y 280 in 9-pixel steps, and charge-step pips in
 				// 4-pixel steps.
-				for (byte i = 0; i < player.stage; i++) {
+				for (byte i = 0; i < player.charges; i++) {
 					g.drawImage(hudImages[0], 0, 280 - i * 9, 0);
 				}
 
-				for (byte i = 0; i < player.subStage; i++) {
+				for (byte i = 0; i < player.chargeStep; i++) {
 					g.drawImage(hudImages[2], 17, 280 - (i << 2), 0);
 				}
 
@@ -3202,14 +3202,14 @@ implements GameListener, Runnable
 			}
 		}
 
-		// Enemies, sparks and bullets are drawn only when actionFlag is 0. They come after the
+		// Enemies, effects and bullets are drawn only when actionFlag is 0. They come after the
 		// player and HUD, so they appear on top.
 		if (this.actionFlag == 0) {
 			if (enemies != null)
 			{
 			  for (int i = 0; i < enemies.length; i++) {
 				if (enemies[i] != null) {
-				  if (enemies[i].active == 0) {
+				  if (enemies[i].done == 0) {
 					Enemy enemy = enemies[i];
 
 					switch (enemy.kind) {
@@ -3280,10 +3280,10 @@ implements GameListener, Runnable
 				}
 				// Sparks are drawn for every non-null enemy, whatever its phase.
 				Enemy enemy = enemies[i];
-				if (enemy.sparks != null) {
-				  for (int j = 0; j < enemy.sparks.length; j++) {
-					if (enemy.sparks[j].idle == 0) {
-					  enemy.sparks[j].draw(g);
+				if (enemy.effects != null) {
+				  for (int j = 0; j < enemy.effects.length; j++) {
+					if (enemy.effects[j].idle == 0) {
+					  enemy.effects[j].draw(g);
 					}
 				  }
 				}
@@ -3292,9 +3292,9 @@ implements GameListener, Runnable
 			  }
 			}
 			
-			// messages holds Bullet objects, which are drawn last.
-			for (int i = 0; i < messages.size(); i++) {
-				((Bullet) messages.elementAt(i)).draw(g);
+			// enemyShots holds Bullet objects, which are drawn last.
+			for (int i = 0; i < enemyShots.size(); i++) {
+				((Bullet) enemyShots.elementAt(i)).draw(g);
 			}
 		}
 	}
@@ -3311,28 +3311,28 @@ implements GameListener, Runnable
 	{
 		// For example, dialogId 12 reads "/txt/d012.xtx".
 		String[] entries = readLines("/txt/d" + zeroPad(dialogId, 3) + ".xtx");
-		// The first line holds the dialog type, and every later line is one entry, so lineCount is
+		// The first line holds the dialog type, and every later line is one entry, so entryCount is
 		// one less than the line count.
 		byte type = Byte.parseByte(entries[0]);
-		lineCount = (byte)(entries.length - 1);
+		entryCount = (byte)(entries.length - 1);
 		messageKeys = null;
-		messageKeys = new String[lineCount];
-		charWidths = null;
-		charWidths = new byte[lineCount];
-		lineTexts = null;
-		lineTexts = new String[lineCount];
-		buttonCount = -1;
+		messageKeys = new String[entryCount];
+		speakers = null;
+		speakers = new byte[entryCount];
+		entryTexts = null;
+		entryTexts = new String[entryCount];
+		dialogRise = -1;
 
 		// each entry line is "key=number=text"
-		for (byte i = 0; i < lineCount; i++) {
+		for (byte i = 0; i < entryCount; i++) {
 			int k = entries[(i + 1)].indexOf("=");
 			int k2 = entries[(i + 1)].indexOf("=", k + 1);
 			messageKeys[i] = entries[(i + 1)].substring(0, k);
-			charWidths[i] = (byte)Integer.parseInt(entries[(i + 1)].substring(k + 1, k2));
-			lineTexts[i] = entries[(i + 1)].substring(k2 + 1);
+			speakers[i] = (byte)Integer.parseInt(entries[(i + 1)].substring(k + 1, k2));
+			entryTexts[i] = entries[(i + 1)].substring(k2 + 1);
 		}
 
-		activeIndex = 0;
+		entryIndex = 0;
 
 		if (type == 5)
 		{
@@ -3345,7 +3345,7 @@ implements GameListener, Runnable
 			// fit. With a width of 240 and a cellWidth of 8, 232/8 gives 29 characters, and
 			// 60/(12+4) gives 3 lines, so the chunk is 87. cellWidth and lineHeight+4 must be
 			// non-zero before a type 5 dialog loads.
-			currentLine = splitChunks(lineTexts[activeIndex], areaWidth / cellWidth * (areaHeight / (lineHeight + 4)));
+			currentLine = splitChunks(entryTexts[entryIndex], areaWidth / cellWidth * (areaHeight / (lineHeight + 4)));
 		}
 
 		// State 10 also hides the soft-key buttons in drawScene.
@@ -3525,19 +3525,19 @@ implements GameListener, Runnable
 
 			// tile the semi-transparent pixel block over the panel area
 			g.setClip(x, y, w, h);
-			// xx steps across the width and yy down the height, in blocks of screenWidth by
-			// screenHeight. The clip trims the last block to the panel.
-			for (int xx = 0; xx < w; xx += screenWidth) {
-			  for (int yy = 0; yy < h; yy += screenHeight) {
+			// Blocks of tileWidth by tileHeight cover the panel; the clip trims the last block to
+			// it.
+			for (int xx = 0; xx < w; xx += tileWidth) {
+			  for (int yy = 0; yy < h; yy += tileHeight) {
 				// processAlpha is true, so the alpha bits in fillColors blend with what is already
 				// drawn. The emulator's drawRGB ignores the clip and refuses pixels off the screen,
 				// so each block is cut to the panel and the screen first.
 				int bx = Math.max(x + xx, 0);
 				int by = Math.max(y + yy, 0);
-				int bw = Math.min(Math.min(x + w, x + xx + screenWidth), Config.screenWidth) - bx;
-				int bh = Math.min(Math.min(y + h, y + yy + screenHeight), Config.screenHeight) - by;
+				int bw = Math.min(Math.min(x + w, x + xx + tileWidth), Config.screenWidth) - bx;
+				int bh = Math.min(Math.min(y + h, y + yy + tileHeight), Config.screenHeight) - by;
 				if (bw > 0 && bh > 0) {
-					g.drawRGB(fillPixels, 0, screenWidth, bx, by, bw, bh, true);
+					g.drawRGB(fillPixels, 0, tileWidth, bx, by, bw, bh, true);
 				}
 			  }
 			}
@@ -3560,7 +3560,7 @@ implements GameListener, Runnable
 		this.fillColor = color;
 		// This must run before drawPanel is called with a non-zero fillId, because that path reads
 		// fillPixels.
-		fillPixels = new int[screenWidth * screenHeight];
+		fillPixels = new int[tileWidth * tileHeight];
 
 		for (int i = 0; i < fillPixels.length; i++)
 			fillPixels[i] = fillColor;
@@ -3576,25 +3576,25 @@ implements GameListener, Runnable
             if (this.player != null) {
                 this.player.update();
             }
-            // The gateway dialog waits until more than 40 frames have passed since the last event
-            // change and the hero is in state 0 and idle. Clearing mapId makes it fire once.
-            if (frameCount > 40 && mapId >= 0 && this.player.state == 0 && this.player.idleTimer == 0) {
-                loadDialog(mapId);
+            // The opening dialog waits until more than 40 frames have passed since the last event
+            // change and the hero is in state 0 and idle. Clearing openingDialog makes it fire once.
+            if (frameCount > 40 && openingDialog >= 0 && this.player.state == 0 && this.player.talkFinished == 0) {
+                loadDialog(openingDialog);
                 // lastSpawnType is set to 3 first and then copied into the controller mode, so
                 // both hold the same value.
                 this.lastSpawnType = 3;
-                this.controller.mode = this.lastSpawnType;
-                mapId = -1;
-            } else if (mapVariant >= 0 && this.player.falling == 0 && this.player.idleTimer == 0) {
-                loadDialog(mapVariant);
-                mapVariant = -1;
+                this.controller.scrollSpeed = this.lastSpawnType;
+                openingDialog = -1;
+            } else if (closingDialog >= 0 && this.player.falling == 0 && this.player.talkFinished == 0) {
+                loadDialog(closingDialog);
+                closingDialog = -1;
             }
         }
         // actionFlag 0 is the only state in which bullets, enemies, collisions, stage events and
         // the end checks run at all.
         if (actionFlag == 0) {
-            for (int bulletIndex = 0; bulletIndex < messages.size(); bulletIndex++) {
-                Bullet bullet = (Bullet) messages.elementAt(bulletIndex);
+            for (int bulletIndex = 0; bulletIndex < enemyShots.size(); bulletIndex++) {
+                Bullet bullet = (Bullet) enemyShots.elementAt(bulletIndex);
                 bullet.update();
                 if (bullet.kind == 17) {
                     // Sets where enemy 40 appears.
@@ -3606,8 +3606,8 @@ implements GameListener, Runnable
                         bullet.state = 1;
                         // Removing shifts later bullets down one slot, so the loop stops here.
                         // Bullets after this one wait until the next frame to be updated.
-                        if (messages.size() > 0 && bulletIndex < messages.size() - 1) {
-                            messages.removeElementAt(bulletIndex);
+                        if (enemyShots.size() > 0 && bulletIndex < enemyShots.size() - 1) {
+                            enemyShots.removeElementAt(bulletIndex);
                             break;
                         }
                     }
@@ -3620,9 +3620,9 @@ implements GameListener, Runnable
                         for (int formationIndex = 0; formationIndex < this.player.formations.size(); formationIndex++) {
                             Formation formation = (Formation) this.player.formations.elementAt(formationIndex);
                             for (int unitIndex = 0; unitIndex < formation.units.length; unitIndex++) {
-                                if (bullet.hits(formation.units[unitIndex]) && messages.size() > 0
-                                        && bulletIndex < messages.size()) {
-                                    messages.removeElementAt(bulletIndex);
+                                if (bullet.hits(formation.units[unitIndex]) && enemyShots.size() > 0
+                                        && bulletIndex < enemyShots.size()) {
+                                    enemyShots.removeElementAt(bulletIndex);
                                     break;
                                 }
                             }
@@ -3646,19 +3646,19 @@ implements GameListener, Runnable
                                 }
                             }
                         }
-                        if (messages.size() > 0 && bulletIndex < messages.size()) {
-                            messages.removeElementAt(bulletIndex);
+                        if (enemyShots.size() > 0 && bulletIndex < enemyShots.size()) {
+                            enemyShots.removeElementAt(bulletIndex);
                             break;
                         }
-                    } else if (messages.size() > 0) {
-                        messages.removeElementAt(bulletIndex);
+                    } else if (enemyShots.size() > 0) {
+                        enemyShots.removeElementAt(bulletIndex);
                     }
                 }
             }
             if (enemies != null) {
                 for (byte enemyIndex = 0; enemyIndex < enemies.length; enemyIndex++) {
                     if (enemies[enemyIndex] != null) {
-                        if (enemies[enemyIndex].active == 0) {
+                        if (enemies[enemyIndex].done == 0) {
                             Enemy enemy = enemies[enemyIndex];
                             // tick wraps to 0 after 1000. The modulo timers below (every 2, 3, 4,
                             // 5, 80, 100 or 200 ticks) restart their phase at the wrap.
@@ -3666,7 +3666,7 @@ implements GameListener, Runnable
                             if (enemy.tick > 1000) {
                                 enemy.tick = 0;
                             }
-                            if (enemy.active == 0) {
+                            if (enemy.done == 0) {
                                 switch (enemy.kind) {
                                     case 0:
                                         // Kind 0 first slides in from the left at 5 pixels per
@@ -3691,7 +3691,7 @@ implements GameListener, Runnable
                                         // Leaving the screen sets done, which counts toward the
                                         // event's group, and hold, and rewinds step to the first
                                         // frame.
-                                        enemy.active = 1;
+                                        enemy.done = 1;
                                         enemy.hold = 1;
                                         enemy.step = 0;
                                         break;
@@ -3712,7 +3712,7 @@ implements GameListener, Runnable
                                         if (enemy.posY <= Config.screenHeight && enemy.posX >= 0) {
                                             break;
                                         }
-                                        enemy.active = 1;
+                                        enemy.done = 1;
                                         enemy.hold = 1;
                                         enemy.step = 0;
                                         break;
@@ -3742,7 +3742,7 @@ implements GameListener, Runnable
                                         if (enemy.posY >= -50 && enemy.posX <= Config.screenWidth) {
                                             break;
                                         }
-                                        enemy.active = 1;
+                                        enemy.done = 1;
                                         enemy.hold = 1;
                                         enemy.step = 0;
                                         break;
@@ -3757,7 +3757,7 @@ implements GameListener, Runnable
                                             }
                                         }
                                         if (enemy.posY > Config.screenHeight) {
-                                            enemy.active = 1;
+                                            enemy.done = 1;
                                             enemy.hold = 1;
                                             enemy.step = 0;
                                         }
@@ -3779,7 +3779,7 @@ implements GameListener, Runnable
                                             case 1:
                                                 enemy.posY -= enemy.vy;
                                                 if (enemy.posY < -50) {
-                                                    enemy.active = 1;
+                                                    enemy.done = 1;
                                                     enemy.hold = 1;
                                                     enemy.step = 0;
                                                 }
@@ -3841,7 +3841,7 @@ implements GameListener, Runnable
                                                 if (enemy.posY >= -50 && enemy.posX >= -50 && enemy.posX <= Config.screenWidth) {
                                                     break;
                                                 }
-                                                enemy.active = 1;
+                                                enemy.done = 1;
                                                 enemy.hold = 1;
                                                 enemy.step = 0;
                                                 break;
@@ -3854,7 +3854,7 @@ implements GameListener, Runnable
                                         // Kind 6 exits only through the top edge, measured by its
                                         // width field.
                                         if (enemy.posY < -enemy.height) {
-                                            enemy.active = 1;
+                                            enemy.done = 1;
                                             enemy.hold = 1;
                                         }
                                         break;
@@ -3876,7 +3876,7 @@ implements GameListener, Runnable
                                         // Kind 8 below enters from the left and exits past the
                                         // right edge.
                                         if (enemy.posX < -enemy.width) {
-                                            enemy.active = 1;
+                                            enemy.done = 1;
                                             enemy.hold = 1;
                                         }
                                         break;
@@ -3893,7 +3893,7 @@ implements GameListener, Runnable
                                             }
                                         }
                                         if (enemy.posX > Config.screenWidth) {
-                                            enemy.active = 1;
+                                            enemy.done = 1;
                                             enemy.hold = 1;
                                         }
                                         break;
@@ -3916,7 +3916,7 @@ implements GameListener, Runnable
                                         if (enemy.step == 1 && enemy.tick > 150) {
                                             enemy.move(0, -enemy.vy);
                                             if (enemy.posY < -enemy.height - 10) {
-                                                enemy.active = 1;
+                                                enemy.done = 1;
                                                 enemy.hold = 1;
                                             }
                                         }
@@ -3939,7 +3939,7 @@ implements GameListener, Runnable
                                         if (enemy.step == 1 && enemy.tick > 250) {
                                             enemy.move(0, -enemy.vy);
                                             if (enemy.posY < -enemy.height - 10) {
-                                                enemy.active = 1;
+                                                enemy.done = 1;
                                                 enemy.hold = 1;
                                             }
                                         }
@@ -4006,7 +4006,7 @@ implements GameListener, Runnable
                                         if (enemy.sub == 1 && enemy.tick > 200) {
                                             enemy.move(0, -enemy.vy);
                                             if (enemy.posY < -enemy.height - 10) {
-                                                enemy.active = 1;
+                                                enemy.done = 1;
                                                 enemy.hold = 1;
                                             }
                                         }
@@ -4014,7 +4014,7 @@ implements GameListener, Runnable
                                     case 13:
                                         enemy.move(-enemy.vx, enemy.vy);
                                         if (enemy.posX < -enemy.width - 10) {
-                                            enemy.active = 1;
+                                            enemy.done = 1;
                                             enemy.hold = 1;
                                         }
                                         break;
@@ -4228,10 +4228,10 @@ implements GameListener, Runnable
                         Enemy target = enemies[enemyIndex];
                         // Sparks update for every non-null enemy, finished or not, so effects
                         // started before it left keep running.
-                        if (target.sparks != null) {
-                            for (int sparkIndex = 0; sparkIndex < target.sparks.length; sparkIndex++) {
-                                if (target.sparks[sparkIndex].idle == 0) {
-                                    target.sparks[sparkIndex].update();
+                        if (target.effects != null) {
+                            for (int sparkIndex = 0; sparkIndex < target.effects.length; sparkIndex++) {
+                                if (target.effects[sparkIndex].idle == 0) {
+                                    target.effects[sparkIndex].update();
                                 }
                             }
                         }
@@ -4254,14 +4254,14 @@ implements GameListener, Runnable
                                 // being hit again on later frames.
                                 target.posX = -300;
                                 score += target.scoreValue;
-                                target.active = 1;
+                                target.done = 1;
                                 // This counter, which later drives the percentage part of
                                 // resultScore, rises only for enemies destroyed by touching the
                                 // player. The formation branch below sets done without adding to it
                                 // or to score.
                                 bonusCounts[0]++;
                                 if (target.state == 0) {
-                                    target.setMode(2, target.posX, target.posY);
+                                    target.startEffect(2, target.posX, target.posY);
                                     target.posX = -300;
                                     player.flyAway();
                                 }
@@ -4274,15 +4274,15 @@ implements GameListener, Runnable
                                 Formation formation = (Formation) player.formations.elementAt(formationIndex);
                                 for (int unitIndex = 0; unitIndex < formation.units.length; unitIndex++) {
                                     if (target.hits(formation.units[unitIndex])) {
-                                        target.setMode(1, target.posX + target.width / 2, target.posY + target.height / 2);
+                                        target.startEffect(1, target.posX + target.width / 2, target.posY + target.height / 2);
                                         // Each formation unit touched takes 5 hp. Several
                                         // overlapping units in one frame each count.
                                         target.health -= 5;
                                         if (target.health < 0) {
                                             target.posX = -300;
-                                            target.active = 1;
+                                            target.done = 1;
                                             if (target.state == 0) {
-                                                target.setMode(2, target.posX, target.posY);
+                                                target.startEffect(2, target.posX, target.posY);
                                                 target.posX = -300;
                                                 player.flyAway();
                                                 break formationLoop;
@@ -4297,26 +4297,26 @@ implements GameListener, Runnable
                 // eventIndex must stay inside eventSequence. Every finished event moves it forward
                 // by one, so the sequence has to end in an entry that never advances, such as a
                 // negative one.
-                currentIndex = eventSequence[eventIndex];
-                if (currentIndex >= 0 && state != 6) {
+                currentEvent = eventSequence[eventIndex];
+                if (currentEvent >= 0 && state != 6) {
                     byte index;
                     int doneCount;
-                    switch (currentIndex) {
+                    switch (currentEvent) {
                         case 0:
-                            // pauseFlag 0 means the current event's group is not yet placed. It is
+                            // groupPlaced 0 means the current event's group is not yet placed. It is
                             // set to 1 right after placing so placeEnemies runs once per event. It
                             // drops back to 0 when the event ends, so the next event places its
                             // own group.
-                            if (pauseFlag == 0) {
+                            if (groupPlaced == 0) {
                                 placeEnemies();
                                 for (index = 0; index < 3; index++) {
-                                    enemies[index].active = 0;
+                                    enemies[index].done = 0;
                                 }
-                                pauseFlag = 1;
+                                groupPlaced = 1;
                             }
                             doneCount = 0;
                             for (index = 0; index < 3; index++) {
-                                if (enemies[index].active != 0) {
+                                if (enemies[index].done != 0) {
                                     doneCount++;
                                 }
                             }
@@ -4325,132 +4325,132 @@ implements GameListener, Runnable
                             // against its own group size minus one in the same way.
                             if (doneCount > 2) {
                                 eventIndex++;
-                                // Resetting frameCount on each advance is what makes the gateway
+                                // Resetting frameCount on each advance is what makes the opening
                                 // dialog above wait more than 40 frames after the latest event
                                 // change.
                                 frameCount = 0;
-                                pauseFlag = 0;
+                                groupPlaced = 0;
                             }
                             break;
                         case 1:
-                            if (pauseFlag == 0) {
+                            if (groupPlaced == 0) {
                                 placeEnemies();
                                 for (index = 3; index < 6; index++) {
-                                    enemies[index].active = 0;
+                                    enemies[index].done = 0;
                                 }
-                                pauseFlag = 1;
+                                groupPlaced = 1;
                             }
                             doneCount = 0;
                             for (index = 3; index < 6; index++) {
-                                if (enemies[index].active != 0) {
+                                if (enemies[index].done != 0) {
                                     doneCount++;
                                 }
                             }
                             if (doneCount > 2) {
                                 eventIndex++;
                                 frameCount = 0;
-                                pauseFlag = 0;
+                                groupPlaced = 0;
                             }
                             break;
                         case 2:
-                            if (pauseFlag == 0) {
+                            if (groupPlaced == 0) {
                                 placeEnemies();
                                 for (index = 6; index < 12; index++) {
-                                    enemies[index].active = 0;
+                                    enemies[index].done = 0;
                                 }
-                                pauseFlag = 1;
+                                groupPlaced = 1;
                             }
                             doneCount = 0;
                             for (index = 6; index < 12; index++) {
-                                if (enemies[index].active != 0) {
+                                if (enemies[index].done != 0) {
                                     doneCount++;
                                 }
                             }
                             if (doneCount > 5) {
                                 eventIndex++;
                                 frameCount = 0;
-                                pauseFlag = 0;
+                                groupPlaced = 0;
                             }
                             break;
                         case 3:
-                            if (pauseFlag == 0) {
+                            if (groupPlaced == 0) {
                                 placeEnemies();
                                 for (index = 12; index < 17; index++) {
-                                    enemies[index].active = 0;
+                                    enemies[index].done = 0;
                                 }
-                                pauseFlag = 1;
+                                groupPlaced = 1;
                             }
                             doneCount = 0;
                             for (index = 12; index < 17; index++) {
-                                if (enemies[index].active != 0) {
+                                if (enemies[index].done != 0) {
                                     doneCount++;
                                 }
                             }
                             if (doneCount > 4) {
                                 eventIndex++;
                                 frameCount = 0;
-                                pauseFlag = 0;
+                                groupPlaced = 0;
                             }
                             break;
                         case 4:
-                            if (pauseFlag == 0) {
+                            if (groupPlaced == 0) {
                                 placeEnemies();
                                 for (index = 17; index < 21; index++) {
-                                    enemies[index].active = 0;
+                                    enemies[index].done = 0;
                                 }
-                                pauseFlag = 1;
+                                groupPlaced = 1;
                             }
                             doneCount = 0;
                             for (index = 17; index < 21; index++) {
-                                if (enemies[index].active != 0) {
+                                if (enemies[index].done != 0) {
                                     doneCount++;
                                 }
                             }
                             if (doneCount > 3) {
                                 eventIndex++;
                                 frameCount = 0;
-                                pauseFlag = 0;
+                                groupPlaced = 0;
                             }
                             break;
                         case 5:
-                            if (pauseFlag == 0) {
+                            if (groupPlaced == 0) {
                                 placeEnemies();
                                 for (index = 21; index < 27; index++) {
-                                    enemies[index].active = 0;
+                                    enemies[index].done = 0;
                                 }
-                                pauseFlag = 1;
+                                groupPlaced = 1;
                             }
                             doneCount = 0;
                             for (index = 21; index < 27; index++) {
-                                if (enemies[index].active != 0) {
+                                if (enemies[index].done != 0) {
                                     doneCount++;
                                 }
                             }
                             if (doneCount > 5) {
                                 eventIndex++;
                                 frameCount = 0;
-                                pauseFlag = 0;
+                                groupPlaced = 0;
                             }
                             break;
                         case 6:
                             // Single-enemy events release one slot and advance at once without
-                            // waiting for it to finish. pauseFlag stays 0, so the next event
+                            // waiting for it to finish. groupPlaced stays 0, so the next event
                             // places immediately.
-                            if (pauseFlag == 0) {
+                            if (groupPlaced == 0) {
                                 placeEnemies();
-                                enemies[38].active = 0;
+                                enemies[38].done = 0;
                                 eventIndex++;
                                 frameCount = 0;
-                                pauseFlag = 0;
+                                groupPlaced = 0;
                             }
                             break;
                         case 7:
-                            if (pauseFlag == 0) {
+                            if (groupPlaced == 0) {
                                 placeEnemies();
-                                enemies[39].active = 0;
+                                enemies[39].done = 0;
                                 eventIndex++;
                                 frameCount = 0;
-                                pauseFlag = 0;
+                                groupPlaced = 0;
                             }
                             break;
                         case 8:
@@ -4460,112 +4460,112 @@ implements GameListener, Runnable
                         case 15:
                         case 16:
                         case 18:
-                            if (pauseFlag == 0) {
+                            if (groupPlaced == 0) {
                                 placeEnemies();
-                                enemies[40].active = 0;
+                                enemies[40].done = 0;
                                 eventIndex++;
                                 frameCount = 0;
-                                pauseFlag = 0;
+                                groupPlaced = 0;
                             }
                             break;
                         case 10:
-                            if (pauseFlag == 0) {
+                            if (groupPlaced == 0) {
                                 placeEnemies();
                                 for (index = 27; index < 30; index++) {
-                                    enemies[index].active = 0;
+                                    enemies[index].done = 0;
                                 }
-                                pauseFlag = 1;
+                                groupPlaced = 1;
                             }
                             doneCount = 0;
                             for (index = 27; index < 30; index++) {
-                                if (enemies[index].active != 0) {
+                                if (enemies[index].done != 0) {
                                     doneCount++;
                                 }
                             }
                             if (doneCount > 1) {
                                 eventIndex++;
                                 frameCount = 0;
-                                pauseFlag = 0;
+                                groupPlaced = 0;
                             }
                             break;
                         case 11:
-                            if (pauseFlag == 0) {
+                            if (groupPlaced == 0) {
                                 placeEnemies();
-                                enemies[43].active = 0;
-                                enemies[44].active = 0;
+                                enemies[43].done = 0;
+                                enemies[44].done = 0;
                                 eventIndex++;
                                 frameCount = 0;
-                                pauseFlag = 0;
+                                groupPlaced = 0;
                             }
                             break;
                         case 12:
-                            if (pauseFlag == 0) {
+                            if (groupPlaced == 0) {
                                 placeEnemies();
-                                enemies[41].active = 0;
-                                enemies[42].active = 0;
+                                enemies[41].done = 0;
+                                enemies[42].done = 0;
                                 eventIndex++;
                                 frameCount = 0;
-                                pauseFlag = 0;
+                                groupPlaced = 0;
                             }
                             break;
                         case 13:
-                            if (pauseFlag == 0) {
+                            if (groupPlaced == 0) {
                                 placeEnemies();
                                 for (index = 0; index < 2; index++) {
-                                    enemies[index].active = 0;
+                                    enemies[index].done = 0;
                                 }
-                                pauseFlag = 1;
+                                groupPlaced = 1;
                             }
                             doneCount = 0;
                             for (index = 0; index < 2; index++) {
-                                if (enemies[index].active != 0) {
+                                if (enemies[index].done != 0) {
                                     doneCount++;
                                 }
                             }
                             if (doneCount > 1) {
                                 eventIndex++;
                                 frameCount = 0;
-                                pauseFlag = 0;
+                                groupPlaced = 0;
                             }
                             break;
                         case 14:
-                            if (pauseFlag == 0) {
+                            if (groupPlaced == 0) {
                                 placeEnemies();
                                 for (index = 30; index < 38; index++) {
-                                    enemies[index].active = 0;
+                                    enemies[index].done = 0;
                                 }
-                                pauseFlag = 1;
+                                groupPlaced = 1;
                             }
                             doneCount = 0;
                             for (index = 30; index < 38; index++) {
-                                if (enemies[index].active != 0) {
+                                if (enemies[index].done != 0) {
                                     doneCount++;
                                 }
                             }
                             if (doneCount > 7) {
                                 eventIndex++;
                                 frameCount = 0;
-                                pauseFlag = 0;
+                                groupPlaced = 0;
                             }
                             break;
                         case 17:
-                            if (pauseFlag == 0) {
+                            if (groupPlaced == 0) {
                                 placeEnemies();
                                 for (index = 45; index < 51; index++) {
-                                    enemies[index].active = 0;
+                                    enemies[index].done = 0;
                                 }
-                                pauseFlag = 1;
+                                groupPlaced = 1;
                             }
                             doneCount = 0;
                             for (index = 45; index < 51; index++) {
-                                if (enemies[index].active != 0) {
+                                if (enemies[index].done != 0) {
                                     doneCount++;
                                 }
                             }
                             if (doneCount > 5) {
                                 eventIndex++;
                                 frameCount = 0;
-                                pauseFlag = 0;
+                                groupPlaced = 0;
                             }
                             break;
                         default:
@@ -4585,10 +4585,10 @@ implements GameListener, Runnable
                 // The results screen opens once the ship, sent away, has gone above y -50.
                 if (this.player.posY < -50) {
                     // bonusCounts[1] and [2] are written before the bonusScores loop below reads
-                    // them. Lives and level therefore feed the per-bonus products, and moving
+                    // them. Lives and bombs therefore feed the per-bonus products, and moving
                     // these two lines after the loop would score stale values.
                     bonusCounts[1] = this.player.lives;
-                    bonusCounts[2] = this.player.level;
+                    bonusCounts[2] = this.player.bombs;
                     // All 13 result sprites are built on the HUD's image array, so they draw from
                     // the same frames as the HUD.
                     this.resultSprites = new HudPanel[13];
@@ -4612,11 +4612,11 @@ implements GameListener, Runnable
                     this.resultScore = bonusCounts[3] + bonusCounts[4] + bonusCounts[5]
                             + bonusCounts[0] * 100 / totalWeight;
                     this.bonusScores = new int[6];
-                    // Each bonus is its delays entry times the matching counter. A delays entry of
-                    // 50 with 3 in that counter gives 150. delays must be no longer than 6 (the
+                    // Each bonus is its bonusValues entry times the matching counter. An entry of
+                    // 50 with 3 in that counter gives 150. bonusValues must be no longer than 6 (the
                     // size of bonusScores) and no longer than bonusCounts.
-                    for (int bonusIndex = 0; bonusIndex < this.delays.length; bonusIndex++) {
-                        this.bonusScores[bonusIndex] = this.delays[bonusIndex] * bonusCounts[bonusIndex];
+                    for (int bonusIndex = 0; bonusIndex < this.bonusValues.length; bonusIndex++) {
+                        this.bonusScores[bonusIndex] = this.bonusValues[bonusIndex] * bonusCounts[bonusIndex];
                     }
                     // State 12 is entered only after resultScore and bonusScores are filled, so
                     // the results screen never sees them unset.
@@ -4634,11 +4634,11 @@ implements GameListener, Runnable
         g.drawRect(x, y, w, h);
     }
 
-    public final int getWidth2() {
+    public final int getPlayerWidth() {
         return player.width;
     }
 
-    public final int getHeight2() {
+    public final int getPlayerHeight() {
         return player.height;
     }
 
@@ -4681,10 +4681,10 @@ implements GameListener, Runnable
             // Field order here must match saveRecords exactly, because the record stores no
             // lengths or tags. Each array is filled to its own current length, so arrays must have
             // the same sizes when saving and loading.
-            savedMenu = in.readByte();
+            savedStage = in.readByte();
             this.savedScore = in.readInt();
-            this.savedByteOne = in.readByte();
-            this.savedByteTwo = in.readByte();
+            this.savedLives = in.readByte();
+            this.savedBombs = in.readByte();
             GameCanvas.readInts(in, this.scores);
             GameCanvas.readStrings(in, names);
             GameCanvas.readInts(in, this.scoresSecond);
@@ -4707,10 +4707,10 @@ implements GameListener, Runnable
 
             ByteArrayOutputStream bout = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bout);
-            out.writeByte(this.savedMenu);
+            out.writeByte(this.savedStage);
             out.writeInt(this.savedScore);
-            out.writeByte(this.savedByteOne);
-            out.writeByte(this.savedByteTwo);
+            out.writeByte(this.savedLives);
+            out.writeByte(this.savedBombs);
             GameCanvas.writeInts(out, this.scores);
             GameCanvas.writeStrings(out, this.names);
             GameCanvas.writeInts(out, this.scoresSecond);
@@ -4795,7 +4795,7 @@ implements GameListener, Runnable
         this.exitFlag = 0;
         this.scrollIndex = 0;
         this.active = 1;
-        this.levelThresholds = new int[]{-260, -250, -240, -260, -250, -240, -220, -200, -150, -120, -90, -60, -40, -20, -10, 0};
+        this.recordOffsets = new int[]{-260, -250, -240, -260, -250, -240, -220, -200, -150, -120, -90, -60, -40, -20, -10, 0};
 
         this.setState((byte) 13);
     }
@@ -4814,7 +4814,7 @@ implements GameListener, Runnable
         try {
             // 400 is the MMAPI Player.STARTED state. Any exception, such as a missing renderer, is
             // ignored so the running flag below is still cleared.
-            if (GameCanvas.difficulty == 0 && this.renderer.player.getState() == 400) {
+            if (GameCanvas.soundOff == 0 && this.renderer.player.getState() == 400) {
                 this.renderer.stop();
             }
         } catch (Exception e) {
@@ -4847,7 +4847,7 @@ implements GameListener, Runnable
     }
 
     private void handleBack() {
-        if (GameCanvas.difficulty == 0) {
+        if (GameCanvas.soundOff == 0) {
             try {
                 if (this.renderer.player.getState() == 400) {
                     this.renderer.stop();

@@ -5,7 +5,7 @@
 public interface GameListener {
     void setNextState(byte targetState, byte loadState, byte releaseState);
 
-    void showScreen(int action);
+    void playMusic(int action);
 
     void submitScore(String nameInput);
 

@@ -6,21 +6,21 @@ import javax.microedition.lcdui.Image;
 public final class MenuScreen {
     private ResourceLoader loader = null;
 
-    public byte state = 0;
-    public byte subState = 0;
+    public byte selectedItem = 0;
+    public byte submenuOpen = 0;
 
     public Image[] images = null;
 
-    public int counter = 0;
+    public int rollOffset = 0;
 
-    public Vector helpTopics = null;
-    public Vector helpDetails = null;
+    public Vector helpPages = null;
+    public Vector aboutPages = null;
 
     public byte mode = 0;
-    public byte level = 0;
+    public byte submenuChoice = 0;
     public byte step = 0;
-    public byte lives = 0;
-    public byte combo = 0;
+    public byte helpPage = 0;
+    public byte slideMode = 0;
 
     public int tick = 0;
 
@@ -29,25 +29,25 @@ public final class MenuScreen {
     GameCanvas host;
 
     public int[] spacings = { 300, 200, 140, 100, 40, 10, 0 };
-    public int[] thresholds = null;
+    public int[] rollOffsets = null;
 
-    public byte cursor = 0;
-    public byte pageIndex = 0;
-    public byte pressed = 0;
-    public byte target = -1;
-    public byte anchor = 0;
+    public byte leftPressed = 0;
+    public byte rightPressed = 0;
+    public byte rollStep = 0;
+    public byte rollDirection = -1;
+    public byte rankingTab = 0;
 
     /**
-     * Slide offsets are indexed by selected. The final 0 leaves a panel at its resting place, so
-     * selected must stay within 0 to 6.
+     * Slide offsets are indexed by panelStep. The final 0 leaves a panel at its resting place, so
+     * panelStep must stay within 0 to 6.
      */
     public int[] slideSteps = { 55, 50, 40, 30, 20, 10, 0 };
-    public byte selected = 0;
+    public byte panelStep = 0;
     public byte active = 0;
-    public byte[][] frameTable = null;
-    public byte[] rotationRow = null;
-    public byte[][] blinkTable = null;
-    public byte[] blinkRow = null;
+    public byte[][] itemOrders = null;
+    public byte[] itemOrder = null;
+    public byte[][] submenuOrders = null;
+    public byte[] submenuOrder = null;
 
     public MenuScreen(final ResourceLoader loader, GameCanvas host) {
         this.loader = loader;
@@ -78,33 +78,33 @@ public final class MenuScreen {
         this.wzImages = new Image[28];
         loader.loadImages(wzImages, "/wz.c", 0, this.wzImages.length);
 
-        this.state = 0;
-        this.subState = 0;
+        this.selectedItem = 0;
+        this.submenuOpen = 0;
         this.tick = 0;
-        this.counter = 0;
-        this.combo = 0;
-        this.level = 0;
-        this.target = -1;
+        this.rollOffset = 0;
+        this.slideMode = 0;
+        this.submenuChoice = 0;
+        this.rollDirection = -1;
         // A roll cut short by leaving the menu would otherwise keep the items from moving.
-        this.pressed = 0;
-        this.selected = 0;
+        this.rollStep = 0;
+        this.panelStep = 0;
         this.active = 1;
 
-        this.thresholds = new int[] { 0, 50, 80, 100, 110, 120, 130, 135, 140, 145, 148, 151 };
+        this.rollOffsets = new int[] { 0, 50, 80, 100, 110, 120, 130, 135, 140, 145, 148, 151 };
 
-        // Row r lists 0 to 7 rotated to start at (r + 6) mod 8. rotationRow equals row 0 and
-        // blinkRow equals blinkTable[1].
-        this.frameTable = new byte[][] { { 6, 7, 0, 1, 2, 3, 4, 5 }, { 7, 0, 1, 2, 3, 4, 5, 6 }, { 0, 1, 2, 3, 4, 5, 6, 7 }, { 1, 2, 3, 4, 5, 6, 7, 0 }, { 2, 3, 4, 5, 6, 7, 0, 1 }, { 3, 4, 5, 6, 7, 0, 1, 2 }, { 4, 5, 6, 7, 0, 1, 2, 3 }, { 5, 6, 7, 0, 1, 2, 3, 4 } };
+        // Row r lists 0 to 7 rotated to start at (r + 6) mod 8. itemOrder equals row 0 and
+        // submenuOrder equals submenuOrders[1].
+        this.itemOrders = new byte[][] { { 6, 7, 0, 1, 2, 3, 4, 5 }, { 7, 0, 1, 2, 3, 4, 5, 6 }, { 0, 1, 2, 3, 4, 5, 6, 7 }, { 1, 2, 3, 4, 5, 6, 7, 0 }, { 2, 3, 4, 5, 6, 7, 0, 1 }, { 3, 4, 5, 6, 7, 0, 1, 2 }, { 4, 5, 6, 7, 0, 1, 2, 3 }, { 5, 6, 7, 0, 1, 2, 3, 4 } };
 
-        this.rotationRow = new byte[] { 6, 7, 0, 1, 2, 3, 4, 5 };
-        this.blinkTable = new byte[][] { { 0, 1, 0, 1, 0 }, { 1, 0, 1, 0, 1 } };
-        this.blinkRow = new byte[] { 1, 0, 1, 0, 1 };
+        this.itemOrder = new byte[] { 6, 7, 0, 1, 2, 3, 4, 5 };
+        this.submenuOrders = new byte[][] { { 0, 1, 0, 1, 0 }, { 1, 0, 1, 0, 1 } };
+        this.submenuOrder = new byte[] { 1, 0, 1, 0, 1 };
 
         int[][] shakes = new int[][] { { -3, 6, 3, -6 }, { 3, -6, -3, 6 } };
 
         // Both help texts are split into pages of 16 lines.
-        this.helpTopics = paginate(Config.readLines("/txt/help.txt", 0), 16);
-        this.helpDetails = paginate(Config.readLines("/txt/help.txt", 1), 16);
+        this.helpPages = paginate(Config.readLines("/txt/help.txt", 0), 16);
+        this.aboutPages = paginate(Config.readLines("/txt/help.txt", 1), 16);
     }
 
     // 按固定行数把文本分页，最后一页未填满的位置为 null
@@ -133,14 +133,14 @@ public final class MenuScreen {
     public final void drawPanel(final Graphics graphics, final byte type) {
         if (type == 0) {
             // Anchor 36 is BOTTOM | LEFT. Subtracting the offset slides this panel in from the
-            // left as selected grows.
-            graphics.drawImage(this.images[9], -this.slideSteps[this.selected], Config.screenHeight, 36);
-            graphics.drawImage(this.images[10], 4 - this.slideSteps[this.selected], Config.screenHeight - 4, 36);
+            // left as panelStep grows.
+            graphics.drawImage(this.images[9], -this.slideSteps[this.panelStep], Config.screenHeight, 36);
+            graphics.drawImage(this.images[10], 4 - this.slideSteps[this.panelStep], Config.screenHeight - 4, 36);
         } else if (type == 1) {
-            Config.drawMirrored(graphics, this.images[9], Config.screenWidth - this.images[9].getWidth() + this.slideSteps[this.selected], Config.screenHeight - this.images[9].getHeight(), 0);
+            Config.drawMirrored(graphics, this.images[9], Config.screenWidth - this.images[9].getWidth() + this.slideSteps[this.panelStep], Config.screenHeight - this.images[9].getHeight(), 0);
             // Anchor 40 is BOTTOM | RIGHT. Here the offset is added, so this panel slides in from
             // the right.
-            graphics.drawImage(this.images[11], Config.screenWidth - 4 + this.slideSteps[this.selected], Config.screenHeight - 4, 40);
+            graphics.drawImage(this.images[11], Config.screenWidth - 4 + this.slideSteps[this.panelStep], Config.screenHeight - 4, 40);
         }
     }
 
@@ -148,7 +148,7 @@ public final class MenuScreen {
      * Puts both panels back at their largest offset of 55.
      */
     public final void reset() {
-        this.selected = 0;
+        this.panelStep = 0;
         this.active = 0;
     }
 }

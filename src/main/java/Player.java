@@ -10,9 +10,9 @@ public final class Player extends Actor {
 	public byte kind;
 	private byte animFrame;
 	public byte state;
-	public byte level;
-	public byte stage;
-	public byte subStage;
+	public byte bombs;
+	public byte charges;
+	public byte chargeStep;
 	public byte facing;
 	public byte shooting;
 	public Vector bullets;
@@ -24,30 +24,30 @@ public final class Player extends Actor {
 	public byte movePhase;
 	private byte hitIndex;
 	private RisingEffect companion;
-	private Vector projectiles;
+	private Vector pickups;
 	public byte falling;
 	private byte frameBase;
 	public Enemy[] targets;
-	public byte idleTimer;
-	public byte animIndex;
+	public byte talkFinished;
+	public byte shieldFrame;
 	int weaponTier;
 	private int volleyCount;
-	private int stageTimer;
-	private int[] cooldowns;
+	private int chargeTimer;
+	private int[] killCounts;
 	private int lastTarget;
 	public byte lives;
 
 	/**
-	 * All three kinds start with the same shot, speed, level and damage values. Only the hitbox
+	 * All three kinds start with the same shot, speed, bomb and damage values. Only the hitbox
 	 * differs, and kind 1's hitbox is inset 10 px left and right and 6 px top and bottom from w×h.
 	 */
 	public Player(int startX, byte kindId, RisingEffect rising, int w, int h, Enemy[] enemies) {
 		this.kind = 0;
 		this.animFrame = 0;
 		this.state = 1;
-		this.level = 0;
-		this.stage = 0;
-		this.subStage = 0;
+		this.bombs = 0;
+		this.charges = 0;
+		this.chargeStep = 0;
 		this.facing = 0;
 		this.shooting = 1;
 		this.bullets = null;
@@ -58,11 +58,11 @@ public final class Player extends Actor {
 		this.keyMask = 0;
 		this.falling = 1;
 		this.frameBase = 0;
-		this.idleTimer = 0;
-		this.animIndex = 0;
+		this.talkFinished = 0;
+		this.shieldFrame = 0;
 		this.weaponTier = 1;
-		this.stageTimer = 0;
-		this.cooldowns = null;
+		this.chargeTimer = 0;
+		this.killCounts = null;
 		this.posX = startX;
 		this.posY = Config.screenHeight - 30;
 		this.kind = kindId;
@@ -74,7 +74,7 @@ public final class Player extends Actor {
 			this.shotCount = 1;
 			this.fireDelay = 3;
 			this.speed = 10;
-			this.level = 3;
+			this.bombs = 3;
 			this.damage = 2;
 			this.setBounds(10, 12, 20, 16);
 			break;
@@ -82,7 +82,7 @@ public final class Player extends Actor {
 			this.shotCount = 1;
 			this.fireDelay = 3;
 			this.speed = 10;
-			this.level = 3;
+			this.bombs = 3;
 			this.damage = 2;
 			this.setBounds(10, 6, this.width - 20, this.height - 12);
 			break;
@@ -90,20 +90,20 @@ public final class Player extends Actor {
 			this.shotCount = 1;
 			this.fireDelay = 3;
 			this.speed = 10;
-			this.level = 3;
+			this.bombs = 3;
 			this.damage = 2;
 			this.setBounds(8, 6, 19, 11);
 			break;
 		}
 		this.bullets = new Vector();
 		this.formations = new Vector();
-		this.projectiles = new Vector();
+		this.pickups = new Vector();
 		this.targets = enemies;
-		this.stage = 1;
-		this.subStage = 0;
+		this.charges = 1;
+		this.chargeStep = 0;
 		this.companion = rising;
 		this.frameBase = (byte) (kindId << 2);
-		this.cooldowns = new int[8];
+		this.killCounts = new int[8];
 	}
 
 	/**
@@ -126,9 +126,9 @@ public final class Player extends Actor {
 	 * top.
 	 */
 	public final void draw(Graphics g) {
-		if (this.projectiles.size() > 0) {
-			for (int i = 0; i < this.projectiles.size(); i++) {
-				Spark effect = (Spark) this.projectiles.elementAt(i);
+		if (this.pickups.size() > 0) {
+			for (int i = 0; i < this.pickups.size(); i++) {
+				Spark effect = (Spark) this.pickups.elementAt(i);
 				g.drawImage(effect.images[effect.kind], effect.posX, effect.posY, 0);
 			}
 		}
@@ -144,11 +144,11 @@ public final class Player extends Actor {
 		// facing is 0 or 2 and animFrame is 0 or 1, so the index stays within
 		// frameBase..frameBase+3.
 		if (this.facing != 4) {
-			g.drawImage(GameCanvas.effectImages[this.frameBase + this.facing + this.animFrame],
+			g.drawImage(GameCanvas.shipImages[this.frameBase + this.facing + this.animFrame],
 					this.posX, this.posY, 0);
 		} else {
 			// Facing left has no image of its own; it reuses the facing-2 frames drawn mirrored.
-			Config.drawMirrored(g, GameCanvas.effectImages[this.frameBase + 2 + this.animFrame], this.posX,
+			Config.drawMirrored(g, GameCanvas.shipImages[this.frameBase + 2 + this.animFrame], this.posX,
 					this.posY, 0);
 		}
 		if (this.formations != null && this.formations.size() > 0) {
@@ -179,7 +179,7 @@ public final class Player extends Actor {
 		// The overlay is centred on the ship (anchor 3). It shows solidly for the first 60 ticks,
 		// then skips every third tick so it flickers.
 		if (this.state == 0 && (this.tick <= 60 || this.tick % 3 != 2)) {
-			g.drawImage(GameCanvas.backgroundImages[this.animIndex], this.posX + this.width / 2,
+			g.drawImage(GameCanvas.shieldImages[this.shieldFrame], this.posX + this.width / 2,
 					this.posY + this.height / 2, 3);
 		}
 	}
@@ -399,14 +399,14 @@ public final class Player extends Actor {
 		this.posY = Config.screenHeight + 80;
 		this.posX = Config.screenWidth / 2 - this.width / 2;
 		this.shotCount = 1;
-		this.stage = 1;
-		this.subStage = 0;
+		this.charges = 1;
+		this.chargeStep = 0;
 		this.weaponTier = 1;
 		this.ready = 1;
 		this.speed = 10;
-		this.level = 3;
+		this.bombs = 3;
 		this.damage = 2;
-		this.cooldowns = new int[8];
+		this.killCounts = new int[8];
 	}
 
 	/**
@@ -431,13 +431,13 @@ public final class Player extends Actor {
 	 * Stops firing and input, then lets update() accelerate the ship off the top of the screen.
 	 */
 	public final void flyAway() {
-		this.idleTimer = 0;
+		this.talkFinished = 0;
 		this.falling = 0;
 		this.speed = 2;
 		this.ready = 1;
 		this.shooting = 1;
 		this.state = 0;
-		Config.showMessage(GameCanvas.messages);
+		Config.clearShots(GameCanvas.enemyShots);
 		this.setKeyState((byte) 0);
 	}
 
@@ -451,19 +451,19 @@ public final class Player extends Actor {
 		if (this.tick > 1000) {
 			this.tick = 1;
 		}
-		// subStage advances every 21 frames, and after 12 sub-stages the stage advances. From
-		// stage 1/0, stage 2 arrives after 252 frames. Progress holds at stage 4, subStage 12.
-		if (this.subStage < 12 || this.stage < 4) {
-			++this.stageTimer;
-			if (this.stageTimer > 20) {
-				++this.subStage;
-				this.stageTimer = 0;
-				if (this.subStage >= 12) {
-					if (this.stage >= 4) {
-						this.subStage = 12;
+		// chargeStep advances every 21 frames, and after 12 steps a charge is added. From 1
+		// charge at step 0, the second arrives after 252 frames. The gauge holds at 4 charges, step 12.
+		if (this.chargeStep < 12 || this.charges < 4) {
+			++this.chargeTimer;
+			if (this.chargeTimer > 20) {
+				++this.chargeStep;
+				this.chargeTimer = 0;
+				if (this.chargeStep >= 12) {
+					if (this.charges >= 4) {
+						this.chargeStep = 12;
 					} else {
-						++this.stage;
-						this.subStage = 0;
+						++this.charges;
+						this.chargeStep = 0;
 					}
 				}
 			}
@@ -493,9 +493,9 @@ public final class Player extends Actor {
 		case 2:
 			if (this.state == 0) {
 				if (this.tick % 3 == 0) {
-					++this.animIndex;
-					if (this.animIndex > 4) {
-						this.animIndex = 0;
+					++this.shieldFrame;
+					if (this.shieldFrame > 4) {
+						this.shieldFrame = 0;
 					}
 				}
 				// Ends the overlay phase about 80 frames after landing.
@@ -556,11 +556,11 @@ public final class Player extends Actor {
 		if (this.shooting == 0) {
 			this.fire();
 		}
-		if (this.projectiles.size() > 0) {
-			for (int i = 0; i < this.projectiles.size(); i++) {
-				Spark effect = (Spark) this.projectiles.elementAt(i);
+		if (this.pickups.size() > 0) {
+			for (int i = 0; i < this.pickups.size(); i++) {
+				Spark effect = (Spark) this.pickups.elementAt(i);
 				if (effect.dead != 0) {
-					this.projectiles.removeElementAt(i);
+					this.pickups.removeElementAt(i);
 					continue;
 				}
 				++effect.age;
@@ -584,7 +584,7 @@ public final class Player extends Actor {
 				if (effect.hits(effect.owner)) {
 					effect.dead = 1;
 					// bonusCounts[3+kind] tallies pickups. Kind 0 raises weaponTier to at most 4,
-					// kind 1 raises level to at most 3, and kind 2 is worth 100 points.
+					// kind 1 raises bombs to at most 3, and kind 2 is worth 100 points.
 					++GameCanvas.bonusCounts[3 + effect.kind];
 					if (effect.kind == 0) {
 						++effect.owner.weaponTier;
@@ -592,9 +592,9 @@ public final class Player extends Actor {
 							effect.owner.weaponTier = 4;
 						}
 					} else if (effect.kind == 1) {
-						++effect.owner.level;
-						if (effect.owner.level > 3) {
-							effect.owner.level = 3;
+						++effect.owner.bombs;
+						if (effect.owner.bombs > 3) {
+							effect.owner.bombs = 3;
 						}
 					} else if (effect.kind == 2) {
 						GameCanvas.score += 100;
@@ -626,7 +626,7 @@ public final class Player extends Actor {
 						if (this.hitIndex == 40 && targets[this.hitIndex].state == 0) {
 							this.flyAway();
 							targets[this.hitIndex]
-									.setMode(2, targets[this.hitIndex].posX, targets[this.hitIndex].posY);
+									.startEffect(2, targets[this.hitIndex].posX, targets[this.hitIndex].posY);
 							targets[this.hitIndex].posX = -300;
 						}
 						int centerX = targets[this.hitIndex].posX + targets[this.hitIndex].width / 2;
@@ -650,122 +650,122 @@ public final class Player extends Actor {
 						// Kills are counted per enemy group; every few kills in a group drops a pickup
 						switch (this.hitIndex) {
 						case 0:
-							this.cooldowns[0] = 1;
+							this.killCounts[0] = 1;
 							break;
 						case 1:
 						case 2:
 						case 3:
 						case 4:
 						case 5:
-							++this.cooldowns[0];
-							if (this.cooldowns[0] == 6) {
-								this.projectiles.addElement(new Spark(GameCanvas.enemyImages2, (byte) 2, centerX,
+							++this.killCounts[0];
+							if (this.killCounts[0] == 6) {
+								this.pickups.addElement(new Spark(GameCanvas.itemImages, (byte) 2, centerX,
 										centerY, -3, 3, this));
-								this.cooldowns[0] = 0;
+								this.killCounts[0] = 0;
 							}
 							break;
 						case 6:
-							this.cooldowns[1] = 1;
+							this.killCounts[1] = 1;
 							break;
 						case 7:
 						case 8:
 						case 9:
 						case 10:
 						case 11:
-							++this.cooldowns[1];
-							if (this.cooldowns[1] == 6) {
-								this.projectiles.addElement(new Spark(GameCanvas.enemyImages2,
+							++this.killCounts[1];
+							if (this.killCounts[1] == 6) {
+								this.pickups.addElement(new Spark(GameCanvas.itemImages,
 										(byte) (this.weaponTier < 4 ? 0 : 2), centerX, centerY, -3, 3,
 										this));
-								this.cooldowns[1] = 0;
+								this.killCounts[1] = 0;
 							}
 							break;
 						case 12:
-							this.cooldowns[4] = 1;
+							this.killCounts[4] = 1;
 						case 13:
 						case 14:
 						case 15:
 						case 16:
-							++this.cooldowns[4];
-							if (this.cooldowns[4] == 5) {
-								this.projectiles.addElement(new Spark(GameCanvas.enemyImages2, (byte) 2, centerX,
+							++this.killCounts[4];
+							if (this.killCounts[4] == 5) {
+								this.pickups.addElement(new Spark(GameCanvas.itemImages, (byte) 2, centerX,
 										centerY, -3, 3, this));
-								this.cooldowns[4] = 0;
+								this.killCounts[4] = 0;
 							}
 							break;
 						case 17:
-							this.cooldowns[2] = 1;
+							this.killCounts[2] = 1;
 							break;
 						case 18:
 						case 19:
 						case 20:
-							++this.cooldowns[2];
-							if (this.cooldowns[2] == 4) {
-								this.projectiles.addElement(new Spark(GameCanvas.enemyImages2, (byte) 1, centerX,
+							++this.killCounts[2];
+							if (this.killCounts[2] == 4) {
+								this.pickups.addElement(new Spark(GameCanvas.itemImages, (byte) 1, centerX,
 										centerY, -3, 3, this));
-								this.cooldowns[2] = 0;
+								this.killCounts[2] = 0;
 							}
 							break;
 						case 21:
-							this.cooldowns[5] = 1;
+							this.killCounts[5] = 1;
 						case 22:
 						case 23:
 						case 24:
 						case 25:
 						case 26:
-							++this.cooldowns[5];
-							if (this.cooldowns[5] == 6) {
-								this.projectiles.addElement(new Spark(GameCanvas.enemyImages2,
+							++this.killCounts[5];
+							if (this.killCounts[5] == 6) {
+								this.pickups.addElement(new Spark(GameCanvas.itemImages,
 										(byte) (this.weaponTier < 4 ? 0 : 2), centerX, centerY, -3, 3,
 										this));
-								this.cooldowns[5] = 0;
+								this.killCounts[5] = 0;
 							}
 							break;
 						case 27:
 						case 28:
 						case 29:
-							++this.cooldowns[3];
-							if (this.cooldowns[3] == 3) {
-								this.projectiles.addElement(new Spark(GameCanvas.enemyImages2,
+							++this.killCounts[3];
+							if (this.killCounts[3] == 3) {
+								this.pickups.addElement(new Spark(GameCanvas.itemImages,
 										(byte) (this.weaponTier < 4 ? 0 : 2), centerX, centerY, -3, 3,
 										this));
-								this.cooldowns[3] = 0;
+								this.killCounts[3] = 0;
 							}
 							break;
 						case 30:
-							this.cooldowns[6] = 1;
+							this.killCounts[6] = 1;
 						case 31:
 						case 32:
 						case 33:
-							++this.cooldowns[6];
-							if (this.cooldowns[6] == 4) {
-								this.projectiles.addElement(new Spark(GameCanvas.enemyImages2, (byte) 2, centerX,
+							++this.killCounts[6];
+							if (this.killCounts[6] == 4) {
+								this.pickups.addElement(new Spark(GameCanvas.itemImages, (byte) 2, centerX,
 										centerY, -3, 3, this));
-								this.cooldowns[6] = 0;
+								this.killCounts[6] = 0;
 							}
 							break;
 						case 34:
-							this.cooldowns[7] = 1;
+							this.killCounts[7] = 1;
 						case 35:
 						case 36:
 						case 37:
-							++this.cooldowns[7];
-							if (this.cooldowns[7] == 4) {
-								this.projectiles.addElement(new Spark(GameCanvas.enemyImages2, (byte) 1, centerX,
+							++this.killCounts[7];
+							if (this.killCounts[7] == 4) {
+								this.pickups.addElement(new Spark(GameCanvas.itemImages, (byte) 1, centerX,
 										centerY, -3, 3, this));
-								this.cooldowns[7] = 0;
+								this.killCounts[7] = 0;
 							}
 							break;
 						}
-						// A killed target is parked at x = -300 and marked active 1, which also
+						// A killed target is parked at x = -300 and marked done 1, which also
 						// keeps findFreeTarget() from choosing it.
-						this.targets[this.hitIndex].setMode(1, entry.posX, entry.posY);
+						this.targets[this.hitIndex].startEffect(1, entry.posX, entry.posY);
 						this.targets[this.hitIndex].posX = -300;
-						this.targets[this.hitIndex].active = 1;
+						this.targets[this.hitIndex].done = 1;
 						GameCanvas.score += this.targets[this.hitIndex].scoreValue;
 						++GameCanvas.bonusCounts[0];
 					} else {
-						this.targets[this.hitIndex].setMode(0, entry.posX, entry.posY);
+						this.targets[this.hitIndex].startEffect(0, entry.posX, entry.posY);
 						this.hitIndex = -1;
 					}
 					if (this.bullets.size() > 0 && l < this.bullets.size()) {
@@ -845,24 +845,24 @@ public final class Player extends Actor {
 	 */
 	public final void dropPowerUps() {
 		if (this.weaponTier == 4) {
-			this.projectiles.addElement(new Spark(GameCanvas.enemyImages2, (byte) 0, this.posX, this.posY,
+			this.pickups.addElement(new Spark(GameCanvas.itemImages, (byte) 0, this.posX, this.posY,
 					-3, -3, this));
-			this.projectiles.addElement(
-					new Spark(GameCanvas.enemyImages2, (byte) 0, this.posX, this.posY, 3, -3, this));
+			this.pickups.addElement(
+					new Spark(GameCanvas.itemImages, (byte) 0, this.posX, this.posY, 3, -3, this));
 		} else if (this.weaponTier == 3) {
-			this.projectiles.addElement(new Spark(GameCanvas.enemyImages2, (byte) 0, this.posX, this.posY,
+			this.pickups.addElement(new Spark(GameCanvas.itemImages, (byte) 0, this.posX, this.posY,
 					-3, -3, this));
 		}
 	}
 
 	/**
-	 * Returns the x position of the first target with active 0 other than the last one picked, or
+	 * Returns the x position of the first target with done 0 other than the last one picked, or
 	 * 0 if there is none. lastTarget starts at 0, so the first call skips index 0.
 	 */
 	private int findFreeTarget() {
 		if (this.targets != null) {
 			for (int i = 0; i < this.targets.length; i++) {
-				if (this.targets[i].active == 0 && this.lastTarget != i) {
+				if (this.targets[i].done == 0 && this.lastTarget != i) {
 					this.lastTarget = i;
 					return this.targets[i].posX;
 				}

@@ -47,7 +47,7 @@ public final class Renderer {
     }
 
     /**
-     * Stops the music for good: the player is closed, so the canvas's getLoadState reports no
+     * Stops the music for good: the player is closed, so the canvas's musicState reports no
      * music and the next sound-on starts a track again.
      */
     public final void stop() {

@@ -30,16 +30,16 @@ public final class RisingEffect {
     public final void draw(final Graphics graphics) {
         if (idle == 0) {
             if (kind == 3) {
-                graphics.drawImage(GameCanvas.bulletImages[imageBase + frame], posX, posY, 0);
-                graphics.drawImage(GameCanvas.bulletImages[imageBase + frame], posX + 40, posY + 20, 0);
-                graphics.drawImage(GameCanvas.bulletImages[imageBase + frame], posX + 20, posY + 40, 0);
+                graphics.drawImage(GameCanvas.blastImages[imageBase + frame], posX, posY, 0);
+                graphics.drawImage(GameCanvas.blastImages[imageBase + frame], posX + 40, posY + 20, 0);
+                graphics.drawImage(GameCanvas.blastImages[imageBase + frame], posX + 20, posY + 40, 0);
                 // In kind 3, two of the six copies always take the kind 1 images instead of
                 // imageBase.
-                graphics.drawImage(GameCanvas.bulletImages[0 + frame], posX + 60, posY + 20, 0);
-                graphics.drawImage(GameCanvas.bulletImages[imageBase + frame], posX + 90, posY, 0);
-                graphics.drawImage(GameCanvas.bulletImages[0 + frame], posX + 90, posY + 50, 0);
+                graphics.drawImage(GameCanvas.blastImages[0 + frame], posX + 60, posY + 20, 0);
+                graphics.drawImage(GameCanvas.blastImages[imageBase + frame], posX + 90, posY, 0);
+                graphics.drawImage(GameCanvas.blastImages[0 + frame], posX + 90, posY + 50, 0);
             } else {
-                graphics.drawImage(GameCanvas.bulletImages[imageBase + frame], posX, posY, 0);
+                graphics.drawImage(GameCanvas.blastImages[imageBase + frame], posX, posY, 0);
             }
         }
     }
@@ -52,8 +52,8 @@ public final class RisingEffect {
             this.timer = 0;
 
             // Centres the effect on (x, y) using the size of the first frame.
-            this.posX = x - (GameCanvas.bulletImages[imageBase].getWidth() / 2);
-            this.posY = y - (GameCanvas.bulletImages[imageBase].getHeight() / 2);
+            this.posX = x - (GameCanvas.blastImages[imageBase].getWidth() / 2);
+            this.posY = y - (GameCanvas.blastImages[imageBase].getHeight() / 2);
         } else {
             return;
         }

@@ -11,7 +11,7 @@ public final class Splash {
         Splash.canvas = canvas;
     }
 
-    public static void paintLogo(Graphics g) {
+    public static void paintSoundQuestion(Graphics g) {
         Config.clear(g, 0, Config.screenWidth, Config.screenHeight);
         paintQuestion(g, "\u662F\u5426\u5F00\u542F\u58F0\u97F3\uFF1F", "\u5F00\u542F", "\u5173\u95ED");
     }
@@ -32,10 +32,10 @@ public final class Splash {
     /** The sound question: the left soft key turns sound on and plays the jingle, the right one leaves it off. */
     public static void keyPressed(int keyCode) {
         if (keyCode == -6) {
-            GameCanvas.difficulty = 0;
-            canvas.showScreen(4);
+            GameCanvas.soundOff = 0;
+            canvas.playMusic(4);
         } else if (keyCode == -7) {
-            GameCanvas.difficulty = 1;
+            GameCanvas.soundOff = 1;
         } else {
             return;
         }

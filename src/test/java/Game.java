@@ -133,7 +133,7 @@ final class Game {
     void waitMenuStill() {
         waitFor("the menu to stand still", new Condition() {
             public boolean holds() {
-                return menu().pressed == 0 && menu().target <= 0;
+                return menu().rollStep == 0 && menu().rollDirection <= 0;
             }
         });
     }
@@ -149,14 +149,14 @@ final class Game {
             });
         }
         waitMenuStill();
-        if (menu().subState == 1) {
+        if (menu().submenuOpen == 1) {
             key(RIGHT_SOFT);
         }
-        for (int i = 0; i < 8 && menu().state != item; i++) {
+        for (int i = 0; i < 8 && menu().selectedItem != item; i++) {
             waitMenuStill();
             key(RIGHT);
         }
-        if (menu().state != item) {
+        if (menu().selectedItem != item) {
             throw new AssertionError("menu item " + item + " not reached");
         }
         waitMenuStill();
@@ -167,7 +167,7 @@ final class Game {
         waitState(8);
         waitFor("the ship to fly in", new Condition() {
             public boolean holds() {
-                Player ship = ((Player[]) get("actors"))[num("selectionCount")];
+                Player ship = ((Player[]) get("actors"))[num("shipIndex")];
                 return ship.movePhase == 1 && ship.tick > 0 && num("busyFlag") == 0;
             }
         });

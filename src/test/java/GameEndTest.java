@@ -67,7 +67,7 @@ public class GameEndTest {
         clearStage(6);
         GameCanvas.score = 1000;
         game.key(Game.RIGHT_SOFT);
-        assertEquals(-1, game.num("savedMenu"));
+        assertEquals(-1, game.num("savedStage"));
         assertEquals(1, game.num("stage"));
         enterName("STORY");
         assertEquals("STORY", ((String[]) game.get("names"))[game.num("insertedRank")]);
@@ -109,12 +109,12 @@ public class GameEndTest {
         final MenuScreen menu = game.menu();
         Game.Condition still = new Game.Condition() {
             public boolean holds() {
-                return menu.pressed == 0 && menu.state == 0;
+                return menu.rollStep == 0 && menu.selectedItem == 0;
             }
         };
         game.waitFor("the menu at rest", still);
         game.key(Game.FIRE);
-        assertEquals(1, menu.subState);
+        assertEquals(1, menu.submenuOpen);
         if (kind == 1) {
             game.waitFor("the submenu at rest", still);
             game.key(Game.RIGHT);
@@ -124,7 +124,7 @@ public class GameEndTest {
         game.waitState(8);
         game.waitFor("the ship select", new Game.Condition() {
             public boolean holds() {
-                return game.num("busyFlag") == 0 && game.num("selection") == 1;
+                return game.num("busyFlag") == 0 && game.num("selectPhase") == 1;
             }
         });
         game.key(Game.FIRE);
@@ -154,7 +154,7 @@ public class GameEndTest {
                 return ship.state != 0;
             }
         });
-        GameCanvas.messages.addElement(new Bullet((byte) 14, ship.posX + ship.width / 2,
+        GameCanvas.enemyShots.addElement(new Bullet((byte) 14, ship.posX + ship.width / 2,
                 ship.posY + ship.height / 2, 0, 2, 0, 0));
         game.waitState(6);
     }

@@ -29,20 +29,20 @@ public class MenuTest {
     public void itemAndHelpPageIndexesWrapOrStopAtTheEnds() {
         game.select(0);
         game.key(Game.LEFT);
-        assertEquals(7, menu.state);
+        assertEquals(7, menu.selectedItem);
         game.waitMenuStill();
         game.key(Game.RIGHT);
-        assertEquals(0, menu.state);
+        assertEquals(0, menu.selectedItem);
         game.select(4);
         game.key(Game.FIRE);
         assertEquals(4, menu.mode);
         game.key(Game.LEFT);
-        assertEquals(0, menu.lives);
-        int last = menu.helpTopics.size() - 1;
+        assertEquals(0, menu.helpPage);
+        int last = menu.helpPages.size() - 1;
         for (int i = 0; i <= last; i++) {
             game.key(Game.RIGHT);
         }
-        assertEquals(last, menu.lives);
+        assertEquals(last, menu.helpPage);
         game.key(Game.RIGHT_SOFT);
         assertEquals(0, menu.mode);
     }
@@ -51,17 +51,17 @@ public class MenuTest {
     public void walkThroughEveryScreenToTheExitNotice() throws Exception {
         game.select(0);
         game.key(Game.RIGHT);
-        assertEquals(1, menu.state);
+        assertEquals(1, menu.selectedItem);
         game.waitMenuStill();
         game.key(Game.LEFT);
-        assertEquals(0, menu.state);
+        assertEquals(0, menu.selectedItem);
         game.waitMenuStill();
         // Story / challenge submenu
         game.key(Game.FIRE);
-        assertEquals(1, menu.subState);
+        assertEquals(1, menu.submenuOpen);
         game.waitMenuStill();
         game.key(Game.RIGHT_SOFT);
-        assertEquals(0, menu.subState);
+        assertEquals(0, menu.submenuOpen);
         // Ranking: the rows slide in, left/right switch the table
         game.select(2);
         game.key(Game.FIRE);
@@ -88,11 +88,11 @@ public class MenuTest {
         game.select(4);
         game.key(Game.FIRE);
         assertEquals(4, menu.mode);
-        assertEquals(0, menu.lives);
+        assertEquals(0, menu.helpPage);
         game.key(Game.RIGHT);
-        assertEquals(1, menu.lives);
+        assertEquals(1, menu.helpPage);
         game.key(Game.LEFT);
-        assertEquals(0, menu.lives);
+        assertEquals(0, menu.helpPage);
         game.key(Game.RIGHT_SOFT);
         assertEquals(0, menu.mode);
         game.select(5);
@@ -115,12 +115,12 @@ public class MenuTest {
         byte[] saved = store.getRecord(1);
         store.closeRecordStore();
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(saved));
-        assertEquals(game.num("savedMenu"), in.readByte());
+        assertEquals(game.num("savedStage"), in.readByte());
         assertEquals(game.num("savedScore"), in.readInt());
     }
 
     private static void waitRows(final int table) {
         game.waitFor("ranking table " + table,
-                () -> menu.anchor == table && menu.combo == 0 && menu.step == menu.spacings.length - 1);
+                () -> menu.rankingTab == table && menu.slideMode == 0 && menu.step == menu.spacings.length - 1);
     }
 }

@@ -58,7 +58,7 @@ public class PauseTest {
         game.key(Game.LEFT_SOFT);
         game.waitState(4);
         choose(2);
-        assertEquals(1, game.num("counter"));
+        assertEquals(1, game.num("pausePage"));
         int volume = game.num("volume");
         game.key(Game.RIGHT);
         assertEquals(volume + 20, game.num("volume"));
@@ -66,10 +66,10 @@ public class PauseTest {
         assertEquals(volume, game.num("volume"));
         game.key(Game.RIGHT_SOFT);
         choose(3);
-        assertEquals(2, game.num("counter"));
+        assertEquals(2, game.num("pausePage"));
         assertTrue(((java.util.Vector) game.get("helpLines")).size() > 0);
         game.key(Game.RIGHT_SOFT);
-        assertEquals(0, game.num("counter"));
+        assertEquals(0, game.num("pausePage"));
 
         choose(0);
         assertEquals(2, game.num("dialogMode"));
@@ -89,7 +89,7 @@ public class PauseTest {
         assertNotNull(fresh);
         assertNotSame(enemies, fresh);
         for (Enemy e : fresh) {
-            assertTrue(e == null || e.active != 0);
+            assertTrue(e == null || e.done != 0);
         }
     }
 
@@ -184,7 +184,7 @@ public class PauseTest {
     private static void waitRolled() {
         game.waitFor("the pause items to stand still", new Game.Condition() {
             public boolean holds() {
-                return game.num("lastDirection") <= 0;
+                return game.num("rollDirection") <= 0;
             }
         });
     }

@@ -27,11 +27,11 @@ public class PlayTest {
         game.waitFor("play", () -> game.state() == 3 && game.num("actionFlag") == 0);
         player.lives = 100; // the ship outlives the stage
         Enemy[] enemies = (Enemy[]) game.get("enemies");
-        game.waitFor("an enemy in play", () -> Arrays.stream(enemies).anyMatch(e -> e.active == 0));
-        game.waitFor("enemy shots", () -> GameCanvas.messages.size() > 0);
+        game.waitFor("an enemy in play", () -> Arrays.stream(enemies).anyMatch(e -> e.done == 0));
+        game.waitFor("enemy shots", () -> GameCanvas.enemyShots.size() > 0);
         game.waitFor("the ship's shots", () -> player.bullets.size() > 0);
         game.waitFor("the stage half over", () -> game.num("eventIndex") > 6);
-        game.waitFor("the boss", () -> enemies[40].active == 0);
+        game.waitFor("the boss", () -> enemies[40].done == 0);
         game.set("actionFlag", (byte) 1); // the boss stands still
         holdFire(player);
         int score = GameCanvas.score;
@@ -64,12 +64,12 @@ public class PlayTest {
             int[] counts = GameCanvas.bonusCounts.clone();
             int score = GameCanvas.score;
             player.weaponTier = 3;
-            player.level = 2;
+            player.bombs = 2;
             for (int kind : new int[] {0, 0, 1, 1, 2}) {
                 collect(player, kind);
             }
             assertEquals(4, player.weaponTier);
-            assertEquals(3, player.level);
+            assertEquals(3, player.bombs);
             assertEquals(score + 100, GameCanvas.score);
             assertArrayEquals(new int[] {counts[3] + 2, counts[4] + 2, counts[5] + 1},
                     Arrays.copyOfRange(GameCanvas.bonusCounts, 3, 6));
@@ -78,11 +78,11 @@ public class PlayTest {
             target.health = 1;
             target.posX = 100;
             target.posY = 150;
-            target.active = 0;
+            target.done = 0;
             score = GameCanvas.score;
             Bullet shot = new Bullet((byte) 0, 100 + target.width / 2, 150 + target.height / 2 + 6, 0, -12, 0, 0);
             player.bullets.addElement(shot);
-            game.waitFor("the kill", () -> target.active != 0);
+            game.waitFor("the kill", () -> target.done != 0);
             frames(1);
             assertTrue(!player.bullets.contains(shot)); // the last shot in the list stops at its hit
             assertEquals(score + target.scoreValue, GameCanvas.score);
@@ -100,7 +100,7 @@ public class PlayTest {
         game.key(Game.FIRE); // a new shield
         int lives = player.lives;
         Bullet shot = shotAt(player);
-        game.waitFor("the shot gone", () -> !GameCanvas.messages.contains(shot));
+        game.waitFor("the shot gone", () -> !GameCanvas.enemyShots.contains(shot));
         assertEquals(lives, player.lives);
         assertTrue(shot.posY < player.posY + player.height); // the shield took it, even as the last shot
 
@@ -140,10 +140,10 @@ public class PlayTest {
         game.waitState(12);
         assertEquals(2 + 1 + 3 + 30 * 100 / total, game.num("resultScore"));
         counts[1] = player.lives;
-        counts[2] = player.level;
-        int[] delays = (int[]) game.get("delays");
+        counts[2] = player.bombs;
+        int[] bonusValues = (int[]) game.get("bonusValues");
         for (int i = 0; i < counts.length; i++) {
-            score += delays[i] * counts[i];
+            score += bonusValues[i] * counts[i];
         }
         game.waitState(5);
         assertEquals(score, GameCanvas.score);
@@ -161,17 +161,17 @@ public class PlayTest {
         int first = at; // event 0 (slots 0 to 2) is started again
         betweenFrames(() -> {
             game.set("eventIndex", first);
-            game.set("pauseFlag", (byte) 0);
+            game.set("groupPlaced", (byte) 0);
         });
-        game.waitFor("event 0 placed", () -> game.num("pauseFlag") == 1);
+        game.waitFor("event 0 placed", () -> game.num("groupPlaced") == 1);
         betweenFrames(() -> {
-            enemies[0].active = 1;
-            enemies[1].active = 1;
+            enemies[0].done = 1;
+            enemies[1].done = 1;
             enemies[2].posX = -100000; // still in play, sliding in from far off the left edge
         });
         frames(5);
         assertEquals(first, game.num("eventIndex"));
-        enemies[2].active = 1;
+        enemies[2].done = 1;
         game.waitFor("the next event", () -> game.num("eventIndex") == first + 1);
 
         // The boss entry places slot 40 and moves on to the end entry, which never advances.
@@ -179,12 +179,12 @@ public class PlayTest {
         assertTrue(sequence[end] < 0);
         betweenFrames(() -> {
             game.set("eventIndex", end - 1);
-            game.set("pauseFlag", (byte) 0);
+            game.set("groupPlaced", (byte) 0);
         });
         game.waitFor("the end entry", () -> game.num("eventIndex") == end);
         frames(5);
         assertEquals(end, game.num("eventIndex"));
-        assertEquals(0, enemies[40].active);
+        assertEquals(0, enemies[40].done);
     }
 
     @Test
@@ -195,10 +195,10 @@ public class PlayTest {
         game.setStatic("tick", 40); // the phone's frames, so the units' climb can be followed
         game.key(Game.FIRE); // a fresh shield keeps the ship in play meanwhile
         player.posX = 0; // the units cross (0, 0), where the slots not placed yet once were
-        player.level = 0;
+        player.bombs = 0;
         game.key(Game.RIGHT_SOFT);
         assertEquals(0, player.formations.size());
-        player.level = 2;
+        player.bombs = 2;
         game.key(Canvas.KEY_NUM0);
         assertEquals(1, player.formations.size());
         Invader unit = ((Formation) player.formations.elementAt(0)).units[0];
@@ -226,10 +226,10 @@ public class PlayTest {
             game.waitState(1);
         }
         MenuScreen menu = game.menu();
-        game.waitFor("the menu at rest", () -> menu.pressed == 0);
+        game.waitFor("the menu at rest", () -> menu.rollStep == 0);
         game.key(Game.FIRE);
-        assertEquals(1, menu.subState);
-        game.waitFor("the submenu at rest", () -> menu.pressed == 0);
+        assertEquals(1, menu.submenuOpen);
+        game.waitFor("the submenu at rest", () -> menu.rollStep == 0);
         game.key(Game.FIRE);
         game.waitState(8);
         game.waitFor("the ship landed", () -> game.num("busyFlag") == 0);
@@ -258,7 +258,7 @@ public class PlayTest {
     private static void holdFire(Player player) {
         player.shooting = 1;
         game.waitFor("the ship's shots gone", () -> player.bullets.isEmpty());
-        ((Vector) Game.read(player, "projectiles")).removeAllElements();
+        ((Vector) Game.read(player, "pickups")).removeAllElements();
     }
 
     private static void fireThroughDialog() {
@@ -286,14 +286,14 @@ public class PlayTest {
     /** Slot 2 (event 0's alone) once placed (width set) and out of play again. */
     private static Enemy outOfPlay() {
         Enemy slot = ((Enemy[]) game.get("enemies"))[2];
-        game.waitFor("event 0 over", () -> slot.width > 0 && slot.active != 0);
+        game.waitFor("event 0 over", () -> slot.width > 0 && slot.done != 0);
         return slot;
     }
 
     private static void collect(Player player, int kind) {
-        Spark spark = new Spark(GameCanvas.enemyImages2, (byte) kind, player.posX + player.width / 2,
+        Spark spark = new Spark(GameCanvas.itemImages, (byte) kind, player.posX + player.width / 2,
                 player.posY + player.height / 2, 0, 0, player);
-        ((Vector) Game.read(player, "projectiles")).addElement(spark);
+        ((Vector) Game.read(player, "pickups")).addElement(spark);
         game.waitFor("the pickup collected", () -> spark.dead != 0);
     }
 
@@ -301,7 +301,7 @@ public class PlayTest {
     private static Bullet shotAt(Player player) {
         Bullet shot = new Bullet((byte) 14, player.posX + player.width / 2 - 3,
                 player.posY + player.height / 2 - 8, 0, 5, 0, 0);
-        GameCanvas.messages.addElement(shot);
+        GameCanvas.enemyShots.addElement(shot);
         return shot;
     }
 }

@@ -21,22 +21,22 @@ public class RecordsTest {
     @Test
     public void exitSavesAndTheNextStartContinuesFromTheCheckpoint() {
         game.waitState(1);
-        game.set("savedMenu", (byte) 3);
-        game.set("savedByteOne", (byte) 2);
-        game.set("savedByteTwo", (byte) 1);
+        game.set("savedStage", (byte) 3);
+        game.set("savedLives", (byte) 2);
+        game.set("savedBombs", (byte) 1);
         game.set("savedScore", 4321);
         ((int[]) game.get("scores"))[0] = 900;
         ((String[]) game.get("names"))[0] = "ZED";
         final MenuScreen menu = game.menu();
         game.waitFor("the menu at rest", new Game.Condition() {
             public boolean holds() {
-                return menu.pressed == 0;
+                return menu.rollStep == 0;
             }
         });
         game.key(Game.LEFT);
         game.waitFor("the exit item", new Game.Condition() {
             public boolean holds() {
-                return menu.pressed == 0 && menu.state == 7;
+                return menu.rollStep == 0 && menu.selectedItem == 7;
             }
         });
         game.key(Game.FIRE);
@@ -47,9 +47,9 @@ public class RecordsTest {
         // The next start: a new canvas reads the store in its constructor.
         final GameCanvas next = new GameCanvas(game.midlet);
         game.setStatic("tick", 5);
-        assertEquals(3, num(next, "savedMenu"));
-        assertEquals(2, num(next, "savedByteOne"));
-        assertEquals(1, num(next, "savedByteTwo"));
+        assertEquals(3, num(next, "savedStage"));
+        assertEquals(2, num(next, "savedLives"));
+        assertEquals(1, num(next, "savedBombs"));
         assertEquals(4321, num(next, "savedScore"));
         assertEquals(900, ((int[]) Game.read(next, "scores"))[0]);
         assertEquals("ZED", ((String[]) Game.read(next, "names"))[0]);
@@ -71,19 +71,19 @@ public class RecordsTest {
         next.keyPressed(Game.RIGHT);
         game.waitFor("the Continue item", new Game.Condition() {
             public boolean holds() {
-                return nextMenu.pressed == 0 && nextMenu.state == 1;
+                return nextMenu.rollStep == 0 && nextMenu.selectedItem == 1;
             }
         });
-        Game.write(next, "savedMenu", (byte) 0);
+        Game.write(next, "savedStage", (byte) 0);
         next.keyPressed(Game.FIRE);
         assertEquals(1, num(next, "state"));
-        Game.write(next, "savedMenu", (byte) 3);
+        Game.write(next, "savedStage", (byte) 3);
         next.keyPressed(Game.FIRE);
         assertEquals(0, num(next, "levelType"));
         waitFor(next, 8);
         game.waitFor("the ship select", new Game.Condition() {
             public boolean holds() {
-                return num(next, "busyFlag") == 0 && num(next, "selection") == 1;
+                return num(next, "busyFlag") == 0 && num(next, "selectPhase") == 1;
             }
         });
         next.keyPressed(Game.FIRE);
@@ -91,35 +91,35 @@ public class RecordsTest {
         Player ship = (Player) Game.read(next, "player");
         assertEquals(3, num(next, "stage"));
         assertEquals(2, ship.lives);
-        assertEquals(1, ship.level);
+        assertEquals(1, ship.bombs);
         assertEquals(4321, GameCanvas.score);
     }
 
     @Test
     public void theRecordReadsBackAsWritten() {
         GameCanvas.score = 7;
-        game.set("savedMenu", (byte) 4);
+        game.set("savedStage", (byte) 4);
         game.set("savedScore", 98765);
-        game.set("savedByteOne", (byte) 5);
-        game.set("savedByteTwo", (byte) 2);
+        game.set("savedLives", (byte) 5);
+        game.set("savedBombs", (byte) 2);
         game.set("scores", new int[] {50, 40, 30, 20, 10});
         game.set("names", new String[] {"a", "b", "c", "d", "e"});
         game.set("scoresSecond", new int[] {9, 8, 7, 6, 5});
         game.set("challengeLabels", new String[] {"v", "w", "x", "y", ""});
         call("saveRecords");
-        game.set("savedMenu", (byte) -1);
+        game.set("savedStage", (byte) -1);
         game.set("savedScore", 0);
-        game.set("savedByteOne", (byte) 0);
-        game.set("savedByteTwo", (byte) 0);
+        game.set("savedLives", (byte) 0);
+        game.set("savedBombs", (byte) 0);
         game.set("scores", new int[5]);
         game.set("names", new String[5]);
         game.set("scoresSecond", new int[5]);
         game.set("challengeLabels", new String[5]);
         call("loadRecords");
-        assertEquals(4, game.num("savedMenu"));
+        assertEquals(4, game.num("savedStage"));
         assertEquals(98765, game.num("savedScore"));
-        assertEquals(5, game.num("savedByteOne"));
-        assertEquals(2, game.num("savedByteTwo"));
+        assertEquals(5, game.num("savedLives"));
+        assertEquals(2, game.num("savedBombs"));
         assertArrayEquals(new int[] {50, 40, 30, 20, 10}, (int[]) game.get("scores"));
         assertArrayEquals(new String[] {"a", "b", "c", "d", "e"}, (String[]) game.get("names"));
         assertArrayEquals(new int[] {9, 8, 7, 6, 5}, (int[]) game.get("scoresSecond"));
@@ -135,7 +135,7 @@ public class RecordsTest {
             game.setStatic("tick", 5);
             // Never shown: paused so that its thread leaves the shared frame count alone.
             Game.write(first, "active", (byte) 0);
-            assertTrue(num(first, "savedMenu") <= 0);
+            assertTrue(num(first, "savedStage") <= 0);
             assertEquals(0, num(first, "savedScore"));
             assertArrayEquals(new int[5], (int[]) Game.read(first, "scores"));
             assertArrayEquals(new int[5], (int[]) Game.read(first, "scoresSecond"));

@@ -22,9 +22,9 @@ public class SelectTest {
         toMenu();
         game.waitMenuStill();
         game.key(Game.FIRE);
-        assertEquals(1, game.menu().subState);
+        assertEquals(1, game.menu().submenuOpen);
         game.key(Game.FIRE);
-        assertEquals(0, game.menu().level);
+        assertEquals(0, game.menu().submenuChoice);
         game.waitState(8);
         game.waitShipIn();
 
@@ -35,7 +35,7 @@ public class SelectTest {
         game.waitShipIn();
 
         game.key(Game.RIGHT);
-        assertEquals(1, game.num("selectionCount"));
+        assertEquals(1, game.num("shipIndex"));
         final Player ship = actor(1);
         final int below = ship.posY;
         game.waitFor("the new ship flying in and firing", new Game.Condition() {
@@ -45,10 +45,10 @@ public class SelectTest {
         });
 
         game.key(Game.FIRE);
-        assertEquals(2, game.num("selection"));
+        assertEquals(2, game.num("selectPhase"));
         game.waitFor("take-off", new Game.Condition() {
             public boolean holds() {
-                return game.num("selection") == 3;
+                return game.num("selectPhase") == 3;
             }
         });
         game.waitState(3);
@@ -70,10 +70,10 @@ public class SelectTest {
         game.waitState(8);
         game.waitShipIn();
         game.key(Game.LEFT);
-        assertEquals(2, game.num("selectionCount"));
+        assertEquals(2, game.num("shipIndex"));
         game.waitShipIn();
         game.key(Game.RIGHT);
-        assertEquals(0, game.num("selectionCount"));
+        assertEquals(0, game.num("shipIndex"));
         game.waitShipIn();
 
         game.key(Game.RIGHT_SOFT);
@@ -107,7 +107,7 @@ public class SelectTest {
             game.waitMenuStill();
             game.key(Game.RIGHT);
         }
-        assertEquals(choice, game.menu().level);
+        assertEquals(choice, game.menu().submenuChoice);
         game.key(Game.FIRE);
         assertEquals(2, game.state());
     }

@@ -27,7 +27,7 @@ public class SoundTest {
     @Test
     public void eachLoadedScreenStartsItsTrackAtTheVolume() {
         game.key(Game.LEFT_SOFT);
-        assertEquals(0, GameCanvas.difficulty);
+        assertEquals(0, GameCanvas.soundOff);
         assertEquals(40, GameCanvas.volume);
         toMenu();
         assertStarted(40);
@@ -58,7 +58,7 @@ public class SoundTest {
             game.key(Game.LEFT);
         }
         game.key(Game.RIGHT_SOFT);
-        assertEquals(1, GameCanvas.difficulty);
+        assertEquals(1, GameCanvas.soundOff);
         Renderer off = game.canvas.renderer;
         toSelectAndBack(false);
         assertSame(off, game.canvas.renderer);
@@ -66,7 +66,7 @@ public class SoundTest {
         // Resuming from a hide at volume 0 keeps sound off and closes the player.
         game.canvas.hideNotify();
         game.key(Game.RIGHT_SOFT);
-        assertEquals(1, GameCanvas.difficulty);
+        assertEquals(1, GameCanvas.soundOff);
         assertNull(off.player);
         toSelectAndBack(false);
         assertSame(off, game.canvas.renderer);
@@ -83,20 +83,20 @@ public class SoundTest {
         int[] level = recordLevels();
         game.key(Game.RIGHT);
         assertEquals(100, level[0]);
-        assertEquals(0, GameCanvas.difficulty);
+        assertEquals(0, GameCanvas.soundOff);
         assertStarted(100);
         for (int i = 0; i < 6; i++) {
             game.key(Game.LEFT);
         }
         assertEquals(0, level[0]);
         assertEquals(0, GameCanvas.volume);
-        assertEquals(1, GameCanvas.difficulty);
+        assertEquals(1, GameCanvas.soundOff);
         game.key(Game.RIGHT_SOFT);
         assertNull(game.canvas.renderer.player);
         // Back on the volume screen with the music stopped, raising the volume turns it on again.
         openVolume();
         game.key(Game.RIGHT);
-        assertEquals(0, GameCanvas.difficulty);
+        assertEquals(0, GameCanvas.soundOff);
         assertStarted(20);
         game.key(Game.RIGHT_SOFT);
     }
@@ -152,7 +152,7 @@ public class SoundTest {
         if (sound) {
             assertStarted(GameCanvas.volume);
         }
-        game.waitFor("ship choice", () -> game.num("selection") == 1 && game.num("busyFlag") == 0);
+        game.waitFor("ship choice", () -> game.num("selectPhase") == 1 && game.num("busyFlag") == 0);
         game.key(Game.RIGHT_SOFT);
         game.waitState(1);
         game.waitMenuStill();

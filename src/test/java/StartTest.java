@@ -24,6 +24,6 @@ public class StartTest {
         assertEquals(0, game.menu().mode);
         assertNotNull(game.menu().images[6]);
         assertNotNull(game.menu().wzImages[21]);
-        assertEquals(2, game.menu().helpTopics.size());
+        assertEquals(2, game.menu().helpPages.size());
     }
 }
