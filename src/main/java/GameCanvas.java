@@ -1050,7 +1050,7 @@ implements GameListener, Runnable
                                     if (volume == 0) {
                                         soundOff = 1;
                                         if (menu.host.renderer != null) {
-                                            menu.host.renderer.stop();
+                                            menu.host.renderer.close();
                                         }
                                     }
                                     menu.mode = 0;
@@ -1265,7 +1265,7 @@ implements GameListener, Runnable
                                 if (volume == 0) {
                                     soundOff = 1;
                                     if (renderer != null) {
-                                        renderer.stop();
+                                        renderer.close();
                                     }
                                 }
                                 pausePage = 0;
@@ -1354,7 +1354,7 @@ implements GameListener, Runnable
                     // The right soft key stops the music if sound is on and leaves for the main
                     // screen. The left soft key reloads stage 6 and returns to play with 3 lives.
                     if (soundOff == 0) {
-                        renderer.stop();
+                        renderer.close();
                     }
                     midlet.prepareMainScreen();
                     midlet.display.setCurrent(midlet.mainScreen);
@@ -2056,7 +2056,7 @@ implements GameListener, Runnable
                      } else {
                         this.loadStage(6);
                         if(soundOff == 0) {
-                           this.renderer.flush();
+                           this.renderer.pause();
                         }
 
                         this.bonusScores = null;
@@ -2158,10 +2158,10 @@ implements GameListener, Runnable
                 if (this.gauges != null) {
                     this.gauges = null;
                 }
-                // The renderer is cleared only at soundOff 0, the same condition under which
-                // setState prepares it when entering state 6.
+                // The renderer is closed only at soundOff 0, the same condition under which
+                // setState pauses it when entering state 6.
                 if (soundOff == 0) {
-                    this.renderer.clear();
+                    this.renderer.close();
                     break;
                 }
                 break;
@@ -2206,7 +2206,7 @@ implements GameListener, Runnable
                     this.tileImages = null;
                 }
                 if (soundOff == 0) {
-                    this.renderer.clear();
+                    this.renderer.close();
                 }
                 // These arrays are static, so every GameCanvas instance sees null here until they
                 // are loaded again.
@@ -3035,9 +3035,9 @@ implements GameListener, Runnable
 
     private void setState(final byte state) {
         if (state == 6 && GameCanvas.soundOff == 0) {
-            // Entering state 6 at soundOff 0 prepares the renderer; releaseResources clears it
+            // Entering state 6 at soundOff 0 pauses the renderer; releaseResources closes it
             // under the same soundOff.
-            this.renderer.prepare();
+            this.renderer.pause();
         }
         this.state = state;
         // frameCount restarts at 0 on every state change, so a state reads frames since it was
@@ -4815,7 +4815,7 @@ implements GameListener, Runnable
             // 400 is the MMAPI Player.STARTED state. Any exception, such as a missing renderer, is
             // ignored so the running flag below is still cleared.
             if (GameCanvas.soundOff == 0 && this.renderer.player.getState() == 400) {
-                this.renderer.stop();
+                this.renderer.close();
             }
         } catch (Exception e) {
         }
@@ -4850,7 +4850,7 @@ implements GameListener, Runnable
         if (GameCanvas.soundOff == 0) {
             try {
                 if (this.renderer.player.getState() == 400) {
-                    this.renderer.stop();
+                    this.renderer.close();
                 }
             } catch (Exception e) {
             }

@@ -50,10 +50,6 @@ public final class Renderer {
      * Stops the music for good: the player is closed, so the canvas's musicState reports no
      * music and the next sound-on starts a track again.
      */
-    public final void stop() {
-        close();
-    }
-
     public final void close() {
         try {
             player.close();
@@ -62,21 +58,11 @@ public final class Renderer {
         player = null;
     }
 
-    /** Entering game over: the music pauses; play() resumes it on a continue. */
-    public final void prepare() {
+    /** Pauses the music; play() resumes it. */
+    public final void pause() {
         try {
             player.stop();
         } catch (Exception e) {
         }
-    }
-
-    /** End of the results: the music pauses. */
-    public final void flush() {
-        prepare();
-    }
-
-    /** Releasing the screen's images: the music is closed. */
-    public final void clear() {
-        close();
     }
 }
