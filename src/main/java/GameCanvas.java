@@ -534,11 +534,10 @@ implements GameListener, Runnable
 						int symbolDrawX = -symbolWidth - (symbolWidth << 2) / 5 + j * symbolWidth + 5 + rollOffset;
 						gfx.drawImage(pauseImages[0], symbolDrawX, 240, 0);
 						if (symbol == menuCursor && rollStep == 0) {
-							// Anchor 3 is HCENTER | VCENTER. Unlit symbols use wzImages[symbol +
-							// 5].
-							gfx.drawImage(menu.wzImages[symbol], symbolDrawX + symbolWidth / 2 + 8, 251, 3);
+							// Unlit symbols use wzImages[symbol + 5].
+							gfx.drawImage(menu.wzImages[symbol], symbolDrawX + symbolWidth / 2 + 8, 251, Graphics.HCENTER | Graphics.VCENTER);
 						} else {
-							gfx.drawImage(menu.wzImages[symbol + 5], symbolDrawX + symbolWidth / 2 + 8, 251, 3);
+							gfx.drawImage(menu.wzImages[symbol + 5], symbolDrawX + symbolWidth / 2 + 8, 251, Graphics.HCENTER | Graphics.VCENTER);
 						}
 					}
 					break;
@@ -3137,30 +3136,29 @@ implements GameListener, Runnable
 	private void drawButtons(Graphics g, byte index) {
 
 		if (index == 0) {
-			// Anchor 36 is BOTTOM|LEFT, and anchor 40 is BOTTOM|RIGHT.
-			g.drawImage(this.tileImages[9], 0, Config.screenHeight, 36);
-			g.drawImage(this.tileImages[10], 4, Config.screenHeight - 4, 36);
+			g.drawImage(this.tileImages[9], 0, Config.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(this.tileImages[10], 4, Config.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
 		} else if (index == 1) {
 			Config.drawMirrored(g, this.tileImages[9], Config.screenWidth - this.tileImages[9].getWidth(), Config.screenHeight - this.tileImages[9].getHeight(), 0);
-			g.drawImage(this.tileImages[11], Config.screenWidth - 4, Config.screenHeight - 4, 40);
+			g.drawImage(this.tileImages[11], Config.screenWidth - 4, Config.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
 		} else if (index == 3) {
-			g.drawImage(this.hudImages[9], 0, Config.screenHeight, 36);
-			g.drawImage(this.hudImages[11], 4, Config.screenHeight - 4, 36);
+			g.drawImage(this.hudImages[9], 0, Config.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(this.hudImages[11], 4, Config.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
 		} else if (index == 2) {
 			Config.drawMirrored(g, this.hudImages[9], Config.screenWidth - this.hudImages[9].getWidth(), Config.screenHeight - this.hudImages[9].getHeight(), 0);
-			g.drawImage(this.hudImages[10], Config.screenWidth - 4, Config.screenHeight - 4, 40);
+			g.drawImage(this.hudImages[10], Config.screenWidth - 4, Config.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
 		} else if (index == 4) {
-			g.drawImage(this.hudImages[9], 0, Config.screenHeight, 36);
-			g.drawImage(this.hudImages[12], 4, Config.screenHeight - 4, 36);
+			g.drawImage(this.hudImages[9], 0, Config.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(this.hudImages[12], 4, Config.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
 		} else if (index == 5) {
 			Config.drawMirrored(g, this.hudImages[9], Config.screenWidth - this.hudImages[9].getWidth(), Config.screenHeight - this.hudImages[9].getHeight(), 0);
-			g.drawImage(this.hudImages[12], Config.screenWidth, Config.screenHeight - 4, 40);
+			g.drawImage(this.hudImages[12], Config.screenWidth, Config.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
 		} else if (index == 6) {
-			g.drawImage(this.hudImages[9], 0, Config.screenHeight, 36);
-			g.drawImage(this.pauseImages[3], 4, Config.screenHeight - 4, 36);
+			g.drawImage(this.hudImages[9], 0, Config.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(this.pauseImages[3], 4, Config.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
 		} else if (index == 7) {
 			Config.drawMirrored(g, this.tileImages[9], Config.screenWidth - this.tileImages[9].getWidth(), Config.screenHeight - this.tileImages[9].getHeight(), 0);
-			g.drawImage(this.tileImages[10], Config.screenWidth - 2, Config.screenHeight - 4, 40);
+			g.drawImage(this.tileImages[10], Config.screenWidth - 2, Config.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	}
 
@@ -3497,8 +3495,7 @@ implements GameListener, Runnable
 					currentY += this.lineHeight;
 				}
 			} else {
-				// Anchor 20 is TOP|LEFT.
-				g.drawChar(c, currentX, currentY, 20);
+				g.drawChar(c, currentX, currentY, Graphics.TOP | Graphics.LEFT);
 				currentX += this.cellWidth;
 				// This wraps as soon as the next character would cross the right edge.
 				if (currentX > x + width - this.cellWidth) {
@@ -4812,9 +4809,9 @@ implements GameListener, Runnable
     // Handle hide notify - pause player
     protected final void hideNotify() {
         try {
-            // 400 is the MMAPI Player.STARTED state. Any exception, such as a missing renderer, is
-            // ignored so the running flag below is still cleared.
-            if (GameCanvas.soundOff == 0 && this.renderer.player.getState() == 400) {
+            // Any exception, such as a missing renderer, is ignored so the running flag below is
+            // still cleared.
+            if (GameCanvas.soundOff == 0 && this.renderer.player.getState() == javax.microedition.media.Player.STARTED) {
                 this.renderer.close();
             }
         } catch (Exception e) {
@@ -4849,7 +4846,7 @@ implements GameListener, Runnable
     private void handleBack() {
         if (GameCanvas.soundOff == 0) {
             try {
-                if (this.renderer.player.getState() == 400) {
+                if (this.renderer.player.getState() == javax.microedition.media.Player.STARTED) {
                     this.renderer.close();
                 }
             } catch (Exception e) {

@@ -132,15 +132,13 @@ public final class MenuScreen {
      */
     public final void drawPanel(final Graphics graphics, final byte type) {
         if (type == 0) {
-            // Anchor 36 is BOTTOM | LEFT. Subtracting the offset slides this panel in from the
-            // left as panelStep grows.
-            graphics.drawImage(this.images[9], -this.slideSteps[this.panelStep], Config.screenHeight, 36);
-            graphics.drawImage(this.images[10], 4 - this.slideSteps[this.panelStep], Config.screenHeight - 4, 36);
+            // Subtracting the offset slides this panel in from the left as panelStep grows.
+            graphics.drawImage(this.images[9], -this.slideSteps[this.panelStep], Config.screenHeight, Graphics.BOTTOM | Graphics.LEFT);
+            graphics.drawImage(this.images[10], 4 - this.slideSteps[this.panelStep], Config.screenHeight - 4, Graphics.BOTTOM | Graphics.LEFT);
         } else if (type == 1) {
             Config.drawMirrored(graphics, this.images[9], Config.screenWidth - this.images[9].getWidth() + this.slideSteps[this.panelStep], Config.screenHeight - this.images[9].getHeight(), 0);
-            // Anchor 40 is BOTTOM | RIGHT. Here the offset is added, so this panel slides in from
-            // the right.
-            graphics.drawImage(this.images[11], Config.screenWidth - 4 + this.slideSteps[this.panelStep], Config.screenHeight - 4, 40);
+            // Here the offset is added, so this panel slides in from the right.
+            graphics.drawImage(this.images[11], Config.screenWidth - 4 + this.slideSteps[this.panelStep], Config.screenHeight - 4, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 

@@ -176,11 +176,11 @@ public final class Player extends Actor {
 				}
 			}
 		}
-		// The overlay is centred on the ship (anchor 3). It shows solidly for the first 60 ticks,
+		// The overlay is centred on the ship. It shows solidly for the first 60 ticks,
 		// then skips every third tick so it flickers.
 		if (this.state == 0 && (this.tick <= 60 || this.tick % 3 != 2)) {
 			g.drawImage(GameCanvas.shieldImages[this.shieldFrame], this.posX + this.width / 2,
-					this.posY + this.height / 2, 3);
+					this.posY + this.height / 2, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
 
