@@ -1468,7 +1468,7 @@ implements GameListener, Runnable
                             }
                             entryIndex++;
                             // After the last page the dialog data is dropped and talkFinished is
-                            // set. A ship that has not flown away (falling) then starts the stage
+                            // set. A ship still in the stage (inStage) then starts the stage
                             // banner, state 11, from step 0 with input cleared; otherwise play
                             // resumes in state 3.
                             if (entryIndex >= entryCount) {
@@ -1476,7 +1476,7 @@ implements GameListener, Runnable
                                 entryTexts = null;
                                 speakers = null;
                                 player.talkFinished = 1;
-                                if (player.falling != 0) {
+                                if (player.inStage != 0) {
                                     introPhase = 0;
                                     barWidth = 0;
                                     player.setKeyState((byte) 0);
@@ -3582,7 +3582,7 @@ implements GameListener, Runnable
                 this.lastSpawnType = 3;
                 this.controller.scrollSpeed = this.lastSpawnType;
                 openingDialog = -1;
-            } else if (closingDialog >= 0 && this.player.falling == 0 && this.player.talkFinished == 0) {
+            } else if (closingDialog >= 0 && this.player.inStage == 0 && this.player.talkFinished == 0) {
                 loadDialog(closingDialog);
                 closingDialog = -1;
             }

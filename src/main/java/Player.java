@@ -25,7 +25,7 @@ public final class Player extends Actor {
 	private byte hitIndex;
 	private RisingEffect companion;
 	private Vector pickups;
-	public byte falling;
+	public byte inStage;
 	private byte frameBase;
 	public Enemy[] targets;
 	public byte talkFinished;
@@ -56,7 +56,7 @@ public final class Player extends Actor {
 		this.keyState = 0;
 		this.tick = 0;
 		this.keyMask = 0;
-		this.falling = 1;
+		this.inStage = 1;
 		this.frameBase = 0;
 		this.talkFinished = 0;
 		this.shieldFrame = 0;
@@ -115,7 +115,7 @@ public final class Player extends Actor {
 		this.weaponTier = 4;
 		this.shooting = 1;
 		this.movePhase = 0;
-		// Each kind owns four consecutive effect images, so kind 2 uses images 8..11.
+		// Each kind owns four consecutive ship images, so kind 2 uses images 8..11.
 		this.frameBase = (byte) (this.kind << 2);
 		this.posX = Config.screenWidth - 60;
 		this.posY = Config.screenHeight + 50;
@@ -128,8 +128,8 @@ public final class Player extends Actor {
 	public final void draw(Graphics g) {
 		if (this.pickups.size() > 0) {
 			for (int i = 0; i < this.pickups.size(); i++) {
-				Spark effect = (Spark) this.pickups.elementAt(i);
-				g.drawImage(effect.images[effect.kind], effect.posX, effect.posY, 0);
+				Spark pickup = (Spark) this.pickups.elementAt(i);
+				g.drawImage(pickup.images[pickup.kind], pickup.posX, pickup.posY, 0);
 			}
 		}
 		if (this.bullets != null && this.bullets.size() > 0) {
@@ -416,7 +416,7 @@ public final class Player extends Actor {
 	public final void die() {
 		this.state = 0;
 		this.movePhase = 0;
-		this.falling = 1;
+		this.inStage = 1;
 		if (this.formations.size() > 0) {
 			this.formations.removeAllElements();
 		}
@@ -432,7 +432,7 @@ public final class Player extends Actor {
 	 */
 	public final void flyAway() {
 		this.talkFinished = 0;
-		this.falling = 0;
+		this.inStage = 0;
 		this.speed = 2;
 		this.ready = 1;
 		this.shooting = 1;
@@ -558,45 +558,45 @@ public final class Player extends Actor {
 		}
 		if (this.pickups.size() > 0) {
 			for (int i = 0; i < this.pickups.size(); i++) {
-				Spark effect = (Spark) this.pickups.elementAt(i);
-				if (effect.dead != 0) {
+				Spark pickup = (Spark) this.pickups.elementAt(i);
+				if (pickup.dead != 0) {
 					this.pickups.removeElementAt(i);
 					continue;
 				}
-				++effect.age;
-				effect.posX += effect.velX;
-				effect.posY += effect.velY;
+				++pickup.age;
+				pickup.posX += pickup.velX;
+				pickup.posY += pickup.velY;
 				// Pickups bounce off the screen edges for their first 300 frames. After that they
 				// drift out and are marked dead.
-				if (effect.age < 300) {
-					if (effect.posX < 0 || effect.posX > Config.screenWidth - effect.width) {
-						effect.velX = -effect.velX;
+				if (pickup.age < 300) {
+					if (pickup.posX < 0 || pickup.posX > Config.screenWidth - pickup.width) {
+						pickup.velX = -pickup.velX;
 					}
-					if (effect.posY < 0 || effect.posY > Config.screenHeight - effect.height) {
-						effect.velY = -effect.velY;
+					if (pickup.posY < 0 || pickup.posY > Config.screenHeight - pickup.height) {
+						pickup.velY = -pickup.velY;
 					}
 				}
-				if (effect.posY > Config.screenHeight || effect.posX < -20 || effect.posY < -30
-						|| effect.posX > Config.screenWidth) {
-					effect.dead = 1;
+				if (pickup.posY > Config.screenHeight || pickup.posX < -20 || pickup.posY < -30
+						|| pickup.posX > Config.screenWidth) {
+					pickup.dead = 1;
 					continue;
 				}
-				if (effect.hits(effect.owner)) {
-					effect.dead = 1;
+				if (pickup.hits(pickup.owner)) {
+					pickup.dead = 1;
 					// bonusCounts[3+kind] tallies pickups. Kind 0 raises weaponTier to at most 4,
 					// kind 1 raises bombs to at most 3, and kind 2 is worth 100 points.
-					++GameCanvas.bonusCounts[3 + effect.kind];
-					if (effect.kind == 0) {
-						++effect.owner.weaponTier;
-						if (effect.owner.weaponTier > 4) {
-							effect.owner.weaponTier = 4;
+					++GameCanvas.bonusCounts[3 + pickup.kind];
+					if (pickup.kind == 0) {
+						++pickup.owner.weaponTier;
+						if (pickup.owner.weaponTier > 4) {
+							pickup.owner.weaponTier = 4;
 						}
-					} else if (effect.kind == 1) {
-						++effect.owner.bombs;
-						if (effect.owner.bombs > 3) {
-							effect.owner.bombs = 3;
+					} else if (pickup.kind == 1) {
+						++pickup.owner.bombs;
+						if (pickup.owner.bombs > 3) {
+							pickup.owner.bombs = 3;
 						}
-					} else if (effect.kind == 2) {
+					} else if (pickup.kind == 2) {
 						GameCanvas.score += 100;
 					}
 				}
@@ -830,7 +830,7 @@ public final class Player extends Actor {
 		}
 		// After flyAway() the climb speeds up by 1 each frame (2, 3, 4, …) until y passes -100,
 		// and then speed returns to 10.
-		if (this.falling == 0) {
+		if (this.inStage == 0) {
 			if (this.posY > -100) {
 				this.posY -= this.speed++;
 			} else {

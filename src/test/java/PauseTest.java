@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
-/** The job test runs first and ends at the start of a new game, where the rule test begins. */
+/** The resume test runs first and ends at the start of a new game, where the banner test begins. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
     private static Game game;

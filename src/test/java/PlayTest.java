@@ -38,7 +38,7 @@ public class PlayTest {
         enemies[40].health = 1; // one shot kills it
         player.bullets.addElement(new Bullet((byte) 0, enemies[40].posX + enemies[40].width / 2,
                 enemies[40].posY + enemies[40].height / 2 + 6, 0, -12, 0, 0));
-        game.waitFor("the ship flying away", () -> player.falling == 0);
+        game.waitFor("the ship flying away", () -> player.inStage == 0);
         game.waitState(10);
         game.set("actionFlag", (byte) 0);
         assertEquals(score + enemies[40].scoreValue, GameCanvas.score); // scored once
@@ -210,7 +210,7 @@ public class PlayTest {
         assertEquals(2, player.formations.size());
         game.setStatic("tick", 5);
         game.waitFor("the formations gone", () -> player.formations.isEmpty());
-        assertEquals(1, player.falling); // no boss was killed before it came
+        assertEquals(1, player.inStage); // no boss was killed before it came
     }
 
     /** From wherever the game is: to the menu, then a new story game. */

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The rule test runs first and ends at the menu; the job test ends in play. */
+/** The choices test runs first and ends at the menu; the chosen-ship test ends in play. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SelectTest {
     private static Game game;
