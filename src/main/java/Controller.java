@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The stage background, drawn under everything. It scrolls down by scrollSpeed pixels a frame and is
- * dimmed by dimLevel (0 to 10) while the results show.
+ * The stage background, drawn under everything. It scrolls down by scrollSpeed pixels a frame
+ * and is dimmed by dimLevel (0 to 10) while the results show.
  */
 public final class Controller {
     public byte scrollSpeed = 1;

@@ -40,10 +40,10 @@ public final class Enemy extends Actor {
 	public RisingEffect[] effects;
 	private GameListener host;
 
-	public Enemy(byte kind, GameListener host, RisingEffect[] sparks) {
+	public Enemy(byte kind, GameListener host, RisingEffect[] effects) {
 		this.kind = kind;
 		this.host = host;
-		this.effects = sparks;
+		this.effects = effects;
 		this.done = 1;
 		// Parked off the screen as a destroyed enemy is, so no hit reaches a slot not placed yet.
 		this.posX = -300;
